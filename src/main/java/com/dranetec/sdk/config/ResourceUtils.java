@@ -1,0 +1,20 @@
+package com.dranetec.sdk.config;
+
+import com.dranetec.sdk.utils.DraneTecInitProvider;
+
+/**
+ * Reads integer resources through the application context.
+ */
+public final class ResourceUtils {
+    /**
+     * @param resourceId int = resource to read
+     */
+    public static final int getInteger2(int resourceId) {
+        return readInteger(resourceId);
+    }
+
+    private static final int readInteger(int resourceId) {
+        // Needs the provider context to be set. An unknown id throws Resources.NotFoundException.
+        return DraneTecInitProvider.Companion.getContext().getResources().getInteger(resourceId);
+    }
+}

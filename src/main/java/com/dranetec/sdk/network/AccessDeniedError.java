@@ -1,0 +1,12 @@
+package com.dranetec.sdk.network;
+
+import com.dranetec.sdk.service.errors.ApiError;
+
+public class AccessDeniedError extends ApiError {
+    /**
+     * Package-private; the error code is always "ACCESS_DENIED".
+     */
+    AccessDeniedError() {
+        super("ACCESS_DENIED");
+    }
+}

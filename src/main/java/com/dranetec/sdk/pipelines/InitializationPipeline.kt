@@ -1,0 +1,56 @@
+package com.dranetec.sdk.pipelines
+
+import android.content.Context
+import com.dranetec.sdk.account.AccountRepository
+import com.dranetec.sdk.config.SdkConfig
+import com.dranetec.sdk.logging.DebugLog
+import com.dranetec.sdk.logging.LogTagSet
+import com.dranetec.sdk.logging.Logger
+import com.dranetec.sdk.network.AuthDataStep
+import com.dranetec.sdk.network.AuthorizedNetworkManager
+import com.dranetec.sdk.network.NoToken
+import com.dranetec.sdk.permissions.Failure
+import com.dranetec.sdk.permissions.PermissionsRequestStep
+import com.dranetec.sdk.permissions.Success
+import com.dranetec.sdk.service.SdkServiceState
+import com.dranetec.sdk.utils.ApplicationScope
+
+private const val TAG = "InitializationPipeline"
+
+/**
+ * Runs authorization, push token fetch, device registration and the permission request in that
+ * order. Only an authorization failure stops the sequence early.
+ */
+internal class InitializationPipeline(
+    applicationContext: Context,
+    networkManager: AuthorizedNetworkManager,
+    config :SdkConfig,
+    sdkState: SdkServiceState,
+    requestBackgroundAccess: Boolean,
+    accountRepository: AccountRepository
+) {
+    private val accountService = AuthDataStep(config, networkManager, accountRepository)
+    private val pushTokenRetriever = FetchPushTokenStep(accountRepository)
+    private val registrationStep = DeviceRegistration(applicationContext, networkManager, sdkState, config, accountRepository, ApplicationScope.deviceInfo)
+    private val permissionChecker = PermissionsRequestStep(applicationContext,  requestBackgroundAccess, sdkState.isBackgroundLocationRequired)
+
+    suspend fun executePipeline() : RegistrationResult {
+        Logger.logWithChannel("executing initialization pipeline", LogTagSet(InitializationPipeline::class.java))
+        // Without a token, registration and permissions are skipped entirely and the account is
+        // reported invalid.
+        if (accountService.authorize() == NoToken) {
+            return RegistrationResult.INVALID_ACCOUNT
+        }
+        // The push token and registration results are only logged. They never change the returned
+        // result.
+        val pushTokenResult = pushTokenRetriever.fetchPushToken()
+        DebugLog.verbose(TAG,"Push token retrieval result $pushTokenResult")
+        val registrationResult = registrationStep.register()
+        Logger.logWithChannel("Registration result: $registrationResult", LogTagSet(registrationResult::class.java))
+        // Once authorized, the returned value depends only on the permission outcome.
+        return when (permissionChecker.requestPermissions()) {
+            Success -> RegistrationResult.SUCCESS
+            is Failure -> RegistrationResult.MISSING_PERMISSIONS
+        }
+    }
+}

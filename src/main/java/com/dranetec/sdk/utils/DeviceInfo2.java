@@ -1,0 +1,12 @@
+package com.dranetec.sdk.utils;
+
+/**
+ * Boolean results may be null. DeviceInfoImpl returns null below the API level a check needs.
+ */
+public interface DeviceInfo2 {
+    Boolean hasBackgroundLocationPermission();
+
+    Boolean lacksLocationServiceType();
+
+    String getAndroidId();
+}

@@ -1,0 +1,169 @@
+package com.dranetec.sdk.utils;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+
+import com.dranetec.sdk.logging.DebugLog;
+
+/**
+ * Builds the service notification. A color or icon of -1, or a null title or text, means "use the
+ * SDK default".
+ */
+public final class NotificationHelper {
+    public static final NotificationHelper INSTANCE = new NotificationHelper();
+
+    private NotificationHelper() {
+    }
+
+    private Bitmap drawableToBitmap(Drawable drawable) {
+        // Reuse the drawable's own bitmap when it has one instead of redrawing it.
+        if (drawable instanceof BitmapDrawable) {
+            BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+            if (bitmapDrawable.getBitmap() != null) {
+                return bitmapDrawable.getBitmap();
+            }
+        }
+
+        Bitmap bitmap;
+        // Drawables without an intrinsic size report non-positive dimensions, which createBitmap
+        // rejects. Those drawables are drawn into a 1x1 bitmap instead.
+        if (drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
+            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        } else {
+            // Single color bitmap of 1x1 pixel
+            bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        }
+
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    private Bitmap loadScaledIcon(Context context, int resourceId) {
+        // -1 means no large icon, so the builder gets none.
+        if (resourceId == -1) {
+            return null;
+        } else {
+            Drawable drawable = e.d.e.a.f(context, resourceId);
+            // The icon is scaled to 128x128 without filtering, whatever the source size. A 1x1
+            // fallback becomes a flat square.
+            return Bitmap.createScaledBitmap(this.drawableToBitmap(drawable), 128, 128, false);
+        }
+    }
+
+    private PendingIntent createLaunchIntent(Context context) {
+        PackageManager packageManager = context.getPackageManager();
+        Intent launchIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
+        // Apps without a launcher activity get a notification with no tap action.
+        if (launchIntent == null) {
+            DebugLog.warn("ServiceNotificationUtil", "Cannot create launch intent for package " + context.getPackageName());
+            return null;
+        } else {
+            launchIntent.setFlags(536870912);
+            launchIntent.putExtra("com.dranetec.service_notification.intent_type", "com.dranetec.intent_type.notification");
+            // A fixed request code means every build refers to the same PendingIntent rather than
+            // adding new ones.
+            return PendingIntent.getActivity(context, 101010, launchIntent, Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728);
+        }
+    }
+
+    private String resolveText(Context context, String text) {
+        return text == null ? context.getString(com.dranetec.sdk.l_2.e) : text;
+    }
+
+    private String resolveTitle(Context context, String title) throws PackageManager.NameNotFoundException {
+        if (title == null) {
+            // The default title is a formatted string resource filled with the app's label.
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            String appName = (String) context.getPackageManager().getApplicationLabel(appInfo);
+            return context.getString(com.dranetec.sdk.l_2.f, appName);
+        } else {
+            return title;
+        }
+    }
+
+    private int resolveColor(int color) {
+        return color == -1 ? com.dranetec.sdk.h_2.a : color;
+    }
+
+    @SuppressLint({"ObsoleteSdkInt"})
+    public final Notification buildNotification(Context context, int color, int icon, String customTitle, String customText) {
+        Notification builtNotification = new Notification();
+        PendingIntent launchIntent = this.createLaunchIntent(context);
+
+        try {
+            NotificationChannel channel;
+            // Channels exist only from API 26. Creating one that already exists keeps the user's
+            // settings for it, so calling this on every build does not reset them.
+            if (Build.VERSION.SDK_INT >= 26) {
+                channel = new NotificationChannel(context.getString(com.dranetec.sdk.l_2.b), context.getString(com.dranetec.sdk.l_2.c), 2);
+                channel.setLockscreenVisibility(1);
+                channel.enableVibration(false);
+                channel.enableLights(false);
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+                if (notificationManager != null) {
+                    notificationManager.createNotificationChannel(channel);
+                }
+            }
+
+            androidx.core.app.j_2.e_2 builder = new androidx.core.app.j_2.e_2(context, context.getString(com.dranetec.sdk.l_2.b));
+            String title = this.resolveTitle(context, customTitle);
+            String contentText = this.resolveText(context, customText);
+            String groupKey = context.getString(com.dranetec.sdk.l_2.d);
+            Bitmap largeBitmapIcon = this.loadScaledIcon(context, icon);
+            int resolvedColor = this.resolveColor(color);
+            androidx.core.app.j_2.c style = new androidx.core.app.j_2.c();
+            style.h(contentText);
+            builder.z(style);
+            builder.k(title);
+            builder.j(contentText);
+            builder.x(resolvedColor);
+            builder.o(groupKey);
+            builder.p(true);
+            builder.v(2);
+            builder.u(true);
+            if (launchIntent != null) {
+                builder.i(launchIntent);
+            }
+
+            if (largeBitmapIcon != null) {
+                builder.q(largeBitmapIcon);
+            }
+
+            builder.h(-15584170);
+            builtNotification = builder.b();
+        } catch (Exception e) {
+            DebugLog.errorWithCause("ServiceNotificationUtil", "Exception occurred while getForegroundNotification", e);
+        }
+        return builtNotification;
+    }
+
+    public final void updateNotification(Context context, int color, int icon, String title, String text, int notificationId) {
+        try {
+            if (androidx.core.app.m.c(context).a()) {
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+                if (notificationManager != null) {
+                    // Posting with an id that is already shown replaces that notification instead
+                    // of adding a second one.
+                    notificationManager.notify(notificationId, this.buildNotification(context, color, icon, title, text));
+                }
+            }
+        } catch (SecurityException e) {
+            // A SecurityException while posting is logged and swallowed, so callers never see it.
+            DebugLog.warnWithCause("ServiceNotificationUtil", "Got exception updating notification", e);
+        }
+    }
+}
