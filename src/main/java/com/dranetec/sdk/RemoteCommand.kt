@@ -18,17 +18,18 @@ data class RemoteCommand(
     /**
      * Unless this is set to PUSH or SYNC before executeCommand, a START command starts nothing.
      */
+    @JvmField
     var eventHintPrefix: String = ""
 
     fun executeCommand() {
-        val account = ApplicationScope.getAccount()
+        val account = ApplicationScope.INSTANCE.getAccount()
         // An invalid account skips everything, including the config URL update.
-        if (!account.isAccountValid) return
-        val sdkController = ApplicationScope.getOrCreateComponents(account).sdkController
+        if (!account.isAccountValid()) return
+        val sdkController = ApplicationScope.INSTANCE.getOrCreateComponents(account).sdkController
 
         when (mTrackingCommand) {
             START -> {
-                Logger.debug(
+                Logger.INSTANCE.debug(
                     "execute L0 Command: starting tracking",
                     LogTagSet(RemoteCommand::class.java)
                 )
@@ -39,7 +40,7 @@ data class RemoteCommand(
                 }
             }
             STOP -> {
-                Logger.debug(
+                Logger.INSTANCE.debug(
                     "execute L0 Command: stopping tracking",
                     LogTagSet(RemoteCommand::class.java)
                 )
@@ -47,7 +48,7 @@ data class RemoteCommand(
                 // prefix it is just "stop".
                 sdkController.stopTracking("${eventHintPrefix}stop", mLastChanged)
             }
-            else -> DebugLog.warn(TAG, "executeCommand: Can't parse command")
+            else -> DebugLog.w(TAG, "executeCommand: Can't parse command")
         }
         // Applied after the tracking command, whether or not that command was recognised.
         if (mConfigUrl != null) {

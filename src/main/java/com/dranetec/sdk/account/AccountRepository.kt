@@ -1,8 +1,9 @@
 package com.dranetec.sdk.account
 
 import com.dranetec.sdk.utils.AppScopes
-import com.dranetec.sdk.utils.DeviceInfo
+import com.dranetec.sdk.utils.DeviceInfo2
 import com.dranetec.sdk.utils.asyncInit
+import com.dranetec.sdk.account.UnquoteStringKt.unquote
 
 /**
  * Keeps each account field in memory and mirrors every write to AccountStorage. Callers read only
@@ -105,7 +106,7 @@ internal class AccountRepository private constructor(private val storage: Accoun
     /**
      * Returns this same instance whether or not the key changes.
      */
-    fun switchAccount(newKey: String, osApis: DeviceInfo): AccountRepository {
+    fun switchAccount(newKey: String, osApis: DeviceInfo2): AccountRepository {
         val pk = unquote(newKey)
         // The check runs after unquote, so a key that is empty once unquoted also throws.
         if (pk.isEmpty()) {

@@ -9,15 +9,15 @@ import com.dranetec.sdk.prefs.PreferenceStore
 import com.dranetec.sdk.utils.AppScopes
 import com.dranetec.sdk.utils.asyncInit
 
-import f.e.c.f_2
+import com.google.gson.Gson
 
 /**
  * Holds the SDK config. Stored configs are read from the data store asynchronously,
  * new ones are persisted in the background.
  */
-internal class ConfigRepository(
+class ConfigRepository(
     private val dataStore: PreferenceStore,
-    private val gson: f_2
+    private val gson: Gson
 ) {
     /**
      * Both fields parse the same stored JSON under KEY_CONFIG; a missing key or a parse failure
@@ -26,7 +26,7 @@ internal class ConfigRepository(
     private var syncConfig: SyncConfig? by asyncInit {
         try {
             dataStore.getString(KEY_CONFIG, null)?.let {
-                gson.k(it, SyncConfig::class.java)
+                gson.fromJson(it, SyncConfig::class.java)
             }
         } catch (e: Throwable) {
             null
@@ -35,7 +35,7 @@ internal class ConfigRepository(
     private var locationConfig: LocationConfig? by asyncInit {
         try {
             dataStore.getString(KEY_CONFIG, null)?.let {
-                gson.k(it, LocationConfig::class.java)
+                gson.fromJson(it, LocationConfig::class.java)
             }
         } catch (e: Throwable) {
             null
@@ -46,7 +46,7 @@ internal class ConfigRepository(
      */
     private val config = SdkConfig.getInstance(syncConfig, locationConfig)
     fun addConfig(configUrl: String, newConfig: String, syncConfig: SyncConfig?, locationConfig: LocationConfig?) {
-        DebugLog.verbose(TAG, "Adding config $configUrl as $newConfig")
+        DebugLog.v(TAG, "Adding config $configUrl as $newConfig")
         this.syncConfig = syncConfig
         this.locationConfig = locationConfig
         // The fields change at once, while the store write runs later in the background.
@@ -59,7 +59,7 @@ internal class ConfigRepository(
      * The id is only logged; every id gets the same instance.
      */
     fun getConfig(id: String): SdkConfig {
-        DebugLog.verbose(TAG, "Requested config for id $id")
+        DebugLog.v(TAG, "Requested config for id $id")
         return config
     }
 

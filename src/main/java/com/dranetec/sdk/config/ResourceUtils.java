@@ -15,6 +15,6 @@ public final class ResourceUtils {
 
     private static final int readInteger(int resourceId) {
         // Needs the provider context to be set. An unknown id throws Resources.NotFoundException.
-        return DraneTecInitProvider.Companion.getContext().getResources().getInteger(resourceId);
+        return DraneTecInitProvider.companion.getApplicationContext().getResources().getInteger(resourceId);
     }
 }

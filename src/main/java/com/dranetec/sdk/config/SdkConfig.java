@@ -78,7 +78,7 @@ public class SdkConfig implements Serializable {
     }
 
     public void setSyncConfig(SyncConfig syncConfig) {
-        DebugLog.verbose("HTConfig", "Updating config with config " + syncConfig);
+        DebugLog.v("HTConfig", "Updating config with config " + syncConfig);
         this.syncConfig = syncConfig;
     }
 }

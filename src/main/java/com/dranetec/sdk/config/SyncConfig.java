@@ -2,11 +2,10 @@ package com.dranetec.sdk.config;
 
 import android.content.res.Resources;
 
-import com.dranetec.sdk.ConfigDefaults;
-import com.dranetec.sdk.ConfigFlags;
+import com.dranetec.sdk.R;
 import com.dranetec.sdk.utils.DraneTecInitProvider;
 
-import f.e.c.x.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every field starts from an SDK resource, so DraneTecInitProvider.appContext must be set before
@@ -16,31 +15,31 @@ import f.e.c.x.c;
 public class SyncConfig {
 
     // Defaults are read from the SDK's resources
-    @c("sync_auto_enabled")
-    public boolean autoSyncIsEnabled = getR().getBoolean(ConfigFlags.syncAutoEnabled);
-    @c("sync_auto_interval_debounce")
-    public int syncDebounceInterval = getR().getInteger(ConfigDefaults.syncAutoIntervalDebounce);
-    @c("sync_auto_enabled_pk")
-    public boolean shouldSyncOnGetInstanceCall = getR().getBoolean(ConfigFlags.syncAutoEnabledPk);
-    @c("sync_auto_enabled_launch")
-    public boolean shouldSyncOnApplicationInit = getR().getBoolean(ConfigFlags.syncAutoEnabledLaunch);
-    @c("sync_auto_enabled_tracking_active")
-    public boolean shouldSyncWhileTracking = getR().getBoolean(ConfigFlags.syncAutoEnabledTrackingActive);
-    @c("sync_auto_enabled_tracking_active_push_off")
+    @SerializedName("sync_auto_enabled")
+    public boolean autoSyncIsEnabled = getR().getBoolean(R.bool.dranetec_sync_auto_enabled);
+    @SerializedName("sync_auto_interval_debounce")
+    public int syncDebounceInterval = getR().getInteger(R.integer.dranetec_sync_auto_interval_debounce);
+    @SerializedName("sync_auto_enabled_pk")
+    public boolean shouldSyncOnGetInstanceCall = getR().getBoolean(R.bool.dranetec_sync_auto_enabled_pk);
+    @SerializedName("sync_auto_enabled_launch")
+    public boolean shouldSyncOnApplicationInit = getR().getBoolean(R.bool.dranetec_sync_auto_enabled_launch);
+    @SerializedName("sync_auto_enabled_tracking_active")
+    public boolean shouldSyncWhileTracking = getR().getBoolean(R.bool.dranetec_sync_auto_enabled_tracking_active);
+    @SerializedName("sync_auto_enabled_tracking_active_push_off")
     public boolean shouldSyncWhileTrackingOnLowBattery =
-            getR().getBoolean(ConfigFlags.syncAutoEnabledTrackingActivePushOff);
-    @c("sync_auto_interval_tracking_active")
-    public int syncWhileTrackingInterval = getR().getInteger(ConfigDefaults.syncAutoIntervalTrackingActive);
-    @c("sync_auto_interval_tracking_active_push_off")
+            getR().getBoolean(R.bool.dranetec_sync_auto_enabled_tracking_active_push_off);
+    @SerializedName("sync_auto_interval_tracking_active")
+    public int syncWhileTrackingInterval = getR().getInteger(R.integer.dranetec_sync_auto_interval_tracking_active);
+    @SerializedName("sync_auto_interval_tracking_active_push_off")
     public int syncWhileTrackingIntervalOnLowBattery =
-            getR().getInteger(ConfigDefaults.syncAutoIntervalTrackingActivePushOff);
+            getR().getInteger(R.integer.dranetec_sync_auto_interval_tracking_active_push_off);
 
     /**
      * Called once per field during construction. If appContext is null, every initializer throws
      * NullPointerException.
      */
     private static Resources getR() {
-        return DraneTecInitProvider.appContext.getResources();
+        return DraneTecInitProvider.applicationContext.getResources();
     }
 
     public String asJson() {

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.dranetec.sdk.utils.UtilKt;
 
-import j.o;
-import j.s.y;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import java.util.List;
 import java.util.Map;
@@ -46,6 +46,11 @@ final public class Logger {
 
     public void error(Object txt, LogTagSet tagSet) {
         log(txt, tagSet, LogChannel.ERROR);
+    }
+
+    /** Logs on the DEBUG channel. */
+    public void log(Object txt, LogTagSet tagSet) {
+        log(txt, tagSet, LogChannel.DEBUG);
     }
 
     public void log(Object txt, LogTagSet tagSet, LogChannel channel) {
@@ -96,9 +101,9 @@ final public class Logger {
      * tags in order.
      */
     public void logException(Throwable e, String id, LogTagSet tagSet) {
-        final Map eMap = y.f(
-                o.a("exception", e.getClass().getSimpleName()),
-                o.a("message", e.getMessage())
+        final Map eMap = MapsKt.mutableMapOf(
+                TuplesKt.to("exception", e.getClass().getSimpleName()),
+                TuplesKt.to("message", e.getMessage())
         );
         if (id != null) {
             eMap.put("id", id);
@@ -117,6 +122,11 @@ final public class Logger {
 
     public void setEnabled(boolean enabled) {
         Logger.enabled = enabled;
+    }
+
+    /** Logs on the DEBUG channel. */
+    public void logWithChannel(Object txt, LogTagSet tagSet) {
+        log(txt, tagSet, LogChannel.DEBUG);
     }
 
     public void logWithChannel(Object txt, LogTagSet tagSet, LogChannel channel) {

@@ -10,54 +10,54 @@ import com.dranetec.sdk.service.SdkServiceState;
 import com.dranetec.sdk.utils.DeviceInfo2;
 import com.dranetec.sdk.utils.StaticUtilsAdapter;
 
-import f.e.c.x.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
 
 @SuppressWarnings({"unused", "WeakerAccess"})
 public class DeviceInfo {
-    @c("app-name")
+    @SerializedName("app-name")
     private String appPackageName;
-    @c("app-version-number")
+    @SerializedName("app-version-number")
     private int appVersionNumber;
-    @c("app-version-string")
+    @SerializedName("app-version-string")
     private String appVersion;
-    @c("device-brand")
+    @SerializedName("device-brand")
     private String deviceManufacturer;
-    @c("device-hardware")
+    @SerializedName("device-hardware")
     private String deviceHardware;
-    @c("device-meta")
+    @SerializedName("device-meta")
     private String metaData;
-    @c("device-model")
+    @SerializedName("device-model")
     private String model;
-    @c("name")
+    @SerializedName("name")
     private String name;
-    @c("network-operator")
+    @SerializedName("network-operator")
     private String networkOperator;
-    @c("config")
+    @SerializedName("config")
     private String config;
-    @c("os-hardware-identifier")
+    @SerializedName("os-hardware-identifier")
     private String osDeviceIdentifier;
-    @c("os-name")
+    @SerializedName("os-name")
     private String mOsName = "Android";
-    @c("os-version")
+    @SerializedName("os-version")
     private String osVersion;
-    @c("play-services-version")
+    @SerializedName("play-services-version")
     private String playServicesVersion;
-    @c("push_token")
+    @SerializedName("push_token")
     private String pushToken;
-    @c("recorded-at")
+    @SerializedName("recorded-at")
     private String recordedAt;
-    @c("sdk-version")
+    @SerializedName("sdk-version")
     private String sdkVersion;
-    @c("background_permission_declared")
+    @SerializedName("background_permission_declared")
     Boolean backgroundPermissionRequested;
     // Set to true or null, never false.
-    @c("whitelisting_prompt_shown")
+    @SerializedName("whitelisting_prompt_shown")
     Boolean whitelistingPromptShown;
-    @c("foreground_service_type_removed")
+    @SerializedName("foreground_service_type_removed")
     Boolean foregroundServiceTypeRemoved;
-    @c("timezone")
+    @SerializedName("timezone")
     private String timeZone;
 
     // Assembles a snapshot from the package, Build, the account repository and the service state.
@@ -85,7 +85,7 @@ public class DeviceInfo {
         deviceInfo.recordedAt = StaticUtilsAdapter.shared.nowIsoTime();
         deviceInfo.sdkVersion = "5.4.5";
         deviceInfo.timeZone = StaticUtilsAdapter.shared.getTimeZoneId();
-        deviceInfo.config = serviceState.getConfigId();
+        deviceInfo.config = serviceState.getCurrentConfigId();
         deviceInfo.backgroundPermissionRequested = deviceInfo2.hasBackgroundLocationPermission();
         deviceInfo.foregroundServiceTypeRemoved = deviceInfo2.lacksLocationServiceType();
         // A state that is not whitelisted is left null rather than recorded as false.
@@ -162,8 +162,8 @@ public class DeviceInfo {
 
     @Override
     public String toString() {
-        final f.e.c.g_2 gsonBuilder = new f.e.c.g_2();
-        gsonBuilder.d();
-        return gsonBuilder.b().t(this);
+        final com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
+        gsonBuilder.setPrettyPrinting();
+        return gsonBuilder.create().toJson(this);
     }
 }

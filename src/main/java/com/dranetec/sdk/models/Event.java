@@ -1,6 +1,6 @@
 package com.dranetec.sdk.models;
 
-import f.e.c.x.c;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class Event {
@@ -11,11 +11,11 @@ public class Event {
     public static final String LOCATION_TYPE = "location";
 
     public final String id;
-    @c("recorded_at")
+    @SerializedName("recorded_at")
     public final String recordedAt;
-    @c("type")
+    @SerializedName("type")
     public final String type;
-    @c("data")
+    @SerializedName("data")
     public final EventData data;
 
     public Event(final String id, final String recordedAt, final String type,

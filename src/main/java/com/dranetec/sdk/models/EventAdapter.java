@@ -1,21 +1,21 @@
 package com.dranetec.sdk.models;
 
-import f.e.c.j_2;
-import f.e.c.k_2;
-import f.e.c.l_2;
-import f.e.c.o;
-import f.e.c.p;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
-public class EventAdapter implements k_2<Event> {
+public class EventAdapter implements JsonDeserializer<Event> {
 
     @Override
-    public Event deserialize(final l_2 json, final Type typeOfT, final j_2 context) {
-        final o jsonObject = json.g();
-        final String id = jsonObject.E("id").i();
-        final String recordedAt = jsonObject.E("recorded_at").i();
-        final String eventType = jsonObject.E("type").i();
+    public Event deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {
+        final JsonObject jsonObject = json.getAsJsonObject();
+        final String id = jsonObject.get("id").getAsString();
+        final String recordedAt = jsonObject.get("recorded_at").getAsString();
+        final String eventType = jsonObject.get("type").getAsString();
         final Class<? extends EventData> dataClass;
         switch (eventType) {
             case Event.ACTIVITY_TYPE:
@@ -28,9 +28,9 @@ public class EventAdapter implements k_2<Event> {
                 dataClass = HealthData.class;
                 break;
             default:
-                throw new p("Can't instantiate event for type " + eventType);
+                throw new JsonParseException("Can't instantiate event for type " + eventType);
         }
-        final EventData data = (EventData) context.a(jsonObject.E("data"), dataClass);
+        final EventData data = (EventData) context.deserialize(jsonObject.get("data"), dataClass);
         return new Event(id, recordedAt, eventType, data);
     }
 }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.location.Location;
 
 import com.google.android.gms.location.DetectedActivity;
-import com.google.android.gms.location.d_2;
+import com.google.android.gms.location.ActivityTransitionEvent;
 import com.dranetec.sdk.battery.BatteryMonitor;
 import com.dranetec.sdk.logging.DebugLog;
 import com.dranetec.sdk.utils.StaticUtilsAdapter;
@@ -59,12 +59,12 @@ public class EventFactory {
 
     // Returns null when the detected type is not in ACTIVITY_MAPPING, so callers must handle null.
     // The time from result goes through elapsedToEpochMillis.
-    public Event getActivityEvent(d_2 result, StepsData stepsData) {
-        final Integer detectedType = result.g();
+    public Event getActivityEvent(ActivityTransitionEvent result, StepsData stepsData) {
+        final Integer detectedType = result.getActivityType();
         final ActivityType actType = EventFactory.ACTIVITY_MAPPING.get(detectedType);
         if(actType == null) return null;
 
-        return getEventWithData(new ActivityData(actType, stepsData), result.h());
+        return getEventWithData(new ActivityData(actType, stepsData), result.getElapsedRealTimeNanos());
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -101,7 +101,7 @@ public class EventFactory {
                     isMock,
                     new GeoJSONLocation(loc), batteryLevelProvider.getBatteryLevel());
         } catch (NumberFormatException e) {
-            DebugLog.debug(TAG, "Can't create Location event because of error " + e.getLocalizedMessage());
+            DebugLog.d(TAG, "Can't create Location event because of error " + e.getLocalizedMessage());
             return null;
         }
 

@@ -2,8 +2,8 @@ package com.dranetec.sdk.models;
 
 import android.location.Location;
 
-import f.e.c.x.a;
-import f.e.c.x.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -12,12 +12,12 @@ import java.util.Locale;
 @SuppressWarnings({"unused", "WeakerAccess"})
 public class GeoJSONLocation implements Serializable {
 
-    @c("type")
+    @SerializedName("type")
     private final String type;
-    @c("coordinates")
+    @SerializedName("coordinates")
     private final double[] coordinates;
 
-    @a(serialize = false, deserialize = false)
+    @Expose(serialize = false, deserialize = false)
     private final int accuracy;
 
     public GeoJSONLocation(double lon, double lat, double alt) {

@@ -2,30 +2,30 @@ package com.dranetec.sdk.models;
 
 import com.dranetec.sdk.utils.StaticUtilsAdapter;
 
-import f.e.c.x.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 import java.util.Objects;
 
 public class Geotag {
 
-    @c("recorded_at")
+    @SerializedName("recorded_at")
     public final String mRecordedAt;
-    @c("id")
+    @SerializedName("id")
     public final String mId;
-    @c("sequence_no")
+    @SerializedName("sequence_no")
     public final Integer sequenceNo;
-    @c("data")
+    @SerializedName("data")
     public final Map<String, ?> mData;
-    @c("expected_location")
+    @SerializedName("expected_location")
     public final GeoJSONLocation mExpectedlocation;
-    @c("device_location")
+    @SerializedName("device_location")
     public final GeoJSONLocation mDeviceLocation;
-    @c("deviation")
+    @SerializedName("deviation")
     public final Integer mDeviation;
-    @c("outage_reason")
+    @SerializedName("outage_reason")
     public final String mOutageReason;
-    @c("device_location_accuracy")
+    @SerializedName("device_location_accuracy")
     public final Integer accuracy;
 
     /**

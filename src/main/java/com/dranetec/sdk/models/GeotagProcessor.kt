@@ -26,8 +26,8 @@ import com.dranetec.sdk.service.SdkServiceState
 import com.dranetec.sdk.utils.AppScopes
 import com.dranetec.sdk.utils.StaticUtilsAdapter
 import com.dranetec.sdk.account.AccountRepository
-import f.a.a.l_2
-import f.e.c.o
+import com.android.volley.NoConnectionError
+import com.google.gson.JsonObject
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -65,7 +65,7 @@ internal class GeotagProcessor(
             return@suspendCoroutine
         }
         AppScopes.instance.launchInComputeScope {
-            DebugLog.debug(TAG, "Delete geotags $ids")
+            DebugLog.d(TAG, "Delete geotags $ids")
             dbHelper.deleteGeotags(ids)
             it.resume(Unit)
         }
@@ -80,27 +80,27 @@ internal class GeotagProcessor(
     private suspend fun dispatchToNetwork(list: List<Geotag>) =
         suspendCoroutine<NetworkResult> { continuation ->
             if (list.isEmpty()) {
-                DebugLog.debug(TAG, "No geotags to send")
+                DebugLog.d(TAG, "No geotags to send")
                 continuation.resume(NetworkResult.SUCCESS)
                 return@suspendCoroutine
             }
 
             val request = RequestConfig.forGeotags(
                 TAG,
-                config.eventConfig.geotagsUrl,
-                accountRepository.deviceId,
+                config.eventConfig.customEventsUrl,
+                accountRepository.getDeviceId(),
                 list,
                 gson,
-                Response.Listener<o> { response: o? ->
-                    DebugLog.debug(TAG, "Got geotags response $response")
+                Response.Listener<JsonObject> { response: JsonObject? ->
+                    DebugLog.d(TAG, "Got geotags response $response")
                     continuation.resume(NetworkResult.SUCCESS)
                 },
                 Response.ErrorListener { error: VolleyError ->
-                    DebugLog.warnWithCause(TAG, "Failed to send geotags", error)
-                    // Only errors of type l_2 count as NO_CONNECTION, which registers a retry on
+                    DebugLog.w(TAG, "Failed to send geotags", error)
+                    // Only NoConnectionError counts as NO_CONNECTION, which registers a retry on
                     // network availability. Any other error just logs here and waits for a later
                     // send.
-                    val result = if (error is l_2) {
+                    val result = if (error is NoConnectionError) {
                         NetworkResult.NO_CONNECTION
                     } else {
                         NetworkResult.FAILURE
@@ -120,7 +120,7 @@ internal class GeotagProcessor(
                 tags.addTag(LogTag.geotag)
                 // Log the request
                 val logMap = mapOf("id" to "geotag_events_sent", "geotags" to list)
-                Logger.log(logMap, tags)
+                Logger.INSTANCE.log(logMap, tags)
             }
         }
 
@@ -142,7 +142,7 @@ internal class GeotagProcessor(
             sNetworkAvailabilityCallback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     super.onAvailable(network)
-                    DebugLog.debug(TAG, "Network availability notification received")
+                    DebugLog.d(TAG, "Network availability notification received")
                     sendAllStoredEvents()
                     // Unregistering after the first notification makes the retry fire only once
                     // per registration.
@@ -190,7 +190,7 @@ internal class GeotagProcessor(
             // The new geotag is saved before the fetch, so it travels in the database batch rather
             // than being sent by itself.
             geotag?.let {
-                Logger.debug("sending geotag $it", LogTagSet(this::class.java).apply { addTag(LogTag.geotag) })
+                Logger.INSTANCE.debug("sending geotag $it", LogTagSet(this::class.java).apply { addTag(LogTag.geotag) })
                 saveToDatabase(it)
             }
             val pair = fetchFromDatabase(dbHelper)
@@ -206,27 +206,27 @@ internal class GeotagProcessor(
                     scheduleRetryOnNetworkAvailability(context)
                 }
                 NetworkResult.FAILURE -> {
-                    DebugLog.warn(TAG, "Failed to send geotags")
+                    DebugLog.w(TAG, "Failed to send geotags")
                 }
             }
         }
     }
 
     fun createGeotag(eventData: Map<String, Any>, location: GeoJSONLocation?): GeotagResult {
-        val sdkLocation = sdkServiceState.location
+        val sdkLocation = sdkServiceState.getLocation()
         // Checks run in order and the first match wins. For example, when not tracking,
         // NOT_TRACKING is reported even if permissions are also missing.
         val result = when {
             sdkServiceState.isNotTracking ->
                 GeotagFactory.failure(GeotagResult.Failure.Reason.NOT_TRACKING)
 
-            !sdkServiceState.hasLocationPermission ->
+            !sdkServiceState.hasLocationPermission() ->
                 GeotagFactory.failure(GeotagResult.Failure.Reason.MISSING_LOCATION_PERMISSION)
 
-            !sdkServiceState.isActivityEnabled ->
+            !sdkServiceState.isActivityEnabled() ->
                 GeotagFactory.failure(GeotagResult.Failure.Reason.MISSING_ACTIVITY_PERMISSION)
 
-            !sdkServiceState.isLocationProviderEnabled ->
+            !sdkServiceState.isLocationProviderEnabled() ->
                 GeotagFactory.failure(GeotagResult.Failure.Reason.LOCATION_SERVICE_DISABLED)
 
             // This must come before the next branch, so a missing location during start reports
@@ -237,7 +237,7 @@ internal class GeotagProcessor(
             sdkLocation == null || sdkServiceState.isGpsStuck ->
                 GeotagFactory.failure(GeotagResult.Failure.Reason.NO_GPS_SIGNAL)
 
-            sdkServiceState.isActivityStale(StaticUtilsAdapter.currentTimeMillis()) ->
+            sdkServiceState.isLocationStale(StaticUtilsAdapter.shared.currentTimeMillis()) ->
                 GeotagFactory.failure(GeotagResult.Failure.Reason.RESTART_REQUIRED)
 
             else ->
@@ -251,11 +251,11 @@ internal class GeotagProcessor(
             Geotag(
                 eventData,
                 null,
-                location = location,
-                verifiedLocation = sdkLocation,
-                geotagId = geotagId,
-                reason = failureReason,
-                locationAccuracyInMeters = sdkLocation?.asAndroidLocation()?.accuracy?.toInt()
+                location,
+                sdkLocation,
+                geotagId,
+                failureReason,
+                sdkLocation?.asAndroidLocation()?.accuracy?.toInt()
             )
         )
         return result
@@ -268,13 +268,13 @@ internal class GeotagProcessor(
         ) {
             // Broadcasts that arrive while still disconnected are ignored, and the receiver stays
             // registered until a connected one arrives.
-            if (StaticUtilsAdapter.isInternetDisconnected(
+            if (StaticUtilsAdapter.shared.isInternetDisconnected(
                     context
                 )
             ) return
             val action = intent.action
             if (action != null && action == ConnectivityManager.CONNECTIVITY_ACTION) {
-                DebugLog.debug(TAG, "Received connectivity change broadcast")
+                DebugLog.d(TAG, "Received connectivity change broadcast")
                 sendAllStoredEvents()
                 context.unregisterReceiver(this)
             }

@@ -1,18 +1,18 @@
 package com.dranetec.sdk.models;
 
-import f.e.c.x.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
 
 public class LocationData implements EventData {
     private final Double speed;
     private final Double bearing;
-    @c("location_accuracy")
+    @SerializedName("location_accuracy")
     public final float locationAccuracy;
     public final GeoJSONLocation location;
-    @c("is_from_mock_provider")
+    @SerializedName("is_from_mock_provider")
     public final Boolean isFromMockProvider;
-    @c("battery_percent")
+    @SerializedName("battery_percent")
     public final Integer batteryLevel;
 
     public LocationData(float speed, float bearing, float locationAccuracy,

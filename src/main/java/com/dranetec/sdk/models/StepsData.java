@@ -1,14 +1,14 @@
 package com.dranetec.sdk.models;
 
-import f.e.c.x.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds a step count over a time span. Unlike the other models, it does not implement EventData.
  */
 public class StepsData  {
-    @c("number_of_steps")
+    @SerializedName("number_of_steps")
     public final long numberOfSteps;
-    @c("time_delta")
+    @SerializedName("time_delta")
     public final long timeDelta;
 
     public StepsData(long numberOfSteps, long timeDelta) {

@@ -1,6 +1,6 @@
 package com.dranetec.sdk.network;
 
-import com.dranetec.sdk.service.errors.ApiError;
+import com.dranetec.sdk.service.events.ApiError;
 
 public class AccessDeniedError extends ApiError {
     /**

@@ -6,12 +6,12 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.google.gson.JsonObject
-import com.dranetec.sdk.ApiError
+import com.dranetec.sdk.TrackingError
 import com.dranetec.sdk.config.SdkConfig
 import com.dranetec.sdk.logging.DebugLog
 import com.dranetec.sdk.account.AccountRepository
 import com.dranetec.sdk.events.TrackingErrorEvent
-import com.dranetec.sdk.utils.StaticUtilsAdapter
+import com.dranetec.sdk.utils.ApplicationScope
 import org.greenrobot.eventbus.EventBus
 import java.nio.charset.StandardCharsets
 import kotlin.coroutines.Continuation
@@ -31,13 +31,13 @@ internal class AuthDataStep(
     suspend fun fetchAuthState(): AuthState = suspendCoroutine { continuation ->
         if (!accountRepository.isAccountValid()) {
             DebugLog.w(TAG, "Account is invalid. Won't fetch the token")
-            continuation.resume(NoToken)
+            continuation.resume(NoToken.INSTANCE)
             return@suspendCoroutine
         }
         val authToken: String? = accountRepository.getLatestAuthToken()
         if (null == authToken) {
             // The body is {"device_id": <id>, "scope": "generation"}.
-            val requestBody = StaticUtilsAdapter.sharedClient().toJsonTree(
+            val requestBody = ApplicationScope.INSTANCE.networkClient.toJsonTree(
                 mapOf(
                     "device_id" to accountRepository.getDeviceId(),
                     "scope" to "generation"
@@ -92,15 +92,15 @@ internal class AuthDataStep(
             // event.
             if (isTrialEnded(response)) {
                 EventBus.getDefault().post(AccessDeniedError())
-                val error = ApiError(2, response?.data.contentToString())
+                val error = TrackingError(2, response?.data.contentToString())
                 trackingEvent = TrackingErrorEvent(error)
             } else if (isUnauthorized(response)) {
-                trackingEvent = TrackingErrorEvent(ApiError(1))
+                trackingEvent = TrackingErrorEvent(TrackingError(1))
             }
             if (trackingEvent != null) {
                 EventBus.getDefault().post(trackingEvent)
             }
-            continuation.resume(NoToken)
+            continuation.resume(NoToken.INSTANCE)
         }
     }
 

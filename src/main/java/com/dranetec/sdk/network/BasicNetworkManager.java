@@ -2,16 +2,17 @@ package com.dranetec.sdk.network;
 
 import com.dranetec.sdk.logging.DebugLog;
 
-import f.e.c.f_2;
+import com.google.gson.Gson;
 
-import k.v;
-import k.y;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public final class BasicNetworkManager implements NetworkManager {
-    private final f_2 gson;
-    private final v okHttpClient;
+    private final Gson gson;
+    private final OkHttpClient okHttpClient;
 
-    public BasicNetworkManager(v okHttpClient, f_2 gson) {
+    public BasicNetworkManager(OkHttpClient okHttpClient, Gson gson) {
         this.okHttpClient = okHttpClient;
         this.gson = gson;
     }
@@ -19,7 +20,7 @@ public final class BasicNetworkManager implements NetworkManager {
     /**
      * Lets ResponseCallback reach the private gson so it can parse response bodies.
      */
-    public static f_2 getGson(BasicNetworkManager manager) {
+    public static Gson getGson(BasicNetworkManager manager) {
         return manager.gson;
     }
 
@@ -29,11 +30,11 @@ public final class BasicNetworkManager implements NetworkManager {
                 "BasicNetworkManager",
                 "Executing request to url " + networkRequest.getUrl()
         );
-        final y request = new y.a().f(networkRequest.getUrl()).a();
-        final k.e_2 call = this.okHttpClient.y(request);
+        final Request request = new Request.Builder().url(networkRequest.getUrl()).build();
+        final Call call = this.okHttpClient.newCall(request);
         // The outcome goes to ResponseCallback, which reports to this config's response or error
         // listener.
-        call.s(
+        call.enqueue(
                 new ResponseCallback(
                         networkRequest,
                         this

@@ -13,7 +13,7 @@ import com.android.volley.toolbox.JsonRequest
 import com.google.gson.JsonObject
 import com.google.gson.JsonSyntaxException
 import com.dranetec.sdk.logging.DebugLog
-import com.dranetec.sdk.utils.DateTimeUtils
+import com.dranetec.sdk.utils.ApplicationScope
 import com.dranetec.sdk.utils.StaticUtilsAdapter
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -45,7 +45,7 @@ internal class HttpClient(private val context: Context) {
         }
         val jsonPost = GzipJsonRequest(
             httpMethod, httpPostRequest.url, context,
-            httpPostRequest.listener, httpPostRequest.errorListener,
+            httpPostRequest.responseListener, httpPostRequest.errorListener,
             httpPostRequest.requestBody.toString(), httpPostRequest.additionalHeaders
         )
         jsonPost.tag = httpPostRequest.tag
@@ -72,7 +72,7 @@ internal class HttpClient(private val context: Context) {
         private val additionalHeaders: HashMap<String, String>
     ) : JsonRequest<JsonObject>(method, url, requestBody, listener, errorListener) {
 
-        private val gson = StaticUtilsAdapter.sharedClient()
+        private val gson = ApplicationScope.INSTANCE.networkClient
         private val packageName: String = context.packageName
 
         @Throws(IOException::class)
@@ -96,7 +96,7 @@ internal class HttpClient(private val context: Context) {
         override fun getHeaders(): MutableMap<String, String> {
             val headers = HashMap<String, String>()
             headers["User-Agent"] = "Acme Android 5.4.5 (Android " + Build.VERSION.RELEASE + ")"
-            headers["Device-Time"] = DateTimeUtils.nowIsoTime()
+            headers["Device-Time"] = StaticUtilsAdapter.shared.nowIsoTime()
             headers["App-ID"] = packageName
             headers["timezone"] = TimeZone.getDefault().id
 

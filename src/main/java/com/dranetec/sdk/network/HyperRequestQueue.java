@@ -1,24 +1,29 @@
 package com.dranetec.sdk.network;
 
-import f.a.a.o;
+import com.android.volley.Cache;
+import com.android.volley.Network;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 
-final public class HyperRequestQueue extends o {
+final public class HyperRequestQueue extends RequestQueue {
     public static final HyperRequestQueue.Factory FACTORY = new HyperRequestQueue.Factory();
 
-    public HyperRequestQueue(f.a.a.b cache, f.a.a.h_2 network) {
+    public HyperRequestQueue(Cache cache, Network network) {
         super(cache, network, 1);
     }
 
     /**
-     * Reached only through FACTORY; create calls g() on each new queue before returning it.
+     * Reached only through FACTORY; create calls start() on each new queue before returning it.
      */
     final public static class Factory {
         private Factory() {
         }
 
         public final HyperRequestQueue create() {
-            HyperRequestQueue queue = new HyperRequestQueue(new f.a.a.x.i_2(), new f.a.a.x.b(new f.a.a.x.f_2()));
-            queue.g();
+            HyperRequestQueue queue = new HyperRequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+            queue.start();
             return queue;
         }
     }

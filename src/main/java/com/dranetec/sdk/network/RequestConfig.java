@@ -6,11 +6,12 @@ import com.dranetec.sdk.models.Event;
 import com.dranetec.sdk.models.Geotag;
 import com.dranetec.sdk.utils.ApplicationScope;
 
-import f.a.a.p;
-import f.e.c.f_2;
-import f.e.c.i_2;
-import f.e.c.l_2;
-import f.e.c.o;
+import com.android.volley.Response;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -23,17 +24,17 @@ import java.util.List;
 public class RequestConfig {
     final static Integer MAX_AUTH_RETRIES = 2;
     private static final Object LOCK = new Object();
-    private static o sdkInfo;
+    private static JsonObject sdkInfo;
     final HashMap<String, String> additionalHeaders;
-    final l_2 requestBody;
+    final JsonElement requestBody;
     private final String tag;
     private final String url;
     final int requestMethod;
     Integer retryCount = 0;
-    private final p.b<o> responseListener;
-    private p.a errorListener;
+    private final Response.Listener<JsonObject> responseListener;
+    private Response.ErrorListener errorListener;
 
-    RequestConfig(String tag, String url, l_2 requestBody, p.b<o> responseListener, p.a errorListener, int requestMethod) {
+    RequestConfig(String tag, String url, JsonElement requestBody, Response.Listener<JsonObject> responseListener, Response.ErrorListener errorListener, int requestMethod) {
         this.tag = tag;
         this.url = url;
         this.responseListener = responseListener;
@@ -45,26 +46,26 @@ public class RequestConfig {
 
     /**
      * Returns null for an empty list, for a result that is not an array, or for a null deviceId.
-     * Otherwise each element for which r() holds gains "source" and "device_id". Every element
+     * Otherwise each JSON object element gains "source" and "device_id". Every element
      * shares one cached sdkInfo object, so changing it in one changes all.
      */
-    private static i_2 buildEventsArray(String deviceId, List<?> events, String parentTag, f_2 gson, Type typeToken) {
+    private static JsonArray buildEventsArray(String deviceId, List<?> events, String parentTag, Gson gson, Type typeToken) {
         if(events.isEmpty()) {
             return null;
         } else {
-            final l_2 eventsJsonElement = gson.A(events, typeToken);
-            if(!(eventsJsonElement instanceof i_2)) {
+            final JsonElement eventsJsonElement = gson.toJsonTree(events, typeToken);
+            if(!(eventsJsonElement instanceof JsonArray)) {
                 DebugLog.e(parentTag, "Invalid events argument, should be of list type but got: " + events);
                 return null;
             } else {
                 if(deviceId == null) {
                     return null;
                 }
-                i_2 eventsArray = (i_2)eventsJsonElement;
-                for (l_2 event : eventsArray) {
-                    if(event.r()) {
-                        event.g().B("source", getSdkInfo());
-                        event.g().C("device_id", deviceId);
+                JsonArray eventsArray = (JsonArray)eventsJsonElement;
+                for (JsonElement event : eventsArray) {
+                    if(event.isJsonObject()) {
+                        event.getAsJsonObject().add("source", getSdkInfo());
+                        event.getAsJsonObject().addProperty("device_id", deviceId);
                     }
                 }
                 return eventsArray;
@@ -76,9 +77,9 @@ public class RequestConfig {
      * The URL joins baseUrl and deviceId, adding "/" only when missing: "base" and "d1" give
      * "base/d1", and so does "base/".
      */
-    public static RequestConfig forGeotags(String tag, String baseUrl, String deviceId, List<Geotag> geotags, f_2 gson, p.b<o> responseListener, p.a errorListener) {
-        final i_2 eventsArray = buildEventsArray(deviceId, geotags, tag, gson, (new f.e.c.y.a<List<Geotag>>() {
-        }).e());
+    public static RequestConfig forGeotags(String tag, String baseUrl, String deviceId, List<Geotag> geotags, Gson gson, Response.Listener<JsonObject> responseListener, Response.ErrorListener errorListener) {
+        final JsonArray eventsArray = buildEventsArray(deviceId, geotags, tag, gson, (new TypeToken<List<Geotag>>() {
+        }).getType());
         if(eventsArray == null) {
             return null;
         } else {
@@ -95,21 +96,21 @@ public class RequestConfig {
 
     /**
      * baseUrl is joined directly to deviceId with no separator added, so it must already end with
-     * one. Returns null if the body is not an o or deviceId is null.
+     * one. Returns null if the body is not a JSON object or deviceId is null.
      */
-    public static RequestConfig forDeviceInfo(String tag, String baseUrl, String deviceId, DeviceInfo deviceInfo, p.b<o> responseListener, p.a errorListener) {
-        f_2 gson = ApplicationScope.INSTANCE.getNetworkClient();
-        final l_2 requestBody = gson.z(deviceInfo);
-        if(!(requestBody instanceof o)) {
+    public static RequestConfig forDeviceInfo(String tag, String baseUrl, String deviceId, DeviceInfo deviceInfo, Response.Listener<JsonObject> responseListener, Response.ErrorListener errorListener) {
+        Gson gson = ApplicationScope.INSTANCE.getNetworkClient();
+        final JsonElement requestBody = gson.toJsonTree(deviceInfo);
+        if(!(requestBody instanceof JsonObject)) {
             DebugLog.e(tag, "Invalid device info format");
             return null;
         } else {
             if(deviceId == null) {
                 return null;
             }
-            o infoObject = (o)requestBody;
+            JsonObject infoObject = (JsonObject)requestBody;
             // device_id goes into the body as well as the URL.
-            infoObject.C("device_id", deviceId);
+            infoObject.addProperty("device_id", deviceId);
             String infoUrl = baseUrl + deviceId;
             DebugLog.d(tag, "Device info url is " + infoUrl);
             return new RequestConfig(tag, infoUrl, infoObject, responseListener, errorListener, 7);
@@ -119,38 +120,38 @@ public class RequestConfig {
     /**
      * url is used unchanged; returns null whenever buildEventsArray rejects the list.
      */
-    public static RequestConfig forEvents(String tag, String url, String deviceId, List<Event> events, p.b<o> responseListener, p.a errorListener, f_2 gson) {
-        final i_2 eventsArray = buildEventsArray(deviceId, events, tag, gson, (new f.e.c.y.a<List<Event>>() {
-        }).e());
+    public static RequestConfig forEvents(String tag, String url, String deviceId, List<Event> events, Response.Listener<JsonObject> responseListener, Response.ErrorListener errorListener, Gson gson) {
+        final JsonArray eventsArray = buildEventsArray(deviceId, events, tag, gson, (new TypeToken<List<Event>>() {
+        }).getType());
         if (eventsArray == null) {
             return null;
         }
         return new RequestConfig(tag, url, eventsArray, responseListener, errorListener, 1);
     }
 
-    public static RequestConfig forEmptyBody(String tag, String url, p.b<o> responseListener, p.a errorListener) {
-        // Each config gets its own new o() as body, with method code 0.
-        return new RequestConfig(tag, url, new o(), responseListener, errorListener, 0);
+    public static RequestConfig forEmptyBody(String tag, String url, Response.Listener<JsonObject> responseListener, Response.ErrorListener errorListener) {
+        // Each config gets its own new JsonObject as body, with method code 0.
+        return new RequestConfig(tag, url, new JsonObject(), responseListener, errorListener, 0);
     }
 
     /**
      * Built on first use and then cached; later calls return the cached object.
      */
-    private static o getSdkInfo() {
+    private static JsonObject getSdkInfo() {
         if (sdkInfo == null) {
             synchronized (LOCK) {
-                sdkInfo = new o();
-                sdkInfo.C("sdk_version", "Android 5.4.5");
+                sdkInfo = new JsonObject();
+                sdkInfo.addProperty("sdk_version", "Android 5.4.5");
             }
         }
         return sdkInfo;
     }
 
-    p.a getErrorListener() {
+    Response.ErrorListener getErrorListener() {
         return this.errorListener;
     }
 
-    public p.b<o> getResponseListener() {
+    public Response.Listener<JsonObject> getResponseListener() {
         return this.responseListener;
     }
 
@@ -159,8 +160,8 @@ public class RequestConfig {
      * factories.
      */
     public Object getRequestBody() {
-        final f_2 gson = ApplicationScope.INSTANCE.getNetworkClient();
-        return gson.s(requestBody);
+        final Gson gson = ApplicationScope.INSTANCE.getNetworkClient();
+        return gson.toJson(requestBody);
     }
 
     public String getTag() {
@@ -171,7 +172,7 @@ public class RequestConfig {
         return this.url;
     }
 
-    void setErrorListener(p.a errorListener) {
+    void setErrorListener(Response.ErrorListener errorListener) {
         this.errorListener = errorListener;
     }
 

@@ -2,20 +2,20 @@ package com.dranetec.sdk.network;
 
 import com.dranetec.sdk.logging.DebugLog;
 
-import f.a.a.u;
-import f.e.c.o;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 
-import k.a0;
-import k.b0;
-import k.e_2;
-import k.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Bridges a call outcome to a RequestConfig: parsed body on success, otherwise the error listener.
  */
-public final class ResponseCallback implements f_2 {
+public final class ResponseCallback implements Callback {
     final RequestConfig request;
     final BasicNetworkManager manager;
 
@@ -25,29 +25,29 @@ public final class ResponseCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, a0 response) {
+    public void onResponse(Call call, Response response) throws IOException {
         DebugLog.v(
                 "BasicNetworkManager",
                 "Got response " + response
         );
-        if(response.t()) {
-            final b0 responseBody = response.a();
+        if(response.isSuccessful()) {
+            final ResponseBody responseBody = response.body();
             String responseString;
             // A missing body, or a null string from it, becomes "{}", so the parser always
             // receives JSON text.
             if(responseBody == null) {
                 responseString = "{}";
             } else {
-                String s = responseBody.s();
+                String s = responseBody.string();
                 if(s == null) {
                     s = "{}";
                 }
                 responseString = s;
             }
 
-            request.getResponseListener().onResponse(BasicNetworkManager.getGson(manager).k(responseString, o.class));
+            request.getResponseListener().onResponse(BasicNetworkManager.getGson(manager).fromJson(responseString, JsonObject.class));
         } else {
-            request.getErrorListener().onErrorResponse(new u(response.E()));
+            request.getErrorListener().onErrorResponse(new VolleyError(response.message()));
         }
     }
 
@@ -55,11 +55,11 @@ public final class ResponseCallback implements f_2 {
      * Transport failure; the IOException is wrapped and handed to the error listener.
      */
     @Override
-    public void b(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         DebugLog.w(
                 "BasicNetworkManager",
                 "Failed to get url " + request.getUrl() + ", got exception " + e + " call " + call
         );
-        request.getErrorListener().onErrorResponse(new u(e));
+        request.getErrorListener().onErrorResponse(new VolleyError(e));
     }
 }

@@ -31,7 +31,7 @@ public final class PermissionStatus {
         hasLocationPermission = PermissionCheckKt.isPermissionGranted(context, "android.permission.ACCESS_FINE_LOCATION");
         hasActivityPermission = PermissionCheckKt.isPermissionGranted(context, "android.permission.ACTIVITY_RECOGNITION");
         hasBackgroundLocationPermission = PermissionCheckKt.isPermissionGranted(context, "android.permission.ACCESS_BACKGROUND_LOCATION");
-        wasServiceRunning = sdkState.canRunInBackground();
+        wasServiceRunning = sdkState.canStartFromBackground();
         wasSdkEnabled = sdkState.isInForeground();
         // Below Android 11, background location is not a separate requirement; PermissionCheckKt
         // reports it as granted there.

@@ -7,28 +7,27 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.dranetec.sdk.StringResources;
+import com.dranetec.sdk.R;
 import com.dranetec.sdk.events.PermissionRequestFinishedEvent;
 import com.dranetec.sdk.logging.DebugLog;
 import com.dranetec.sdk.utils.ApplicationScope;
-import com.dranetec.sdk.utils.OsApis;
+import com.dranetec.sdk.utils.DeviceInfo2;
 
-import j.b0.h_2;
-import j.x.d.i_2;
-import j.x.d.l_2;
-import j.x.d.r;
-import j.x.d.t;
-import j.y.a;
-import j.y.c;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.Delegates;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
 
 /**
  * Shows the permission prompts. When they are done, it posts a PermissionRequestFinishedEvent on
  * the default EventBus and finishes.
  */
 public final class PermissionsRequestActivity extends Activity {
-    private final j.y.c
-            backgroundLocationPreference = a.a.a();
-    private OsApis osApis;
+    private final ReadWriteProperty<Object, Boolean>
+            backgroundLocationPreference = Delegates.INSTANCE.notNull();
+    private DeviceInfo2 osApis;
 
     private boolean hasBackgroundLocationPermission() {
         // Below API 30 background location is treated as already granted, so no separate
@@ -42,13 +41,13 @@ public final class PermissionsRequestActivity extends Activity {
      * properties[0] is the key both the getter and the setter pass to
      * backgroundLocationPreference, so reads and writes go through the same entry.
      */
-    static final /*package*/ h_2<Object>[] properties =
-            new h_2[1];
+    static final /*package*/ KProperty<?>[] properties =
+            new KProperty[1];
 
     static {
-        l_2 property = new l_2(r.b(PermissionsRequestActivity.class),
+        MutablePropertyReference1Impl property = new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(PermissionsRequestActivity.class),
                 "shouldRequestBackgroundLocationAccess", "getShouldRequestBackgroundLocationAccess()Z");
-        r.d(property);
+        Reflection.mutableProperty1(property);
         properties[0] = property;
     }
 
@@ -57,14 +56,14 @@ public final class PermissionsRequestActivity extends Activity {
      * launch.
      */
     private boolean getShouldRequestBackgroundLocationAccess() {
-        return (Boolean) backgroundLocationPreference.b(this, properties[0]);
+        return (Boolean) backgroundLocationPreference.getValue(this, properties[0]);
     }
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DebugLog.verbose("PermissionsRequestActivity", "onCreate for instance " + this + " for intent " + getIntent());
+        DebugLog.v("PermissionsRequestActivity", "onCreate for instance " + this + " for intent " + getIntent());
         Bundle extras = getIntent().getExtras();
         // The absence of extras is treated as if the key is set to true
         boolean shouldRequestBackground = extras == null ||
@@ -77,11 +76,11 @@ public final class PermissionsRequestActivity extends Activity {
 
         String[] permissions;
         if (Build.VERSION.SDK_INT < 29) {
-            DebugLog.debug("PermissionsRequestActivity", "requesting Location data access permission");
+            DebugLog.d("PermissionsRequestActivity", "requesting Location data access permission");
             // Prior to Android 10, only the Location permission is requested
             permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         } else {
-            DebugLog.debug("PermissionsRequestActivity", "requesting Location and Activity data access permission");
+            DebugLog.d("PermissionsRequestActivity", "requesting Location and Activity data access permission");
             // From Android 10 on, Location and ACTIVITY_RECOGNITION permissions are requested together
             permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION};
         }
@@ -91,14 +90,14 @@ public final class PermissionsRequestActivity extends Activity {
     }
 
     private void setShouldRequestBackgroundLocationAccess(boolean value) {
-        backgroundLocationPreference.a(this, properties[0], value);
+        backgroundLocationPreference.setValue(this, properties[0], value);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int androidVersion = Build.VERSION.SDK_INT;
-        i_2.d(permissions, "permissions");
-        i_2.d(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
 
         switch (requestCode) {
             case 10:
@@ -111,15 +110,13 @@ public final class PermissionsRequestActivity extends Activity {
                         permissionEvent.getLocationPermissionGranted()
                                 && getShouldRequestBackgroundLocationAccess()
                                 && androidVersion >= 30
-                                && !i_2.a(osApis.hasBackgroundLocationPermission(), Boolean.FALSE)
+                                && !Intrinsics.areEqual(osApis.hasBackgroundLocationPermission(), Boolean.FALSE)
                                 && !hasBackgroundLocationPermission()
                 ) {
                     // For Android 11+ the background location permission is requested in a separate prompt
-
-                    t stringCompanion = t.a;
                     // The format string is expected to hold one placeholder for the system's label
                     // of the background option.
-                    String message = String.format(getText(StringResources.backgroundPermissionMessage).toString(),
+                    String message = String.format(getText(R.string.dranetec_background_permission_message).toString(),
                             getPackageManager().getBackgroundPermissionOptionLabel());
                     PermissionsRequestActivity activity = this;
                     runOnUiThread(() -> showToast(activity, message));
@@ -129,21 +126,21 @@ public final class PermissionsRequestActivity extends Activity {
                     return;
 
                 } else {
-                    org.greenrobot.eventbus.c.c().k(permissionEvent);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(permissionEvent);
                     finish();
                 }
                 break;
             case 20:
-                DebugLog.debug("PermissionsRequestActivity", i_2.j("Got permission result for code ", requestCode));
+                DebugLog.d("PermissionsRequestActivity", "Got permission result for code " + requestCode);
                 // Below API 30 no event is posted and the activity is not finished here.
                 if (androidVersion < 30) {
                     String errorMessage = "Got background permission result on platform earlier than Android 11";
-                    DebugLog.warn("PermissionsRequestActivity", errorMessage);
+                    DebugLog.w("PermissionsRequestActivity", errorMessage);
                     return;
                 }
                 // Built again so the event reflects the state after the background prompt.
                 permissionEvent = new PermissionRequestFinishedEvent(this);
-                org.greenrobot.eventbus.c.c().k(permissionEvent);
+                org.greenrobot.eventbus.EventBus.getDefault().post(permissionEvent);
                 finish();
                 break;
         }
@@ -158,8 +155,8 @@ public final class PermissionsRequestActivity extends Activity {
      * message. Duration 1 is Toast.LENGTH_LONG.
      */
     private static void showToast(PermissionsRequestActivity this$0, String message) {
-        i_2.d(this$0, "this$0");
-        i_2.d(message, "$message");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(message, "$message");
         Toast.makeText(this$0, message, 1).show();
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.dranetec.sdk.EventQueries;
+import com.dranetec.sdk.TrackingError;
 import com.dranetec.sdk.events.PermissionRequestFinishedEvent;
 import com.dranetec.sdk.events.TrackingErrorEvent;
 import com.dranetec.sdk.logging.DebugLog;
@@ -64,7 +64,7 @@ public final class PermissionsRequestStep {
                 // context, so getOrThrow already sees a value.
                 onRequestPermissionsResult(new PermissionRequestFinishedEvent(context));
             } else {
-                DebugLog.debug("PermissionsRequestStep", "Show permission request");
+                DebugLog.d("PermissionsRequestStep", "Show permission request");
                 // Registers before starting the activity, so the result event can't arrive before
                 // the subscription.
                 EventBus.getDefault().register(this);
@@ -84,7 +84,7 @@ public final class PermissionsRequestStep {
 
     @Subscribe
     public final void onRequestPermissionsResult(PermissionRequestFinishedEvent event) {
-        DebugLog.info("PermissionsRequestStep", "executed permission request step : Location permission " +
+        DebugLog.i("PermissionsRequestStep", "executed permission request step : Location permission " +
                 (event.getLocationPermissionGranted() ? "granted" : "denied") + ", Activity permission " +
                 (event.getActivityPermissionGranted() ? "granted." : "denied."));
         // When kept registered, later events also reach this method. The continuation is not
@@ -105,7 +105,7 @@ public final class PermissionsRequestStep {
                 pending.resumeWith(permissionResult);
             }
             // Denial posts a tracking error even when no continuation is waiting.
-            EventBus.getDefault().post(new TrackingErrorEvent(new EventQueries(3)));
+            EventBus.getDefault().post(new TrackingErrorEvent(new TrackingError(3)));
         }
     }
 }

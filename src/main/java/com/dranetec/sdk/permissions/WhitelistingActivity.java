@@ -80,7 +80,7 @@ public final class WhitelistingActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        DebugLog.debug(LC, "onActivityResult for code " + requestCode);
+        DebugLog.d(LC, "onActivityResult for code " + requestCode);
 
         finishWithResult(true);
     }
@@ -92,7 +92,7 @@ public final class WhitelistingActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DebugLog.debug(LC, "onCreate");
+        DebugLog.d(LC, "onCreate");
 
         setContentView(R.layout.ht_activity_whitelisting);
 
@@ -119,7 +119,7 @@ public final class WhitelistingActivity extends Activity {
         View lockAppTextView = findViewById(R.id.ht_lock_app_text);
         lockAppText = (TextView) lockAppTextView;
         Brand.Companion companion = Brand.companion;
-        DebugLog.debug(LC, "Showing hint for brand " + companion.getCurrentBrand());
+        DebugLog.d(LC, "Showing hint for brand " + companion.getCurrentBrand());
         showBrandInstructions(companion.getCurrentBrand());
     }
 
@@ -188,7 +188,7 @@ public final class WhitelistingActivity extends Activity {
      * and resume its waiting coroutine.
      */
     private void finishWithResult(boolean granted) {
-        DebugLog.debug(LC, "onWhitelistingFinished");
+        DebugLog.d(LC, "onWhitelistingFinished");
         EventBus.getDefault().post(new WhitelistingFinishedEvent(granted));
 
         finish();
@@ -271,7 +271,7 @@ public final class WhitelistingActivity extends Activity {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         List<ResolveInfo> resolved = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
-        DebugLog.debug(LC, "Resolved handlers " + resolved);
+        DebugLog.d(LC, "Resolved handlers " + resolved);
 
         // Fall back to the app's details screen when the vendor screen can't be resolved
         if (resolved.isEmpty()) {

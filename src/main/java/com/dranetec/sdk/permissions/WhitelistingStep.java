@@ -58,12 +58,12 @@ public final class WhitelistingStep {
 
     @Subscribe
     public final void onWhitelistingFinished(WhitelistingFinishedEvent event) {
-        DebugLog.debug("WhitelistingStep", "onWhitelistingFinished " + event.isGranted());
+        DebugLog.d("WhitelistingStep", "onWhitelistingFinished " + event.isGranted());
         // Unregisters on the first event, so later events are ignored. The continuation is nulled
         // so it resumes at most once.
         EventBus.getDefault().unregister(this);
         // sdkState is used without a null check, so it must be set before any event arrives.
-        sdkState.setWhitelistingGranted(event.isGranted());
+        sdkState.setWhitelistingShown(event.isGranted());
         Continuation<? super Boolean> pending = continuation;
         if (pending != null) {
             continuation = null;

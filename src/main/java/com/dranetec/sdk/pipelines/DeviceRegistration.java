@@ -6,6 +6,7 @@ import com.android.volley.Response;
 import com.google.gson.JsonObject;
 import com.dranetec.sdk.account.AccountRepository;
 import com.dranetec.sdk.config.SdkConfig;
+import com.dranetec.sdk.logging.LogChannel;
 import com.dranetec.sdk.logging.LogTag;
 import com.dranetec.sdk.logging.LogTagSet;
 import com.dranetec.sdk.logging.Logger;
@@ -55,14 +56,13 @@ public final class DeviceRegistration {
         Map map = MapsKt.mapOf(TuplesKt.to("device info", deviceInfo));
         LogTagSet tags = new LogTagSet(DeviceRegistration.class);
         tags.addTag(LogTag.json);
-        Logger.logWithChannel$default(Logger.INSTANCE, map, tags, null, 4, null);
+        Logger.INSTANCE.logWithChannel(map, tags, LogChannel.DEBUG);
         RequestConfig deviceInfoRequest;
         // Equal hashes count as unchanged data, so no request is sent. Device info is captured in
         // the constructor, so later device changes need a new instance.
         if (deviceInfo.hashCode() == accountRepository.getDeviceDataVersion()) {
-            Logger.logWithChannel$default(Logger.INSTANCE, "already registered (no changes in device data)",
-                    new LogTagSet(DeviceRegistration.class),
-                    null, 4, null);
+            Logger.INSTANCE.logWithChannel("already registered (no changes in device data)",
+                    new LogTagSet(DeviceRegistration.class), LogChannel.DEBUG);
             // Unchanged data and a successful send both resolve to PushTokenPending.
             PushTokenOutcome outcome = (PushTokenOutcome) PushTokenPending.instance;
             safeContinuation.resumeWith(outcome);
@@ -125,8 +125,8 @@ public final class DeviceRegistration {
         Intrinsics.checkNotNullParameter(osApis, "osApis");
         this.networkManager = networkManager;
         this.accountRepository = accountRepository;
-        String deviceInfoUrlBase = config.deviceInfoUrlBase;
-        Intrinsics.checkExpressionValueIsNotNull(deviceInfoUrlBase, "config.deviceInfoUrlBase");
+        String deviceInfoUrlBase = config.deviceInfoUrl;
+        Intrinsics.checkExpressionValueIsNotNull(deviceInfoUrlBase, "config.deviceInfoUrl");
         this.deviceInfoUrl = deviceInfoUrlBase;
         // Device data is collected once here and reused by every register call.
         DeviceInfo deviceData = DeviceInfo.getDeviceData(context, sdkState, osApis, this.accountRepository);

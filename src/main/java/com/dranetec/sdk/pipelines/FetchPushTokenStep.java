@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.dranetec.sdk.account.AccountRepository;
-import com.dranetec.sdk.logging.HTLogger;
+import com.dranetec.sdk.logging.DebugLog;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -40,7 +40,7 @@ public final class FetchPushTokenStep {
             FirebaseMessaging.getInstance();
             unavailable = false;
         } catch (IllegalStateException e) {
-            HTLogger.w(TAG, "Got exception while trying to access FirebaseMessaging instance", e);
+            DebugLog.w(TAG, "Got exception while trying to access FirebaseMessaging instance", e);
             unavailable = true;
         }
         return unavailable;
@@ -63,8 +63,8 @@ public final class FetchPushTokenStep {
                     .addOnSuccessListener(new OnSuccessListener<String>() {
                         @Override
                         public final void onSuccess(String token) {
-                            HTLogger.d(TAG, "Got Firebase token " + token);
-                            accountRepository.setPushToken(token);
+                            DebugLog.d(TAG, "Got Firebase token " + token);
+                            accountRepository.savePushToken(token);
                             safeContinuation.resumeWith(Success.instance);
                         }
                     })
@@ -104,8 +104,8 @@ public final class FetchPushTokenStep {
             Result result;
             // A null or non-String value resumes with Failure, and no token is stored.
             if (getInstanceIdResult instanceof String) {
-                HTLogger.d(TAG, "Got firebase token from FirebaseInstanceId.getToken() " + getInstanceIdResult);
-                accountRepository.setPushToken((String) getInstanceIdResult);
+                DebugLog.d(TAG, "Got firebase token from FirebaseInstanceId.getToken() " + getInstanceIdResult);
+                accountRepository.savePushToken((String) getInstanceIdResult);
                 result = Success.instance;
             } else {
                 result = Failure.instance;
@@ -150,8 +150,8 @@ public final class FetchPushTokenStep {
             Object token = getTokenMethod.invoke(iIdResult);
             Result result;
             if (token instanceof String) {
-                HTLogger.d(TAG, "Got Token from FirebaseInstanceId " + token);
-                step.accountRepository.setPushToken((String) token);
+                DebugLog.d(TAG, "Got Token from FirebaseInstanceId " + token);
+                step.accountRepository.savePushToken((String) token);
                 result = Success.instance;
             } else {
                 result = Failure.instance;

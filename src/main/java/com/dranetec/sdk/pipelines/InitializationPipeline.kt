@@ -9,7 +9,6 @@ import com.dranetec.sdk.logging.Logger
 import com.dranetec.sdk.network.AuthDataStep
 import com.dranetec.sdk.network.AuthorizedNetworkManager
 import com.dranetec.sdk.network.NoToken
-import com.dranetec.sdk.permissions.Failure
 import com.dranetec.sdk.permissions.PermissionsRequestStep
 import com.dranetec.sdk.permissions.Success
 import com.dranetec.sdk.service.SdkServiceState
@@ -31,26 +30,26 @@ internal class InitializationPipeline(
 ) {
     private val accountService = AuthDataStep(config, networkManager, accountRepository)
     private val pushTokenRetriever = FetchPushTokenStep(accountRepository)
-    private val registrationStep = DeviceRegistration(applicationContext, networkManager, sdkState, config, accountRepository, ApplicationScope.deviceInfo)
-    private val permissionChecker = PermissionsRequestStep(applicationContext,  requestBackgroundAccess, sdkState.isBackgroundLocationRequired)
+    private val registrationStep = DeviceRegistration(applicationContext, networkManager, sdkState, config, accountRepository, ApplicationScope.INSTANCE.deviceInfo)
+    private val permissionChecker = PermissionsRequestStep(applicationContext,  requestBackgroundAccess, sdkState.isBackgroundLocationRequired())
 
     suspend fun executePipeline() : RegistrationResult {
-        Logger.logWithChannel("executing initialization pipeline", LogTagSet(InitializationPipeline::class.java))
+        Logger.INSTANCE.logWithChannel("executing initialization pipeline", LogTagSet(InitializationPipeline::class.java))
         // Without a token, registration and permissions are skipped entirely and the account is
         // reported invalid.
-        if (accountService.authorize() == NoToken) {
+        if (accountService.fetchAuthState() == NoToken.INSTANCE) {
             return RegistrationResult.INVALID_ACCOUNT
         }
         // The push token and registration results are only logged. They never change the returned
         // result.
         val pushTokenResult = pushTokenRetriever.fetchPushToken()
-        DebugLog.verbose(TAG,"Push token retrieval result $pushTokenResult")
+        DebugLog.v(TAG,"Push token retrieval result $pushTokenResult")
         val registrationResult = registrationStep.register()
-        Logger.logWithChannel("Registration result: $registrationResult", LogTagSet(registrationResult::class.java))
+        Logger.INSTANCE.logWithChannel("Registration result: $registrationResult", LogTagSet(registrationResult!!::class.java))
         // Once authorized, the returned value depends only on the permission outcome.
         return when (permissionChecker.requestPermissions()) {
-            Success -> RegistrationResult.SUCCESS
-            is Failure -> RegistrationResult.MISSING_PERMISSIONS
+            Success.INSTANCE -> RegistrationResult.SUCCESS
+            else -> RegistrationResult.MISSING_PERMISSIONS
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.dranetec.sdk.pipelines;
 
 import com.google.android.gms.tasks.OnFailureListener;
-import com.dranetec.sdk.logging.HTLogger;
+import com.dranetec.sdk.logging.DebugLog;
 
 import kotlin.coroutines.Continuation;
 
@@ -18,7 +18,7 @@ final class PushTokenFailureListener implements OnFailureListener {
 
     @Override
     public final void onFailure(Exception exception) {
-        HTLogger.w(FetchPushTokenStep.TAG, "Failed to retrieve push token from Firebase.", exception);
+        DebugLog.w(FetchPushTokenStep.TAG, "Failed to retrieve push token from Firebase.", exception);
         continuation.resumeWith(Failure.instance);
     }
 }

@@ -17,7 +17,7 @@ final class RegistrationErrorListener implements Response.ErrorListener {
 
     @Override
     public final void onErrorResponse(VolleyError error) {
-        DebugLog.warnWithCause("DeviceRegistrationStep","device registration failed", error);
+        DebugLog.w("DeviceRegistrationStep","device registration failed", error);
         Continuation<PushTokenOutcome> target = this.continuation;
         Intrinsics.checkExpressionValueIsNotNull(error, "error");
         PushTokenFailure failure = new PushTokenFailure((Throwable)error);

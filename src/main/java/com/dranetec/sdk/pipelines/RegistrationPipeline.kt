@@ -26,19 +26,19 @@ internal class RegistrationPipeline(
         val pushTokenRetriever = FetchPushTokenStep(accountRepository)
         val pushTokenResult = pushTokenRetriever.fetchPushToken()
         // If no push token is available, the device is not registered and no retry is scheduled.
-        if (pushTokenResult == Failure) {
+        if (pushTokenResult == Failure.instance) {
             return
         }
-        val registrationStep = DeviceRegistration(context, networkManager, sdkServiceState, config, accountRepository, ApplicationScope.deviceInfo)
+        val registrationStep = DeviceRegistration(context, networkManager, sdkServiceState, config, accountRepository, ApplicationScope.INSTANCE.deviceInfo)
         // Only PushTokenFailure schedules a retry. PushTokenPending is treated as a completed
         // registration.
         when (val registrationResult = registrationStep.register()) {
             is PushTokenFailure -> {
-                DebugLog.debug(TAG,"Failed to register ${registrationResult.error}. Retrying...")
+                DebugLog.d(TAG,"Failed to register ${registrationResult.error}. Retrying...")
                 scheduleRetry()
             }
-            PushTokenPending -> {
-                DebugLog.debug(TAG, " Device was succesfully registered")
+            PushTokenPending.instance -> {
+                DebugLog.d(TAG, " Device was succesfully registered")
             }
         }
     }
@@ -52,8 +52,8 @@ internal class RegistrationPipeline(
         val busyWorkHandler = Handler(context.mainLooper)
         busyWorkHandler.postDelayed({
             //double check that the account is not invalidated
-            if (accountRepository.isAccountValid) {
-                ApplicationScope.getOrCreateComponents(accountRepository).account.retryRegistration(retryDelaySeconds * 2)
+            if (accountRepository.isAccountValid()) {
+                ApplicationScope.INSTANCE.getOrCreateComponents(accountRepository).sdkController.retryRegistration(retryDelaySeconds * 2)
             }
         }, TimeUnit.SECONDS.toMillis(retryDelaySeconds.toLong()))
 

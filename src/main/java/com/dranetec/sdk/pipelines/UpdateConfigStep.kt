@@ -2,6 +2,7 @@ package com.dranetec.sdk.pipelines
 
 import com.android.volley.Response
 import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import com.dranetec.sdk.account.ConfigRepository
 import com.dranetec.sdk.config.LocationConfig
 import com.dranetec.sdk.config.SdkConfig
@@ -27,7 +28,7 @@ private const val TAG = "UpdateConfigStep"
  * Updates a device with config downloaded from the specified config url
  *
  */
-class UpdateConfigStep(private val networkManager: NetworkManager,
+internal class UpdateConfigStep(private val networkManager: NetworkManager,
                       private val config :SdkConfig,
                       private val configUrl: String,
                       private val settings: SdkServiceState,
@@ -52,18 +53,18 @@ class UpdateConfigStep(private val networkManager: NetworkManager,
      */
     private fun parseLocationConfig(response: JsonElement): LocationConfig? {
         return try {
-            ApplicationScope.networkClient.fromJson(response, LocationConfig::class.java)
+            ApplicationScope.INSTANCE.networkClient.fromJson(response, LocationConfig::class.java)
         } catch (e: com.google.gson.JsonParseException) {
-            DebugLog.warnWithCause(TAG, "response: malformed json", e)
+            DebugLog.w(TAG, "response: malformed json", e)
             null
         }
     }
 
     private fun parseSyncConfig(response: JsonElement) : SyncConfig? {
         return try {
-            ApplicationScope.networkClient.fromJson(response, SyncConfig::class.java)
+            ApplicationScope.INSTANCE.networkClient.fromJson(response, SyncConfig::class.java)
         } catch (e: com.google.gson.JsonParseException) {
-            DebugLog.warnWithCause(TAG, "response: malformed json", e)
+            DebugLog.w(TAG, "response: malformed json", e)
             null
         }
     }
@@ -90,15 +91,15 @@ class UpdateConfigStep(private val networkManager: NetworkManager,
      * network error.
      */
     suspend fun runStep(): Boolean = suspendCoroutine { continuation ->
-        Logger.debug("sync device settings", LogTagSet(javaClass).apply {
+        Logger.INSTANCE.debug("sync device settings", LogTagSet(javaClass).apply {
             addTag(LogTag.sync)
         })
         val message = "Getting config from url $configUrl"
-        Logger.logWithChannel(message, LogTagSet(this::class.java).apply {
+        Logger.INSTANCE.logWithChannel(message, LogTagSet(this::class.java).apply {
             addTag(LogTag.sync)
         })
         val request = RequestConfig.forEmptyBody(TAG, configUrl,
-            Response.Listener<JsonElement> {
+            Response.Listener<JsonObject> {
                 // The same JSON body is parsed as both config types.
                 val syncConfig = parseSyncConfig(it)
                 val locationConfig = parseLocationConfig(it)
@@ -108,7 +109,7 @@ class UpdateConfigStep(private val networkManager: NetworkManager,
                         "syncConfig" to syncConfig.toString(),
                         "locationConfig" to locationConfig?.toJsonString()
                 )
-                Logger.logWithChannel(message, LogTagSet(javaClass).apply {
+                Logger.INSTANCE.logWithChannel(message, LogTagSet(javaClass).apply {
                     addTag(LogTag.sync)
                     addTag(LogTag.json)
                 })
@@ -125,12 +126,12 @@ class UpdateConfigStep(private val networkManager: NetworkManager,
                     config.locationConfig = it
                 }
                 //set the current config even if parsing error occured
-                settings.currentConfigId = configUrl
+                settings.setCurrentConfigId(configUrl)
                 continuation.resume(true)
             },
             Response.ErrorListener {
-                    DebugLog.warn(TAG,"Cannot get config from url $configUrl")
-                    DebugLog.debug(TAG,"Got network response code ${it.networkResponse?.statusCode}")
+                    DebugLog.w(TAG,"Cannot get config from url $configUrl")
+                    DebugLog.d(TAG,"Got network response code ${it.networkResponse?.statusCode}")
 
                     // The caller gets false whether or not a retry follows. A retry reports
                     // through its own runStep call.

@@ -1,6 +1,7 @@
 package com.dranetec.sdk.prefs;
 
-import j.r;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import java.util.Collection;
 
@@ -18,7 +19,7 @@ public interface PreferenceBackend {
 
     String getString(String key, String defaultValue);
 
-    Object clearKeys(Collection<String> key, j.u.d_2<? super r> cont);
+    Object clearKeys(Collection<String> key, Continuation<? super Unit> cont);
 
     boolean putString(String key, String string);
 

@@ -2,8 +2,10 @@ package com.dranetec.sdk.prefs;
 
 import android.content.Context;
 
-import j.r;
-import j.x.d.i_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 
@@ -21,62 +23,62 @@ public final class PreferenceFacade implements PreferenceStore {
 
     @Override
     public int getInt(String key, int defaultValue) {
-        i_2.d(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return backend.getInt(key, defaultValue);
     }
 
     @Override
     public long getLong(String key, long defaultValue) {
-        i_2.d(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return backend.getLong(key, defaultValue);
     }
 
     @Override
     public boolean getBoolean(String key, boolean defaultValue) {
-        i_2.d(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return backend.getBoolean(key, defaultValue);
     }
 
     @Override
     public String getString(String key, String defaultValue) {
-        i_2.d(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return backend.getString(key, defaultValue);
     }
 
     @Override
     public boolean putString(String key, String string) {
-        i_2.d(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return backend.putString(key, string);
     }
 
     @Override
-    public Object clearKeys(Collection<String> keys, j.u.d_2<? super r> cont) {
+    public Object clearKeys(Collection<String> keys, Continuation<? super Unit> cont) {
         Object clearKeys = backend.clearKeys(keys, cont);
 
-        // A backend result equal to j.u.j.b.c() is returned unchanged. Any other result is
-        // replaced by r.a.
-        if (clearKeys == j.u.j.b.c()) {
+        // A suspended backend result is returned unchanged. Any other result is replaced by
+        // Unit.
+        if (clearKeys == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return clearKeys;
         }
 
-        return r.a;
+        return Unit.INSTANCE;
     }
 
     @Override
     public boolean putLong(String key, long value) {
-        i_2.d(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return backend.putLong(key, value);
     }
 
     @Override
     public boolean putBoolean(String key, boolean value) {
-        i_2.d(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return backend.putBoolean(key, value);
     }
 
     @Override
     public boolean putInt(String key, int value) {
-        i_2.d(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return backend.putInt(key, value);
     }
 
@@ -88,7 +90,7 @@ public final class PreferenceFacade implements PreferenceStore {
          * Each call builds a new SqliteDataStorage and a new facade; nothing is cached here.
          */
         public final PreferenceFacade create(Context context) {
-            i_2.d(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
 
             SqliteDataStorage sqliteDataStorage = new SqliteDataStorage(context);
             return new PreferenceFacade(sqliteDataStorage);

@@ -1,6 +1,7 @@
 package com.dranetec.sdk.prefs;
 
-import j.r;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import java.util.Collection;
 
@@ -20,7 +21,7 @@ public interface PreferenceStore {
 
     boolean putString(String key, String string);
 
-    Object clearKeys(Collection<String> keys, j.u.d_2<? super r> cont);
+    Object clearKeys(Collection<String> keys, Continuation<? super Unit> cont);
 
     boolean putLong(String key, long value);
 

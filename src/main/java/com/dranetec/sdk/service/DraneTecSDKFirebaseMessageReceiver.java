@@ -19,23 +19,23 @@ public final class DraneTecSDKFirebaseMessageReceiver extends BroadcastReceiver 
             extras = new Bundle();
 
         RemoteMessage firebase = new RemoteMessage(extras);
-        DebugLog.debug("FirebaseReceiver", "onMessageReceived: " + firebase.getData());
+        DebugLog.d("FirebaseReceiver", "onMessageReceived: " + firebase.getData());
         // Messages without a "dranetec" data key are ignored.
         String p = firebase.getData().get("dranetec");
         if (p == null)
             return;
-        DebugLog.verbose("FirebaseReceiver", "onMessageReceived: with payload " + p);
+        DebugLog.v("FirebaseReceiver", "onMessageReceived: with payload " + p);
         // Any Throwable from parsing or running the command is logged and swallowed, so the
         // receiver never throws.
         try {
-            RemoteCommand command = ApplicationScope.INSTANCE.getNetworkClient().k(p, RemoteCommand.class);
+            RemoteCommand command = ApplicationScope.INSTANCE.getNetworkClient().fromJson(p, RemoteCommand.class);
             if (command != null) {
                 // Set before executeCommand so the command runs with the push prefix.
                 command.eventHintPrefix = "push.";
                 command.executeCommand();
             }
         } catch (Throwable e) {
-            DebugLog.errorWithCause("FirebaseReceiver", "onMessageReceived: malformed payload", e);
+            DebugLog.e("FirebaseReceiver", "onMessageReceived: malformed payload", e);
         }
     }
 }

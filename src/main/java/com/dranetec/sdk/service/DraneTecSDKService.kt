@@ -4,7 +4,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
-import com.dranetec.sdk.EventQueries
+import com.dranetec.sdk.TrackingError
 import com.dranetec.sdk.account.AccountRepository
 import com.dranetec.sdk.config.SdkConfig
 import com.dranetec.sdk.events.TrackingErrorEvent
@@ -48,8 +48,8 @@ class DraneTecSDKService : Service() {
         // At this point the notification params still hold their defaults (-1 and null), because
         // loadNotificationParams has not run yet.
         startForegroundNotification()
-        DebugLog.debug  ("DraneTecSDKService", "onCreate")
-        mAccountRepository = ApplicationScope.getAccount()
+        DebugLog.d("DraneTecSDKService", "onCreate")
+        mAccountRepository = ApplicationScope.INSTANCE.getAccount()
         // When the account is not valid, the stop is posted to the background scope. The method
         // then returns before any component field is assigned.
         if (!mAccountRepository.isAccountValid()) {
@@ -60,7 +60,7 @@ class DraneTecSDKService : Service() {
         }
         // Every component below comes from the same instance, which is keyed by the current
         // account.
-        val instance = ApplicationScope.getOrCreateComponents(ApplicationScope.getAccount())
+        val instance = ApplicationScope.INSTANCE.getOrCreateComponents(ApplicationScope.INSTANCE.getAccount())
         mState = instance.trackingService
         config = instance.config
         mNetworkManager = instance.stateManager
@@ -91,7 +91,7 @@ class DraneTecSDKService : Service() {
         val reason = intent.getStringExtra("com.dranetec.sdk.service.EVENT_HINT_EXTRA")!!
         val event = StartEvent(startReason = StartReason.fromHint(reason),
             lastActiveRecord = lastActiveRecord)
-        DebugLog.debug("DraneTecSDKService", "Got start event $event")
+        DebugLog.d("DraneTecSDKService", "Got start event $event")
         AppScopes.launchInBackgroundScope {
             // The pipeline runs in the background scope, so onStartCommand returns before its
             // result is known.
@@ -102,22 +102,22 @@ class DraneTecSDKService : Service() {
                     try {
 
                         // If starting the services fails, the service stops itself and posts
-                        // EventQueries for EventBus subscribers.
+                        // a TrackingError for EventBus subscribers.
                         serviceManager.onTrackingStart(event)
                     } catch (e: Throwable) {
-                        DebugLog.warn(
+                        DebugLog.w(
                             "DraneTecSDKService",
                             "Failed to start SDK services ${e.localizedMessage}"
                         )
                         stopSelf()
-                        EventBus.getDefault().post(EventQueries())
+                        EventBus.getDefault().post(TrackingError())
                     }
                 }
                 // If we are missing some permissions, we report them in a health event
                 // and stop the service
                 RegistrationResult.MISSING_PERMISSIONS -> {
                     val permissionStatus = PermissionStatus(mState, applicationContext)
-                    val eventFactory = ApplicationScope.getEventFactory()
+                    val eventFactory = ApplicationScope.INSTANCE.getEventFactory()
                     // The health event is queued before the stop, so the permission and resumption
                     // status is reported even though tracking does not start.
                     mEventsQueue.sendEvents(
@@ -135,7 +135,7 @@ class DraneTecSDKService : Service() {
                 // If the account is invalid, we post an error event and stop the service
                 RegistrationResult.INVALID_ACCOUNT -> {
                     EventBus.getDefault()
-                        .post(TrackingErrorEvent(EventQueries(2)))
+                        .post(TrackingErrorEvent(TrackingError(2)))
                     AppScopes.launchInBackgroundScope {
                         stopSelf()
                     }
@@ -145,25 +145,25 @@ class DraneTecSDKService : Service() {
     }
 
     private fun pauseTracking(eventLabel: String?) {
-        DebugLog.debug("DraneTecSDKService", "onTrackingPaused")
+        DebugLog.d("DraneTecSDKService", "onTrackingPaused")
         // TODO: Any exceptions here would leave the SDKService active
         AppScopes.launchInBackgroundScope {
             // Order matters here: services are paused first, then the session is reset, and only
             // then is the service stopped.
-            serviceManager.onTrackingPaused(eventLabel)
+            serviceManager.onTrackingPaused(eventLabel.orEmpty())
             mState.resetSession()
             stopSelf()
         }
     }
 
     private fun loadNotificationParams() {
-        val storage = mState.getStorage()
+        val storage = mState.storage
         notificationIcon =
-            storage.smallIcon
-        notificationColor = storage.largeIcon
+            storage.getSmallIcon()
+        notificationColor = storage.getLargeIcon()
         notificationTitle =
-            storage.body
-        notificationText = storage.title
+            storage.getBody()
+        notificationText = storage.getTitle()
     }
 
     private fun startForegroundNotification() {
@@ -171,7 +171,7 @@ class DraneTecSDKService : Service() {
         // foreground notification.
         startForeground(
             101010,
-            NotificationHelper.buildNotification(
+            NotificationHelper.INSTANCE.buildNotification(
                 applicationContext,
                 notificationIcon, notificationColor, notificationText, notificationTitle
             )
@@ -182,7 +182,7 @@ class DraneTecSDKService : Service() {
         // The params are re-read from storage on every update, so changes to stored values appear
         // on the next update action.
         loadNotificationParams()
-        NotificationHelper.updateNotification(
+        NotificationHelper.INSTANCE.updateNotification(
             applicationContext,
             notificationIcon, notificationColor, notificationText, notificationTitle, 101010
         )
@@ -193,9 +193,9 @@ class DraneTecSDKService : Service() {
      * different code paths for it
      */
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        DebugLog.info("DraneTecSDKService", "onStartCommand")
+        DebugLog.i("DraneTecSDKService", "onStartCommand")
         val action = intent.action
-        DebugLog.debug("DraneTecSDKService", "Received intent with action $action")
+        DebugLog.d("DraneTecSDKService", "Received intent with action $action")
         when(action) {
             "com.dranetec.sdk.service.DraneTecSdkService.ACTION_START",
             "com.dranetec.sdk.service.DraneTecSdkService.ACTION_RESTART",
@@ -224,7 +224,7 @@ class DraneTecSDKService : Service() {
                 return START_NOT_STICKY
             }
             else -> {
-                DebugLog.warn(
+                DebugLog.w(
                     "DraneTecSDKService",
                     "Received unknown intent action $action. Ignoring"
                 )

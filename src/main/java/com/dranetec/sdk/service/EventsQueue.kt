@@ -21,7 +21,7 @@ import com.dranetec.sdk.utils.StaticUtilsAdapter
 import com.dranetec.sdk.utils.toJsonString
 import java.util.concurrent.CopyOnWriteArraySet
 
-class EventsQueue(
+class EventsQueue internal constructor(
         private val context: Context,
         private val sdkState: SdkServiceState,
         private val config: SdkConfig,
@@ -42,7 +42,7 @@ class EventsQueue(
         // Stored events stay in the database and are retried when "is_offline" changes and the
         // connection is back.
         if (isDisconnected) {
-            DebugLog.warn(TAG, "No internet connection, cancelling events submission")
+            DebugLog.w(TAG, "No internet connection, cancelling events submission")
             return
         }
 
@@ -57,7 +57,7 @@ class EventsQueue(
 
     private fun onError(eventIds: List<Int>) : (VolleyError) -> Unit = {
         volleyError ->
-        DebugLog.warnWithCause(TAG, "post events network request failed", volleyError)
+        DebugLog.w(TAG, "post events network request failed", volleyError)
             AppScopes.launchInComputeScope {
                 // The events stay stored, so removing their ids lets the next submission pick them
                 // up again.
@@ -73,7 +73,7 @@ class EventsQueue(
     }
 
     private fun onSuccess(eventIds: List<Int>): (JsonObject) -> Unit = {
-        DebugLog.info(TAG, "post events network request succeeded ")
+        DebugLog.i(TAG, "post events network request succeeded ")
             AppScopes.launchInComputeScope {
                 // Deleting before releasing the ids keeps a concurrent submission from reading and
                 // resending these rows.
@@ -82,10 +82,10 @@ class EventsQueue(
                 sdkState.setLastAlive(StaticUtilsAdapter.shared.currentTimeMillis())
                 val eventsCountInDB = dbHelper.getEventsCount()
                 if (eventsCountInDB > 0L) {
-                    DebugLog.info(TAG, "more events in db so starting transmission pipeline again")
+                    DebugLog.i(TAG, "more events in db so starting transmission pipeline again")
                     submitPendingEvents()
                 } else {
-                    DebugLog.info(TAG, "no events in db so stopping transmission pipeline")
+                    DebugLog.i(TAG, "no events in db so stopping transmission pipeline")
                 }
             }
     }
@@ -96,8 +96,8 @@ class EventsQueue(
      * @param eventsBatch - batch of events to be sent for upload
      */
     private fun sendEventBatch(eventsBatch: Pair<List<Event>, List<Int>>) {
-        val eventUrl = config.getEventConfig().url
-        DebugLog.info(TAG, "executing network step for sending L1 event to server at $eventUrl")
+        val eventUrl = config.getEventConfig().eventsUrl
+        DebugLog.i(TAG, "executing network step for sending L1 event to server at $eventUrl")
 
         // Mark the ids before the request goes out, so a submission started meanwhile skips this
         // batch instead of sending it twice.
@@ -116,9 +116,9 @@ class EventsQueue(
             // log json
             val eventsMap = mapOf("id" to "events_sent_to_l1", "events" to eventsBatch.first)
 
-            Logger.logWithChannel(toJsonString(eventsMap), LogTagSet(EventsQueue::class.java).apply {
-                add(LogTag.events)
-                add(LogTag.json)
+            Logger.INSTANCE.logWithChannel(eventsMap.toJsonString(), LogTagSet(EventsQueue::class.java).apply {
+                addTag(LogTag.events)
+                addTag(LogTag.json)
             })
             // log events
 
@@ -127,9 +127,9 @@ class EventsQueue(
                 // Health events whose value contains "outage" are logged as warnings, and all
                 // other events at debug level.
                 if (eventData is HealthData && eventData.value.contains("outage")) {
-                    Logger.warn(event.describe(), LogTagSet(EventsQueue::class.java).apply { add(LogTag.events) })
+                    Logger.INSTANCE.warn(event.describe(), LogTagSet(EventsQueue::class.java).apply { addTag(LogTag.events) })
                 } else {
-                    Logger.debug(event.describe(), LogTagSet(EventsQueue::class.java).apply { add(LogTag.events) })
+                    Logger.INSTANCE.debug(event.describe(), LogTagSet(EventsQueue::class.java).apply { addTag(LogTag.events) })
                 }
             }
         }

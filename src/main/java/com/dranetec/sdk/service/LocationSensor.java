@@ -1,16 +1,16 @@
 package com.dranetec.sdk.service;
 
-import j.r;
-import j.u.d_2;
-import j.x.c.l_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
 
 public interface LocationSensor<T> {
-    void subscribe(int priority, l_2<? super T, r> onLocationCallback);
+    void subscribe(int priority, Function1<? super T, Unit> onLocationCallback);
 
     void unsubscribe();
 
     /**
      * Returns Object rather than T, so callers cast the result themselves.
      */
-    Object fetchLocation(d_2<? super T> continuation);
+    Object fetchLocation(Continuation<? super T> continuation);
 }

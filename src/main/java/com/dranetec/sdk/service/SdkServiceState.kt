@@ -18,11 +18,14 @@ import com.dranetec.sdk.service.scheduler.Scheduler.TaskType
 import com.dranetec.sdk.utils.AppScopes
 import com.dranetec.sdk.utils.ApplicationScope
 import com.dranetec.sdk.utils.StaticUtilsAdapter
-import com.dranetec.sdk.utils.StaticUtilsAdapter.currentTimeMillis
 import com.dranetec.sdk.utils.asyncInit
 import org.greenrobot.eventbus.EventBus
 import java.util.ArrayList
 import java.util.concurrent.CopyOnWriteArraySet
+import com.dranetec.sdk.service.DefaultValues.NONE
+import com.dranetec.sdk.service.TimeUtilsKt.secondsToMillis
+
+private fun currentTimeMillis() = StaticUtilsAdapter.shared.currentTimeMillis()
 
 /**
  * Each field is read lazily from PreferenceStore on first use. Setters update memory at once and
@@ -83,7 +86,7 @@ class SdkServiceState(
      */
     private var _location by asyncInit {
         runCatching {
-            ApplicationScope.networkClient.fromJson(
+            ApplicationScope.INSTANCE.networkClient.fromJson(
                 dataStore.getString("last_location", null), GeoJSONLocation::class.java
             )
         }.getOrNull()
@@ -94,7 +97,7 @@ class SdkServiceState(
     /**
      * Resolved on every access, so a new config id takes effect on the next schedule or check.
      */
-    private val locationConfig: LocationConfig get() = configRepository.configForId(getCurrentConfigId() ?: "").locationConfig
+    private val locationConfig: LocationConfig get() = configRepository.getConfig(getCurrentConfigId() ?: "").locationConfig
 
     private val listeners = CopyOnWriteArraySet<StateListener>()
 
@@ -172,11 +175,9 @@ class SdkServiceState(
         return lastActivity
     }
 
-    fun isCharging(): Boolean {
-        return _isCharging
-    }
-
-    fun setCharging(isCharging: Boolean) {
+    var isCharging: Boolean
+        get() = _isCharging
+        set(isCharging) {
         _isCharging = isCharging
         AppScopes.instance.launchInComputeScope {
             storeBooleanValue("is_battery_charging", isCharging)
@@ -244,7 +245,7 @@ class SdkServiceState(
         AppScopes.instance.launchInComputeScope {
             dataStore.putString(
                 "last_location",
-                ApplicationScope.networkClient.toJson(location)
+                ApplicationScope.INSTANCE.networkClient.toJson(location)
             )
         }
     }
@@ -298,15 +299,13 @@ class SdkServiceState(
         return false
     }
 
-    fun isLowBattery(): Boolean {
-        return _isLowBattery
-    }
-
-    fun setLowBattery(isLowBattery: Boolean) {
+    var isLowBattery: Boolean
+        get() = _isLowBattery
+        set(isLowBattery) {
         _isLowBattery = isLowBattery
         AppScopes.instance.launchInComputeScope {
             // Stores the value current at the time of the write
-            storeBooleanValue("is_low_battery", this@SdkServiceState.isLowBattery())
+            storeBooleanValue("is_low_battery", this@SdkServiceState.isLowBattery)
         }
     }
 
@@ -325,7 +324,7 @@ class SdkServiceState(
      * Returns the in-memory value just set, which does not depend on the pending write.
      */
     fun startSession(): Long {
-        DebugLog.debug(TAG, "Updating session start time")
+        DebugLog.d(TAG, "Updating session start time")
         setSessionStart(currentTimeMillis())
 
         return getSessionStart()
@@ -351,9 +350,8 @@ class SdkServiceState(
         return _isTracking
     }
 
-    fun isNotTracking(): Boolean {
-        return !_isTracking
-    }
+    val isNotTracking: Boolean
+        get() = !_isTracking
 
     fun setTracking(isTrackingOn: Boolean) {
         _isTracking = isTrackingOn
@@ -410,7 +408,7 @@ class SdkServiceState(
         }
 
         lastActivity = newActivity
-        DebugLog.debug(TAG, "change activity: $newActivity")
+        DebugLog.d(TAG, "change activity: $newActivity")
         notifyListeners("last_activity")
         scheduleNextCheck(previousActivity, newActivity)
 
@@ -426,8 +424,8 @@ class SdkServiceState(
      */
     fun resetSession() {
         setSessionStart(-1)
-        setCharging(false)
-        setLowBattery(false)
+        isCharging = false
+        isLowBattery = false
         timedScheduler.cancelAll(TaskType.CHECK)
         timedScheduler.cancelAll(TaskType.CHECK_FOR_STUCK_GPS)
     }
@@ -562,10 +560,10 @@ class SdkServiceState(
         _currentConfigId = null
         _stopIntentTime = "1999-09-20T20:00:00.000Z"
         _startIntentTime = "1999-09-20T20:00:00.000Z"
-        storage.title = null
-        storage.body = null
-        storage.largeIcon = -1
-        storage.smallIcon = -1
+        storage.setTitle(null)
+        storage.setBody(null)
+        storage.setLargeIcon(-1)
+        storage.setSmallIcon(-1)
     }
 
     interface StateListener {

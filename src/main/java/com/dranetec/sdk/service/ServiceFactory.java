@@ -11,7 +11,7 @@ import com.dranetec.sdk.service.location2.LocationServiceImpl;
 import com.dranetec.sdk.service.scheduler.Scheduler;
 import com.dranetec.sdk.service.sync.SyncTriggerHandler;
 
-import j.x.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds the SDK services around one context and one location sensor. Every create call returns a
@@ -22,16 +22,16 @@ public final class ServiceFactory {
     private final LocationSensor<Location> locationSensor;
 
     public ServiceFactory(Context ctx, LocationSensor<Location> locationSensor) {
-        i_2.d(ctx, "ctx");
-        i_2.d(locationSensor, "locationSensor");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(locationSensor, "locationSensor");
         this.context = ctx;
         this.locationSensor = locationSensor;
     }
 
     public final ActivityService createActivityService(SdkConfig config, SdkServiceState sdkServiceState, EventsQueue eventsQueue) {
-        i_2.d(config, "config");
-        i_2.d(sdkServiceState, "sdkServiceState");
-        i_2.d(eventsQueue, "eventsQueue");
+        Intrinsics.checkNotNullParameter(config, "config");
+        Intrinsics.checkNotNullParameter(sdkServiceState, "sdkServiceState");
+        Intrinsics.checkNotNullParameter(eventsQueue, "eventsQueue");
         return new ActivityServiceImpl(this.context, eventsQueue, sdkServiceState, config);
     }
 
@@ -39,11 +39,11 @@ public final class ServiceFactory {
      * Each call also creates its own RegistrationManager on the factory context.
      */
     public final HealthService createTrackingService(SdkConfig config, SdkServiceState sdkServiceState, EventsQueue eventsQueue, Scheduler timedScheduler, SyncTriggerHandler syncService) {
-        i_2.d(config, "config");
-        i_2.d(sdkServiceState, "sdkServiceState");
-        i_2.d(eventsQueue, "eventsQueue");
-        i_2.d(timedScheduler, "timedScheduler");
-        i_2.d(syncService, "syncService");
+        Intrinsics.checkNotNullParameter(config, "config");
+        Intrinsics.checkNotNullParameter(sdkServiceState, "sdkServiceState");
+        Intrinsics.checkNotNullParameter(eventsQueue, "eventsQueue");
+        Intrinsics.checkNotNullParameter(timedScheduler, "timedScheduler");
+        Intrinsics.checkNotNullParameter(syncService, "syncService");
         return new HealthService(this.context, config, eventsQueue, sdkServiceState, new RegistrationManager(this.context), timedScheduler, syncService);
     }
 
@@ -52,9 +52,9 @@ public final class ServiceFactory {
      * is not used.
      */
     public final ActivityService createLocationService(SdkConfig config, SdkServiceState sdkServiceState, EventsQueue eventsQueue) {
-        i_2.d(config, "config");
-        i_2.d(sdkServiceState, "sdkServiceState");
-        i_2.d(eventsQueue, "eventsQueue");
+        Intrinsics.checkNotNullParameter(config, "config");
+        Intrinsics.checkNotNullParameter(sdkServiceState, "sdkServiceState");
+        Intrinsics.checkNotNullParameter(eventsQueue, "eventsQueue");
         return new LocationServiceImpl(config, eventsQueue, sdkServiceState, locationSensor);
     }
 

@@ -57,19 +57,19 @@ internal class ServiceManager(
     }
 
     override fun onStateChanged(sdkServiceState: SdkServiceState, changedKey: String) {
-        DebugLog.debug(TAG, "onStateChanged for key $changedKey")
+        DebugLog.d(TAG, "onStateChanged for key $changedKey")
         // Starts location only when provider and permission are both on, and stops it only when
         // both are off. A mixed state leaves it as it is.
         if ("location_provider_enabled" == changedKey || "is_location_enabled" == changedKey) {
             when {
-                sdkServiceState.isLocationProviderEnabled && sdkServiceState.hasLocationPermission -> locationService.start()
-                !sdkServiceState.hasLocationPermission && !sdkServiceState.isLocationProviderEnabled -> locationService.stop()
+                sdkServiceState.isLocationProviderEnabled() && sdkServiceState.hasLocationPermission() -> locationService.start()
+                !sdkServiceState.hasLocationPermission() && !sdkServiceState.isLocationProviderEnabled() -> locationService.stop()
                 else -> {
                 }
             }
         }
         if ("activity_enabled" == changedKey) {
-            when (sdkServiceState.isActivityEnabled) {
+            when (sdkServiceState.isActivityEnabled()) {
                 true -> activityService.start()
                 false -> activityService.stop()
             }
@@ -77,24 +77,24 @@ internal class ServiceManager(
     }
 
     suspend internal fun onTrackingPaused(reason: String) {
-        DebugLog.debug(TAG, "onTrackingPaused. Stopping services ")
+        DebugLog.d(TAG, "onTrackingPaused. Stopping services ")
         onTrackingStop(reason)
     }
 
     suspend internal fun onTrackingStart(startEvent: StartEvent) {
-        DebugLog.info(TAG, "Starting SDK services")
+        DebugLog.i(TAG, "Starting SDK services")
         // The mutex serialises start and stop. The isStarted check makes a repeated start a no-op,
         // and the early return still releases the lock.
         mutex.withLock {
             if (isStarted) {
-                DebugLog.debug(TAG, "Already started. Skipping")
+                DebugLog.d(TAG, "Already started. Skipping")
                 return
             }
             syncService.start(startEvent)
-            if (sdkServiceState.hasLocationPermission && sdkServiceState.isLocationProviderEnabled) {
+            if (sdkServiceState.hasLocationPermission() && sdkServiceState.isLocationProviderEnabled()) {
                 locationService.start()
             }
-            if (sdkServiceState.isActivityEnabled) {
+            if (sdkServiceState.isActivityEnabled()) {
                 activityService.start()
             }
             eventsQueue.startService()
@@ -123,7 +123,7 @@ internal class ServiceManager(
     @Subscribe
     fun handleAccessDeniedEvent(event: AccessDeniedError) {
         AppScopes.launchInComputeScope {
-            DebugLog.debug(TAG, "Received accessDenied events. Stopping services")
+            DebugLog.d(TAG, "Received accessDenied events. Stopping services")
             onTrackingStop("access.denied")
         }
     }

@@ -47,7 +47,7 @@ public final class ApplicationScope {
         if (entities == null) {
             throw new IllegalStateException("applicationScopeEntities has not been initialized");
         }
-        return entities.getAccountRepository2();
+        return entities.getAccountRepository();
     }
 
     public final NetworkManager getStateStore() {
@@ -63,7 +63,7 @@ public final class ApplicationScope {
         if (entities == null) {
             throw new IllegalStateException("applicationScopeEntities has not been initialized");
         }
-        return entities.getConfigRepository2();
+        return entities.getConfigRepository();
     }
 
     public final PreferenceStore getDatabase() {
@@ -71,7 +71,7 @@ public final class ApplicationScope {
         if (entities == null) {
             throw new IllegalStateException("applicationScopeEntities has not been initialized");
         }
-        return entities.getDataStore2();
+        return entities.getDataStore();
     }
 
     public final DatabaseHelper getEventQueue() {
@@ -79,7 +79,7 @@ public final class ApplicationScope {
         if (entities == null) {
             throw new IllegalStateException("applicationScopeEntities has not been initialized");
         }
-        return entities.getDbHelper2();
+        return entities.getDbHelper();
     }
 
     public final EventFactory getEventFactory() {
@@ -90,7 +90,7 @@ public final class ApplicationScope {
         return entities.getEventFactory();
     }
 
-    public final f.e.c.f_2 getNetworkClient() {
+    public final com.google.gson.Gson getNetworkClient() {
         ApplicationScopeEntities entities = applicationScopeEntities;
         if (entities == null) {
             throw new IllegalStateException("applicationScopeEntities has not been initialized");

@@ -17,7 +17,7 @@ import com.dranetec.sdk.prefs.db.AccountPreferences
 import com.dranetec.sdk.prefs.db.DatabaseHelper
 import com.dranetec.sdk.service.scheduler.CoroutineBasedScheduler
 import com.dranetec.sdk.service.scheduler.Scheduler
-import k.v
+import okhttp3.OkHttpClient
 
 internal class ApplicationScopeEntities(private val context: Context) {
 
@@ -51,7 +51,7 @@ internal class ApplicationScopeEntities(private val context: Context) {
         ConfigRepository(dataStore, gson)
     }
 
-    private val sharedState = v()
+    private val sharedState = OkHttpClient()
     val transport: NetworkManager = BasicNetworkManager(sharedState, gson)
 
     val dbHelper: DatabaseHelper by asyncInit {

@@ -15,6 +15,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
+import com.dranetec.sdk.R;
 import com.dranetec.sdk.logging.DebugLog;
 
 /**
@@ -57,7 +62,7 @@ public final class NotificationHelper {
         if (resourceId == -1) {
             return null;
         } else {
-            Drawable drawable = e.d.e.a.f(context, resourceId);
+            Drawable drawable = ContextCompat.getDrawable(context, resourceId);
             // The icon is scaled to 128x128 without filtering, whatever the source size. A 1x1
             // fallback becomes a flat square.
             return Bitmap.createScaledBitmap(this.drawableToBitmap(drawable), 128, 128, false);
@@ -69,7 +74,7 @@ public final class NotificationHelper {
         Intent launchIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
         // Apps without a launcher activity get a notification with no tap action.
         if (launchIntent == null) {
-            DebugLog.warn("ServiceNotificationUtil", "Cannot create launch intent for package " + context.getPackageName());
+            DebugLog.w("ServiceNotificationUtil", "Cannot create launch intent for package " + context.getPackageName());
             return null;
         } else {
             launchIntent.setFlags(536870912);
@@ -81,7 +86,7 @@ public final class NotificationHelper {
     }
 
     private String resolveText(Context context, String text) {
-        return text == null ? context.getString(com.dranetec.sdk.l_2.e) : text;
+        return text == null ? context.getString(R.string.dranetec_notification_text) : text;
     }
 
     private String resolveTitle(Context context, String title) throws PackageManager.NameNotFoundException {
@@ -89,14 +94,14 @@ public final class NotificationHelper {
             // The default title is a formatted string resource filled with the app's label.
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
             String appName = (String) context.getPackageManager().getApplicationLabel(appInfo);
-            return context.getString(com.dranetec.sdk.l_2.f, appName);
+            return context.getString(R.string.dranetec_notification_title, appName);
         } else {
             return title;
         }
     }
 
     private int resolveColor(int color) {
-        return color == -1 ? com.dranetec.sdk.h_2.a : color;
+        return color == -1 ? R.drawable.dranetec_ic_notification : color;
     }
 
     @SuppressLint({"ObsoleteSdkInt"})
@@ -109,7 +114,7 @@ public final class NotificationHelper {
             // Channels exist only from API 26. Creating one that already exists keeps the user's
             // settings for it, so calling this on every build does not reset them.
             if (Build.VERSION.SDK_INT >= 26) {
-                channel = new NotificationChannel(context.getString(com.dranetec.sdk.l_2.b), context.getString(com.dranetec.sdk.l_2.c), 2);
+                channel = new NotificationChannel(context.getString(R.string.dranetec_notification_channel_id), context.getString(R.string.dranetec_notification_channel_name), 2);
                 channel.setLockscreenVisibility(1);
                 channel.enableVibration(false);
                 channel.enableLights(false);
@@ -119,41 +124,41 @@ public final class NotificationHelper {
                 }
             }
 
-            androidx.core.app.j_2.e_2 builder = new androidx.core.app.j_2.e_2(context, context.getString(com.dranetec.sdk.l_2.b));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.dranetec_notification_channel_id));
             String title = this.resolveTitle(context, customTitle);
             String contentText = this.resolveText(context, customText);
-            String groupKey = context.getString(com.dranetec.sdk.l_2.d);
+            String groupKey = context.getString(R.string.dranetec_notification_group);
             Bitmap largeBitmapIcon = this.loadScaledIcon(context, icon);
             int resolvedColor = this.resolveColor(color);
-            androidx.core.app.j_2.c style = new androidx.core.app.j_2.c();
-            style.h(contentText);
-            builder.z(style);
-            builder.k(title);
-            builder.j(contentText);
-            builder.x(resolvedColor);
-            builder.o(groupKey);
-            builder.p(true);
-            builder.v(2);
-            builder.u(true);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(contentText);
+            builder.setStyle(style);
+            builder.setContentTitle(title);
+            builder.setContentText(contentText);
+            builder.setSmallIcon(resolvedColor);
+            builder.setGroup(groupKey);
+            builder.setGroupSummary(true);
+            builder.setPriority(2);
+            builder.setOngoing(true);
             if (launchIntent != null) {
-                builder.i(launchIntent);
+                builder.setContentIntent(launchIntent);
             }
 
             if (largeBitmapIcon != null) {
-                builder.q(largeBitmapIcon);
+                builder.setLargeIcon(largeBitmapIcon);
             }
 
-            builder.h(-15584170);
-            builtNotification = builder.b();
+            builder.setColor(-15584170);
+            builtNotification = builder.build();
         } catch (Exception e) {
-            DebugLog.errorWithCause("ServiceNotificationUtil", "Exception occurred while getForegroundNotification", e);
+            DebugLog.e("ServiceNotificationUtil", "Exception occurred while getForegroundNotification", e);
         }
         return builtNotification;
     }
 
     public final void updateNotification(Context context, int color, int icon, String title, String text, int notificationId) {
         try {
-            if (androidx.core.app.m.c(context).a()) {
+            if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
                 if (notificationManager != null) {
                     // Posting with an id that is already shown replaces that notification instead
@@ -163,7 +168,7 @@ public final class NotificationHelper {
             }
         } catch (SecurityException e) {
             // A SecurityException while posting is logged and swallowed, so callers never see it.
-            DebugLog.warnWithCause("ServiceNotificationUtil", "Got exception updating notification", e);
+            DebugLog.w("ServiceNotificationUtil", "Got exception updating notification", e);
         }
     }
 }

@@ -28,15 +28,15 @@ public final class SdkComponents {
      * from it.
      */
     public SdkComponents(AccountRepository account, Context ctx) {
-        if (!account.hasValidAccount()) {
+        if (!account.isAccountValid()) {
             throw new IllegalArgumentException("No valid account in repository");
         }
         ApplicationScope scope = ApplicationScope.INSTANCE;
         this.trackingService = new SdkServiceState(scope.getDatabase(), scope.getSyncQueue(),
                 scope.getConfigRepository());
-        String configId = this.trackingService.getConfigId();
+        String configId = this.trackingService.getCurrentConfigId();
         // A missing config id is passed on as an empty string, not null.
-        this.config = scope.getConfigRepository().getConfig2(configId == null ? "" : configId);
+        this.config = scope.getConfigRepository().getConfig(configId == null ? "" : configId);
         this.locationSource = new HttpClient(ctx);
         // Construction order matters. Each component receives ones created above it, so moving a
         // line can pass a still-null field.

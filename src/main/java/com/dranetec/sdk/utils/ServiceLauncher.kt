@@ -34,7 +34,7 @@ internal class ServiceLauncher(private val serviceClass: Class<out Service>) {
 
     fun startService(context: Context, block: Intent.() -> Unit) {
         val intent = Intent(context, serviceClass).apply(block)
-        DebugLog.debug("ServiceLauncher",
+        DebugLog.d("ServiceLauncher",
             "Start service for intent $intent xtras ${intent.extras}")
         // Enqueued before startNextTask runs, so a call made while another task is running waits
         // for onTaskFinished instead of being dropped.
@@ -55,11 +55,11 @@ internal class ServiceLauncher(private val serviceClass: Class<out Service>) {
      */
     @Synchronized
     fun onTaskFinished() {
-        DebugLog.verbose("ServiceLauncher", "Task finished")
+        DebugLog.v("ServiceLauncher", "Task finished")
         if (taskQueue.isEmpty()) {
             isTaskRunning = false
         } else {
-            DebugLog.verbose("ServiceLauncher", "Processing next from remaining tasks $taskQueue")
+            DebugLog.v("ServiceLauncher", "Processing next from remaining tasks $taskQueue")
             // Hands over directly while leaving isTaskRunning true, so concurrent enqueues keep
             // waiting behind this task.
             taskQueue.remove().execute()
@@ -71,7 +71,7 @@ internal class ServiceLauncher(private val serviceClass: Class<out Service>) {
         if (isTaskRunning) {
             return
         } else {
-            DebugLog.verbose("ServiceLauncher", "Starting tasks execution $taskQueue")
+            DebugLog.v("ServiceLauncher", "Starting tasks execution $taskQueue")
             isTaskRunning = true
         }
         taskQueue.remove().execute()
@@ -92,7 +92,7 @@ internal class ServiceLauncher(private val serviceClass: Class<out Service>) {
             serviceClass.name == serviceInfo?.service?.className &&
                     serviceInfo.service.packageName.equals(context.packageName, ignoreCase = true)
         }
-        DebugLog.verbose("ServiceLauncher", "isServiceRunning is $isRunning")
+        DebugLog.v("ServiceLauncher", "isServiceRunning is $isRunning")
         return isRunning
     }
 
@@ -114,13 +114,13 @@ internal class ServiceLauncher(private val serviceClass: Class<out Service>) {
         fun execute() {
             when (type) {
                 Action.START -> {
-                    DebugLog.verbose("ServiceLauncher", "Starting with intent $intent")
+                    DebugLog.v("ServiceLauncher", "Starting with intent $intent")
                     // On newer Android, a service started this way must call startForeground
                     // promptly.
                     ContextCompat.startForegroundService(context, intent)
                 }
                 Action.STOP -> {
-                    DebugLog.verbose("ServiceLauncher", "Stopping with intent $intent")
+                    DebugLog.v("ServiceLauncher", "Stopping with intent $intent")
                     // Sends the stop intent through startService rather than stopService. The
                     // service receives it as a command and handles stopping itself.
                     context.startService(intent)

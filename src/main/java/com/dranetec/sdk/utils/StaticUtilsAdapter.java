@@ -41,6 +41,11 @@ public class StaticUtilsAdapter {
      */
     public static StaticUtilsAdapter shared = new StaticUtilsAdapter();
 
+    /** Whether the SDK state counts as ready when it is created. */
+    public static boolean defaultReadyState() {
+        return true;
+    }
+
     public long currentTimeMillis() {
         return System.currentTimeMillis();
     }
@@ -284,7 +289,7 @@ public class StaticUtilsAdapter {
             Intrinsics.checkExpressionValueIsNotNull(charset, "forName(HttpHeaderParser.parseCharset(response.headers))");
             return new String(data, charset);
         } catch(UnsupportedEncodingException e) {
-            DebugLog.warn("StaticUtilsAdapter","Can't parse response encoding " + e.getMessage());
+            DebugLog.w("StaticUtilsAdapter","Can't parse response encoding " + e.getMessage());
             return "";
         }
     }
@@ -303,7 +308,7 @@ public class StaticUtilsAdapter {
             Boolean connectedState = networkInfo != null ? networkInfo.isConnected() : null;
             // Comparing against true maps a null state (no active network) to not connected.
             boolean connected = Intrinsics.areEqual(connectedState, true);
-            DebugLog.verbose("StaticUtilsAdapter","isInternetConnected: " + (connected ? "true" : "false")) ;
+            DebugLog.v("StaticUtilsAdapter","isInternetConnected: " + (connected ? "true" : "false")) ;
             return !connected;
         }
     }

@@ -1,3 +1,5 @@
+@file:JvmName("UtilKt")
+
 package com.dranetec.sdk.utils
 
 import android.app.Activity

@@ -52,7 +52,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         createTables(db);
-        DebugLog.debug(TAG, "SDKDatabaseHelper onCreate called.");
+        DebugLog.d(TAG, "SDKDatabaseHelper onCreate called.");
     }
 
     @Override
@@ -143,8 +143,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            DebugLog.error(TAG, "events.addEvent: " + e.getMessage());
-            org.greenrobot.eventbus.c.c().k(new TrackingErrorEvent(new TrackingError(6)));
+            DebugLog.e(TAG, "events.addEvent: " + e.getMessage());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new TrackingErrorEvent(new TrackingError(6)));
         } finally {
             database.endTransaction();
         }
@@ -159,7 +159,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         } catch (OutOfMemoryError error) {
             error.printStackTrace();
         } catch (Exception e) {
-            DebugLog.error(TAG, "getLastEvent: " + e.getMessage());
+            DebugLog.e(TAG, "getLastEvent: " + e.getMessage());
             e.printStackTrace();
         }
         return Pair.create(Collections.<Event>emptyList(), Collections.<Integer>emptyList());
@@ -175,6 +175,10 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
     public void deleteGeotags(List<Integer> ids) {
         geotagsTable.deleteGeotags(database, ids);
+    }
+
+    public static DatabaseHelper getInstance(Context context) {
+        return Companion.getInstance(context);
     }
 
     public static final class Companion {

@@ -50,7 +50,7 @@ class EventsTable extends TableBase {
 
     void insertEvent(SQLiteDatabase database, Event event) {
         ContentValues values = new ContentValues();
-        String data = ApplicationScope.INSTANCE.getSerializer().t(event);
+        String data = ApplicationScope.INSTANCE.getNetworkClient().toJson(event);
 
         values.put(RECORDED_AT, event.recordedAt);
         values.put(EVENT_TYPE, event.type);
@@ -80,7 +80,7 @@ class EventsTable extends TableBase {
             String deleteCommand = "id IN (" + ids.toString().substring(0, ids.length() - 1) + ")";
             database.delete(TABLE_NAME, deleteCommand, null);
         } catch (Exception e) {
-            DebugLog.error("EventsTable", "events.deleteEvents: " + e.getMessage());
+            DebugLog.e("EventsTable", "events.deleteEvents: " + e.getMessage());
         }
     }
 
@@ -128,7 +128,7 @@ class EventsTable extends TableBase {
                     Integer sequenceNo = Integer.valueOf(cursor.getString(0));
                     // Rows whose id is in filterIds are skipped here.
                     if (!filterIds.contains(sequenceNo)) {
-                        Event event = ApplicationScope.INSTANCE.getSerializer().k(cursor.getString(1), Event.class);
+                        Event event = ApplicationScope.INSTANCE.getNetworkClient().fromJson(cursor.getString(1), Event.class);
 
                         serializedEvents.add(event);
                         ids.add(sequenceNo);
@@ -138,7 +138,7 @@ class EventsTable extends TableBase {
             }
 
         } catch (Exception e) {
-            DebugLog.error("EventsTable", "events.getLastEvent: " + e.getMessage());
+            DebugLog.e("EventsTable", "events.getLastEvent: " + e.getMessage());
         } finally {
             cursor.close();
         }

@@ -11,8 +11,11 @@ import com.dranetec.sdk.models.GeoJSONLocation;
 import com.dranetec.sdk.models.Geotag;
 import com.dranetec.sdk.utils.ApplicationScope;
 
-import j.s.y;
-import j.x.d.i_2;
+import com.google.gson.reflect.TypeToken;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -47,9 +50,9 @@ public final class GeotagsTable extends TableBase {
         if (data == null || data.length() == 0) return null;
 
         try {
-            return ApplicationScope.INSTANCE.getSerializer().k(data, GeoJSONLocation.class);
+            return ApplicationScope.INSTANCE.getNetworkClient().fromJson(data, GeoJSONLocation.class);
         } catch (Exception e) {
-            DebugLog.warnWithCause("GeotagTable", "Can't deserialize location string due to error", e);
+            DebugLog.w("GeotagTable", "Can't deserialize location string due to error", e);
             return null;
         }
     }
@@ -62,47 +65,47 @@ public final class GeotagsTable extends TableBase {
      * not thrown.
      */
     public final void insertGeotag(SQLiteDatabase db, Geotag geotag) {
-        i_2.d(db, "db");
-        i_2.d(geotag, "geotag");
+        Intrinsics.checkNotNullParameter(db, "db");
+        Intrinsics.checkNotNullParameter(geotag, "geotag");
 
         ContentValues values = new ContentValues();
         values.put(KEY_RECORDED_AT, geotag.mRecordedAt);
-        values.put(KEY_DATA, ApplicationScope.INSTANCE.getSerializer().t(geotag.mData));
+        values.put(KEY_DATA, ApplicationScope.INSTANCE.getNetworkClient().toJson(geotag.mData));
         values.put(KEY_EVENT_ID, geotag.mId);
-        values.put(KEY_EXPECTED_LOCATION, geotag.mExpectedlocation == null ? null : ApplicationScope.INSTANCE.getSerializer().t(geotag.mExpectedlocation));
-        values.put(KEY_DEVICE_LOCATION, geotag.mDeviceLocation == null ? null : ApplicationScope.INSTANCE.getSerializer().t(geotag.mDeviceLocation));
+        values.put(KEY_EXPECTED_LOCATION, geotag.mExpectedlocation == null ? null : ApplicationScope.INSTANCE.getNetworkClient().toJson(geotag.mExpectedlocation));
+        values.put(KEY_DEVICE_LOCATION, geotag.mDeviceLocation == null ? null : ApplicationScope.INSTANCE.getNetworkClient().toJson(geotag.mDeviceLocation));
         values.put(KEY_DEVIATION, geotag.mDeviation);
         values.put(KEY_OUTAGE_REASON, geotag.mOutageReason);
         values.put(KEY_ACCURACY, geotag.accuracy);
 
-        DebugLog.debug("GeotagTable", "Adding geotag data to table " + values);
+        DebugLog.d("GeotagTable", "Adding geotag data to table " + values);
 
         try {
             db.insert(TABLE_NAME, null, values);
         } catch (Exception e) {
-            DebugLog.error("GeotagTable", "custom_events.addEvent: " + e.getMessage());
+            DebugLog.e("GeotagTable", "custom_events.addEvent: " + e.getMessage());
         }
     }
 
     public final void deleteAll(SQLiteDatabase db) {
-        i_2.d(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
         db.delete(TABLE_NAME, null, null);
     }
 
     public final void deleteGeotags(SQLiteDatabase db, List<Integer> eventIds) {
-        i_2.d(db, "db");
-        i_2.d(eventIds, "eventIds");
+        Intrinsics.checkNotNullParameter(db, "db");
+        Intrinsics.checkNotNullParameter(eventIds, "eventIds");
 
         try {
             // Errors from the delete are logged, not thrown.
-            db.delete(TABLE_NAME, "id IN " + j.s.i_2.r(eventIds, ",", "(", ")", 0, null, null, 56, null), (String[]) null);
+            db.delete(TABLE_NAME, "id IN " + CollectionsKt.joinToString(eventIds, ",", "(", ")", -1, "...", null), (String[]) null);
         } catch (Exception e) {
-            DebugLog.error("GeotagTable", "custom_events.deleteEvents: " + e.getMessage());
+            DebugLog.e("GeotagTable", "custom_events.deleteEvents: " + e.getMessage());
         }
     }
 
     public final Pair<List<Geotag>, List<Integer>> getGeotags(SQLiteDatabase db, Integer limit) {
-        i_2.d(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
 
         String limitStringValue;
         // A null limit means at most 5000 rows.
@@ -132,15 +135,15 @@ public final class GeotagsTable extends TableBase {
                         Integer sequenceNo = Integer.valueOf(cursor.getString(0));
                         Map data;
                         try {
-                            // A null result or any Throwable while parsing falls back to y.d(), so
+                            // A null result or any Throwable while parsing falls back to an empty map, so
                             // one bad data value does not drop the row.
-                            data = (Map) ApplicationScope.INSTANCE.getSerializer().l(cursor.getString(1), mapType);
+                            data = (Map) ApplicationScope.INSTANCE.getNetworkClient().fromJson(cursor.getString(1), mapType);
                             if (data == null) {
-                                data = y.d();
+                                data = MapsKt.emptyMap();
                             }
                         } catch (Throwable error) {
-                            DebugLog.warnWithCause("GeotagTable", "Can't deserialize data string due to error", error);
-                            data = y.d();
+                            DebugLog.w("GeotagTable", "Can't deserialize data string due to error", error);
+                            data = MapsKt.emptyMap();
                         }
 
                         String recordedAt = cursor.getString(2);
@@ -154,22 +157,22 @@ public final class GeotagsTable extends TableBase {
                         // to deviation.
                         Integer accuracy = cursor.getInt(8);
                         geotags.add(new Geotag(data, recordedAt, eventId, sequenceNo, expectedLocation, deviceLocation, deviation, outageReason, accuracy));
-                        i_2.c(sequenceNo, "sequenceNo");
+                        Intrinsics.checkNotNullExpressionValue(sequenceNo, "sequenceNo");
                         ids.add(sequenceNo);
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
-                DebugLog.error("GeotagTable", "custom_events.getLastEvent: " + e.getMessage());
+                DebugLog.e("GeotagTable", "custom_events.getLastEvent: " + e.getMessage());
             } finally {
                 cursor.close();
             }
 
             Pair pair = Pair.create((Object) geotags, (Object) ids);
-            i_2.c(pair, "create(serializedEvents, ids)");
+            Intrinsics.checkNotNullExpressionValue(pair, "create(serializedEvents, ids)");
             return pair;
         } else {
-            List emptyGeotags = j.s.i_2.b();
-            List emptyIds = j.s.i_2.b();
+            List emptyGeotags = CollectionsKt.emptyList();
+            List emptyIds = CollectionsKt.emptyList();
             return new Pair(emptyGeotags, emptyIds);
         }
     }
@@ -177,7 +180,7 @@ public final class GeotagsTable extends TableBase {
     // Zero and the integer extremes mean that no value was stored.
     private final Integer getAccuracy(Cursor cursor) {
         int accuracyValue = cursor.getInt(6);
-        boolean isDisabledValue = j.s.i_2.d(new Integer[]{Integer.MAX_VALUE, 0, Integer.MIN_VALUE}).contains(accuracyValue);
+        boolean isDisabledValue = CollectionsKt.listOf(new Integer[]{Integer.MAX_VALUE, 0, Integer.MIN_VALUE}).contains(accuracyValue);
         // Negative values also give null, so only positive values come back. Example: 15 stays 15,
         // while -3 and 0 become null.
         return isDisabledValue ? null : (accuracyValue > 0 ? accuracyValue : null);
@@ -187,8 +190,8 @@ public final class GeotagsTable extends TableBase {
         Companion = new Companion();
         // Built once in this static block, from an anonymous subclass that captures Map<String, ?
         // extends Object>, and used to parse the data column.
-        mapType = new f.e.c.y.a<Map<String, ? extends Object>>() {
-        }.e();
+        mapType = new TypeToken<Map<String, ? extends Object>>() {
+        }.getType();
     }
 
     public static final class Companion {

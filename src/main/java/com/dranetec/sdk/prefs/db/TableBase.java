@@ -19,7 +19,7 @@ class TableBase {
         try {
             database.execSQL(createTableSqlExpression);
         } catch (Exception e) {
-            DebugLog.error(tableName, tableName + ".onCreate: " + e);
+            DebugLog.e(tableName, tableName + ".onCreate: " + e);
         }
     }
 
@@ -33,7 +33,7 @@ class TableBase {
         try {
             return DatabaseUtils.queryNumEntries(database, tableName, null, null);
         } catch (Exception e) {
-            DebugLog.error(tableName, tableName + ".getTotalCount: " + e);
+            DebugLog.e(tableName, tableName + ".getTotalCount: " + e);
             return 0L;
         }
     }

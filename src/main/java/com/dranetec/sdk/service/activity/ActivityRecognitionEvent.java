@@ -3,7 +3,7 @@ package com.dranetec.sdk.service.activity;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.dranetec.sdk.service.events.ApiError;
 
-import j.x.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps a recognition result for EventBus; the "activity" tag is shared with
@@ -14,7 +14,7 @@ public final class ActivityRecognitionEvent extends ApiError {
 
     public ActivityRecognitionEvent(ActivityRecognitionResult result) {
         super("activity");
-        i_2.d(result, "result");
+        Intrinsics.checkNotNullParameter(result, "result");
         this.result = result;
     }
 

@@ -10,6 +10,7 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.dranetec.sdk.config.SdkConfig;
 import com.dranetec.sdk.logging.DebugLog;
+import com.dranetec.sdk.logging.LogChannel;
 import com.dranetec.sdk.logging.LogTagSet;
 import com.dranetec.sdk.logging.Logger;
 import com.dranetec.sdk.models.ActivityData;
@@ -24,9 +25,10 @@ import com.dranetec.sdk.service.SdkServiceState;
 import com.dranetec.sdk.service.steps.StepsTracker;
 import com.dranetec.sdk.utils.ApplicationScope;
 
-import j.f_2;
-import j.g_2;
-import j.x.d.i_2;
+import kotlin.Lazy;
+import kotlin.collections.CollectionsKt;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -41,24 +43,24 @@ public final class ActivityServiceImpl implements ActivityService {
     private final Context context;
     private final EventFactory eventFactory;
     private final EventsQueue eventsQueue;
-    private final f_2 pendingIntentLazy;
+    private final Lazy<PendingIntent> pendingIntentLazy;
     private final boolean recognitionDisabled;
     private final SdkConfig config;
     private final StepsTracker stepsTracker;
     private final SdkServiceState sdkState;
 
     public ActivityServiceImpl(Context context, EventsQueue eventsQueue, SdkServiceState sdkState, SdkConfig config) {
-        i_2.d(context, "context");
-        i_2.d(eventsQueue, "eventsQueue");
-        i_2.d(sdkState, "sdkState");
-        i_2.d(config, "config");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(eventsQueue, "eventsQueue");
+        Intrinsics.checkNotNullParameter(sdkState, "sdkState");
+        Intrinsics.checkNotNullParameter(config, "config");
         this.context = context;
         this.eventsQueue = eventsQueue;
         this.sdkState = sdkState;
         this.config = config;
         this.eventFactory = ApplicationScope.INSTANCE.getEventFactory();
         // Built on first use, so a stop before any start still creates the intent it removes.
-        this.pendingIntentLazy = g_2.a(() -> lazyPendingIntent(this));
+        this.pendingIntentLazy = LazyKt.lazy(() -> lazyPendingIntent(this));
         this.stepsTracker = new StepsTracker(this.context);
         this.recognitionDisabled = !sdkState.isReady();
     }
@@ -75,7 +77,7 @@ public final class ActivityServiceImpl implements ActivityService {
     private final PendingIntent createPendingIntent() {
         // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE on API 31 and above
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(this.context, ActivityRecognitionBroadcastReceiver.class), Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728);
-        i_2.c(pendingIntent, "getBroadcast(\n"
+        Intrinsics.checkNotNullExpressionValue(pendingIntent, "getBroadcast(\n"
                 + "            context,\n"
                 + "            0,\n"
                 + "            Intent(context, ActivityRecognitionBroadcastReceiver::class.java),\n"
@@ -97,55 +99,54 @@ public final class ActivityServiceImpl implements ActivityService {
     }
 
     private static void onRecognitionRequested(Void it) {
-        DebugLog.verbose("ActivityServiceImpl", "Recognition broadcast request was sent successfully");
+        DebugLog.v("ActivityServiceImpl", "Recognition broadcast request was sent successfully");
     }
 
     private static void onRecognitionFailed(Exception e) {
-        i_2.d(e, "it");
-        DebugLog.error("ActivityServiceImpl", i_2.j("Failed to create recognition broadcast request ", e.getMessage()));
+        Intrinsics.checkNotNullParameter(e, "it");
+        DebugLog.e("ActivityServiceImpl", "Failed to create recognition broadcast request " + e.getMessage());
     }
 
     @Override public void start() {
-        DebugLog.debug("ActivityServiceImpl", "startService");
+        DebugLog.d("ActivityServiceImpl", "startService");
         // Repeated start calls do nothing until stop clears the flag.
         if (started) {
             return;
         }
         // Registered before recognition is requested so an early result is not lost.
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         stepsTracker.start();
         if (recognitionDisabled) {
             sdkState.updateActivity(ActivityType.unknown);
         } else {
-            DebugLog.verbose("ActivityServiceImpl", "Request to recognize ongoing activity");
+            DebugLog.v("ActivityServiceImpl", "Request to recognize ongoing activity");
             ActivityRecognition.getClient(context)
-                    .requestActivityUpdates(config.timeoutConfig.getActivityUpdatesInterval(), getPendingIntent())
-                    .f((Void it) -> onRecognitionRequested(it))
-                    .d((Exception it) -> onRecognitionFailed(it));
+                    .requestActivityUpdates(config.timeoutConfig.getTimeoutMillis(), getPendingIntent())
+                    .addOnSuccessListener((Void it) -> onRecognitionRequested(it))
+                    .addOnFailureListener((Exception it) -> onRecognitionFailed(it));
         }
         // Set even if the request later fails; that failure is only logged.
         started = true;
-        DebugLog.verbose("ActivityServiceImpl", "started activity service");
+        DebugLog.v("ActivityServiceImpl", "started activity service");
     }
 
     @Override public void stop() {
-        DebugLog.debug("ActivityServiceImpl", "stopping activity service");
+        DebugLog.d("ActivityServiceImpl", "stopping activity service");
         // There is no started check, so stop before start still removes the intent and
         // unregisters.
         started = false;
-        ActivityRecognition.getClient(context).o(getPendingIntent());
-        EventBus.c().s(this);
+        ActivityRecognition.getClient(context).removeActivityUpdates(getPendingIntent());
+        EventBus.getDefault().unregister(this);
         stepsTracker.stop();
     }
 
     @Subscribe
     public final void onActivityRecognitionResult(ActivityRecognitionEvent recognition) {
         StepsData data;
-        i_2.d(recognition, "recognition");
-        // mask 4 leaves the third argument at its default value
-        Logger.log$default(Logger.INSTANCE,
-                i_2.j("onActivityRecognitionResult ", recognition.getResult().getProbableActivities()),
-                new LogTagSet(ActivityServiceImpl.class), null, 4, null);
+        Intrinsics.checkNotNullParameter(recognition, "recognition");
+                Logger.INSTANCE.log(
+                "onActivityRecognitionResult " + recognition.getResult().getProbableActivities(),
+                new LogTagSet(ActivityServiceImpl.class), LogChannel.DEBUG);
         // Logged before this check, so results arriving while recognition is disabled still appear
         // in the log.
         if (recognitionDisabled) return;
@@ -154,14 +155,14 @@ public final class ActivityServiceImpl implements ActivityService {
         Event event;
         EventData eventData;
         ActivityRecognitionResult recognitionResult = recognition.getResult();
-        data = stepsTracker.getSteps(recognitionResult.h() * 1000000);
+        data = stepsTracker.getSteps(recognitionResult.getElapsedRealtimeMillis() * 1000000);
         // The event time never falls below session start plus 4: a session start of 1000 and a
         // result time of 900 give 1004.
-        long timestampMax = Math.max(sdkState.getSessionStart() + 4, recognitionResult.l());
+        long timestampMax = Math.max(sdkState.getSessionStart() + 4, recognitionResult.getTime());
         // most confident of the activities that have a known mapping; the first one wins on a tie
         for (DetectedActivity activity : recognitionResult.getProbableActivities()) {
-            if (EventFactory.ACTIVITY_MAPPING.keySet().contains(activity.h())
-                    && (firstOrNull == null || firstOrNull.g() < activity.g())) {
+            if (EventFactory.ACTIVITY_MAPPING.keySet().contains(activity.getType())
+                    && (firstOrNull == null || firstOrNull.getConfidence() < activity.getConfidence())) {
                 firstOrNull = activity;
             }
         }
@@ -170,8 +171,8 @@ public final class ActivityServiceImpl implements ActivityService {
             return;
         }
         // A value of 30 or less is reported as unknown instead of the mapped type.
-        if (firstOrNull.g() > 30) {
-            type = EventFactory.ACTIVITY_MAPPING.get(firstOrNull.h());
+        if (firstOrNull.getConfidence() > 30) {
+            type = EventFactory.ACTIVITY_MAPPING.get(firstOrNull.getType());
             if (type == null) {
                 return;
             }
@@ -183,13 +184,13 @@ public final class ActivityServiceImpl implements ActivityService {
             return;
         }
         eventData = event.data;
-        i_2.c(eventData, "event.data");
+        Intrinsics.checkNotNullExpressionValue(eventData, "event.data");
         activityTypeOf(eventData);
         // A repeat of the current activity is dropped and its steps are not committed.
         if (!sdkState.updateActivity(type)) {
-            DebugLog.verbose("ActivityServiceImpl", i_2.j("Ignoring event for same activity ", type));
+            DebugLog.v("ActivityServiceImpl", "Ignoring event for same activity " + type);
         } else {
-            eventsQueue.sendEvents(j.s.i_2.a(event));
+            eventsQueue.sendEvents(CollectionsKt.listOf(event));
             if (data != null) {
                 // Steps are committed only when their event was queued.
                 stepsTracker.commitSteps(data);
@@ -199,24 +200,24 @@ public final class ActivityServiceImpl implements ActivityService {
 
     @Subscribe
     public final void onActivityTransitionResult(ActivityTransitionEvent transition) {
-        i_2.d(transition, "transition");
-        DebugLog.debug("ActivityServiceImpl", i_2.j("Processing activity transition ", transition));
+        Intrinsics.checkNotNullParameter(transition, "transition");
+        DebugLog.d("ActivityServiceImpl", "Processing activity transition " + transition);
         if (recognitionDisabled) {
             return;
         }
-        StepsData data = stepsTracker.getSteps(transition.getResult().h());
+        StepsData data = stepsTracker.getSteps(transition.getResult().getElapsedRealTimeNanos());
         Event event = eventFactory.getActivityEvent(transition.getResult(), data);
         if (event == null) {
             return;
         }
         EventData eventData = event.data;
-        i_2.c(eventData, "event.data");
+        Intrinsics.checkNotNullExpressionValue(eventData, "event.data");
         // Data that is not ActivityData counts as unknown.
         ActivityType type = activityTypeOf(eventData);
         if (!sdkState.updateActivity(type)) {
-            DebugLog.verbose("ActivityServiceImpl", i_2.j("Ignoring event for same activity ", type));
+            DebugLog.v("ActivityServiceImpl", "Ignoring event for same activity " + type);
         } else {
-            eventsQueue.sendEvents(j.s.i_2.a(event));
+            eventsQueue.sendEvents(CollectionsKt.listOf(event));
             if (data != null) {
                 stepsTracker.commitSteps(data);
             }

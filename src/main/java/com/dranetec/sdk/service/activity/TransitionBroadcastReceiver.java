@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.google.android.gms.location.ActivityTransitionResult;
 import com.dranetec.sdk.logging.DebugLog;
 
-import j.x.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -17,10 +17,10 @@ import org.greenrobot.eventbus.EventBus;
  */
 public final class TransitionBroadcastReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
-        i_2.d(context, "context");
-        i_2.d(intent, "intent");
-        DebugLog.debug("TransitionBroadcastReceiver",
-                i_2.j("Received activity transition intent ", intent));
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        DebugLog.d("TransitionBroadcastReceiver",
+                "Received activity transition intent " + intent);
         if (ActivityTransitionResult.hasResult(intent)) {
             ActivityTransitionResult result = ActivityTransitionResult.extractResult(intent);
             // extractResult may still return null here; nothing is posted then.
@@ -28,10 +28,10 @@ public final class TransitionBroadcastReceiver extends BroadcastReceiver {
                 return;
             }
             // One event is posted per transition, in the order the result lists them.
-            for (com.dranetec.sdk.service.activity.ActivityTransitionEvent event : result.getTransitionEvents()) {
-                DebugLog.info("TransitionBroadcastReceiver",
-                        i_2.j("Processing L0 activity transition event ", event));
-                EventBus.c().k(new ActivityTransitionEvent(event));
+            for (com.google.android.gms.location.ActivityTransitionEvent event : result.getTransitionEvents()) {
+                DebugLog.i("TransitionBroadcastReceiver",
+                        "Processing L0 activity transition event " + event);
+                EventBus.getDefault().post(new ActivityTransitionEvent(event));
             }
         }
     }

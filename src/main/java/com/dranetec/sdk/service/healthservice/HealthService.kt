@@ -19,7 +19,7 @@ import com.dranetec.sdk.logging.Logger
 import com.dranetec.sdk.models.Event
 import com.dranetec.sdk.models.HealthData
 import com.dranetec.sdk.permissions.PermissionStatus
-import com.dranetec.sdk.permissions.isPermissionGranted
+import com.dranetec.sdk.permissions.PermissionCheckKt.isPermissionGranted
 import com.dranetec.sdk.service.EventsQueue
 import com.dranetec.sdk.service.SdkServiceState
 import com.dranetec.sdk.service.events.BatteryEvent
@@ -60,7 +60,7 @@ internal class HealthService(
             } else {
                 SyncTrigger.PERIODIC_WHILE_TRACKING
             }
-            DebugLog.debug(TAG, "Kicking off sync step for trigger $trigger")
+            DebugLog.d(TAG, "Kicking off sync step for trigger $trigger")
             service.syncService.handle(trigger)
             // Reschedules itself after each step, so syncs repeat until stop() cancels HEALTHCHECK
             // tasks. The interval is in seconds and uses the low-battery flag as read after
@@ -70,12 +70,12 @@ internal class HealthService(
                     service.config.syncConfig.syncWhileTrackingIntervalOnLowBattery
                 } else {
                     service.config.syncConfig.syncWhileTrackingInterval
-                }).run { TimeUnit.SECONDS.toMillis(this) }
+                }).run { TimeUnit.SECONDS.toMillis(this.toLong()) }
             )
         }
     }
 
-    private val eventFactory = ApplicationScope.eventFactory
+    private val eventFactory = ApplicationScope.INSTANCE.eventFactory
     private val syncRunnable = Runnable { runSyncStep(this) }
     private var running: Boolean = false
     private var needsBackgroundLocationCheck = false
@@ -86,14 +86,14 @@ internal class HealthService(
      */
     fun start(startEvent: StartEvent) {
         if (running) {
-            Logger.log(
+            Logger.INSTANCE.log(
                 "startService called, but service is already running",
                 LogTagSet(HealthService::class.java)
             )
             return
         }
 
-        Logger.log(
+        Logger.INSTANCE.log(
             "started health service with $startEvent",
             LogTagSet(HealthService::class.java)
         )
@@ -144,7 +144,7 @@ internal class HealthService(
         // is queued ahead of the resumption event. Its time falls back to lastActive when no OS
         // exit record exists, as below API 30 or with an empty history.
         val events: List<Event> = startEvent.lastActive?.let {
-            Logger.debug(
+            Logger.INSTANCE.debug(
                 "received L0 service restarted event for last active ${it.timestamp}",
                 LogTagSet(HealthService::class.java)
             )
@@ -167,7 +167,7 @@ internal class HealthService(
         running = true
 
         checkPermissionChanges()
-        sdkState.lastAlive = StaticUtilsAdapter.shared.currentTimeMillis()
+        sdkState.setLastAlive(StaticUtilsAdapter.shared.currentTimeMillis())
         // A null event runs the same check as a bus event. It queues nothing unless
         // updateLocationProviderEnabled reports a change.
         onLocationSettingsChangedEvent(null)
@@ -210,13 +210,13 @@ internal class HealthService(
                             reason = "sdk.killed.by_user"
                             // A user stop clears isWhitelisted. REASON_OTHER clears it too but
                             // keeps the generic reason.
-                            sdkState.isWhitelisted = false
+                            sdkState.setWhitelistingShown(false)
                         }
                         ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE -> {
                             reason = "sdk.killed.excessive_resource_usage"
                         }
                         ApplicationExitInfo.REASON_OTHER -> {
-                            sdkState.isWhitelisted = false
+                            sdkState.setWhitelistingShown(false)
                         }
                     }
             }.let {
@@ -238,12 +238,12 @@ internal class HealthService(
             },
             "exit_params" to exitParams
         )
-        Logger.warn(logMap, LogTagSet(ExitParams::class.java).apply { addTag(LogTag.json) })
+        Logger.INSTANCE.warn(logMap, LogTagSet(ExitParams::class.java).apply { addTag(LogTag.json) })
         return exitParams
     }
 
     fun stop(reason: String) {
-        DebugLog.info(TAG, "stopping health service")
+        DebugLog.i(TAG, "stopping health service")
         if (running) {
             val event: Event = eventFactory.getHealthEvent("outage.stopped", reason)
 
@@ -264,9 +264,9 @@ internal class HealthService(
 
     private fun checkPermissionChanges() {
         val permissionStatus = PermissionStatus(sdkState, context)
-        DebugLog.debug(TAG, "Running in foreground ${permissionStatus.isLifecycleStarted}")
+        DebugLog.d(TAG, "Running in foreground ${permissionStatus.isLifecycleStarted}")
         if (permissionStatus.isPermissionStateMismatched) {
-            DebugLog.debug(TAG, "Recognized L0 permission change event")
+            DebugLog.d(TAG, "Recognized L0 permission change event")
             eventsQueue.sendEvents(listOf(
                 eventFactory.getHealthEvent(
                     permissionStatus.getResumptionStatusKey(),
@@ -291,14 +291,14 @@ internal class HealthService(
     }
 
     private fun scheduleSync(timeDelay: Long) {
-        DebugLog.debug(TAG, "Scheduling sync with delay $timeDelay")
+        DebugLog.d(TAG, "Scheduling sync with delay $timeDelay")
         scheduler.schedule(syncRunnable, timeDelay, Scheduler.TaskType.HEALTHCHECK)
     }
 
     @Subscribe
     fun onBatteryEvent(batteryEvent: BatteryEvent) {
         val eventType = batteryEvent.eventType
-        DebugLog.debug(TAG, "Received battery event in health service : $eventType")
+        DebugLog.d(TAG, "Received battery event in health service : $eventType")
         // While not tracking, the battery flags in sdkState are left untouched. checkBatteryState
         // reconciles them on the next start.
         if (sdkState.isNotTracking) {
@@ -396,14 +396,14 @@ internal class HealthService(
 
     @Subscribe
     fun onLocationSettingsChangedEvent(event: LocationProviderEvent?) {
-        DebugLog.debug(TAG, "Received Location settings change event in health service")
+        DebugLog.d(TAG, "Received Location settings change event in health service")
         val enabled: Boolean = StaticUtilsAdapter.shared.isLocationEnabled(context)
         if (sdkState.updateLocationProviderEnabled(enabled)) {
             val healthEvent: Event = if (enabled) {
-                DebugLog.debug(TAG, "Received L0 location provider enabled event")
+                DebugLog.d(TAG, "Received L0 location provider enabled event")
                 eventFactory.getHealthEvent("resumption.granted", "location.enabled")
             } else {
-                DebugLog.debug(TAG, "Received L0 location provider disabled event")
+                DebugLog.d(TAG, "Received L0 location provider disabled event")
                 eventFactory.getHealthEvent("outage.disabled", "location.disabled")
             }
 
@@ -413,7 +413,7 @@ internal class HealthService(
 
     @Subscribe
     fun onLocationUpdateDelay(event: LocationUnavailableEvent) {
-        DebugLog.debug(
+        DebugLog.d(
             TAG,
             (if (event.locationEnabled) "L0 location available on " else "L0 location unavailable on ")
                     + event.timestamp
@@ -432,7 +432,7 @@ internal class HealthService(
     @Subscribe(sticky = true)
     fun onOsShutdownEvent(osShutdownEvent: OsShutdownEvent) {
         val eventType = osShutdownEvent.eventType
-        DebugLog.debug(TAG, "Received bootEvent event in health service : $eventType")
+        DebugLog.d(TAG, "Received bootEvent event in health service : $eventType")
         if (sdkState.isNotTracking) {
             return
         }
@@ -441,13 +441,13 @@ internal class HealthService(
         // Removed only after it is handled. When not tracking, the early return leaves the sticky
         // event in place, so it is delivered again on a later register().
         EventBus.getDefault().removeStickyEvent(osShutdownEvent)
-        sdkState.isInReboot = true
+        sdkState.setInReboot(true)
     }
 
     @Subscribe(sticky = true)
     fun onOtherHealthChangeEvent(event: OtherHealthChangeEvent) {
         val eventType = event.eventType
-        DebugLog.debug(TAG, "Received other health change event in health service :$eventType")
+        DebugLog.d(TAG, "Received other health change event in health service :$eventType")
         if (sdkState.isNotTracking) {
             return
         }
@@ -465,7 +465,7 @@ internal class HealthService(
 
     @Subscribe
     fun onVisibilityTransition(visibilityTransitionEvent: VisibilityTransitionEvent) {
-        DebugLog.debug(
+        DebugLog.d(
             TAG,
             "On visibility transition: visible = ${visibilityTransitionEvent.visible}")
 

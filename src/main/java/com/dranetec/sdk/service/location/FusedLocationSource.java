@@ -9,12 +9,14 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.dranetec.sdk.service.LocationSensor;
 
-import j.r;
-import j.u.d_2;
-import j.u.i_2;
-import j.u.j.b;
-import j.u.k.a.h_2;
-import j.x.c.l_2;
+import com.google.android.gms.tasks.CancellationTokenSource;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.SafeContinuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
+import kotlin.jvm.functions.Function1;
 
 import java.util.concurrent.TimeUnit;
 
@@ -39,13 +41,13 @@ public final class FusedLocationSource implements LocationSensor<Location> {
     }
 
     @Override
-    public void subscribe(int intervalSec, l_2<? super Location, r> block) {
-        LocationRequest locationRequest = LocationRequest.g();
+    public void subscribe(int intervalSec, Function1<? super Location, Unit> block) {
+        LocationRequest locationRequest = LocationRequest.create();
         // Both values come from intervalSec. Integer division applies to the second, so 7 s gives
         // 7000 and 3000 ms.
-        locationRequest.r(TimeUnit.SECONDS.toMillis((long) intervalSec));
-        locationRequest.o(TimeUnit.SECONDS.toMillis(intervalSec / 2L));
-        locationRequest.u(PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(TimeUnit.SECONDS.toMillis((long) intervalSec));
+        locationRequest.setFastestInterval(TimeUnit.SECONDS.toMillis(intervalSec / 2L));
+        locationRequest.setPriority(PRIORITY_HIGH_ACCURACY);
 
         // Re-subscribing first removes the previous callback, so the old block stops receiving
         // locations before the new one is registered.
@@ -61,24 +63,24 @@ public final class FusedLocationSource implements LocationSensor<Location> {
     }
 
     @Override
-    public Object fetchLocation(d_2<? super Location> completion) {
+    public Object fetchLocation(Continuation<? super Location> completion) {
         // Resumed exactly once, by either the success or the failure listener below.
-        i_2 continuation = new i_2<>(b.b(completion));
+        SafeContinuation<Location> continuation = new SafeContinuation<>(IntrinsicsKt.intercepted(completion));
 
-        f.e.a.b.h.b cts = new f.e.a.b.h.b();
+        CancellationTokenSource cts = new CancellationTokenSource();
 
         locationClient.getCurrentLocation(
             PRIORITY_HIGH_ACCURACY,
-            cts.a()
-        ).f(
+            cts.getToken()
+        ).addOnSuccessListener(
             new LastLocationSuccessListener<>(continuation)
-        ).d(
+        ).addOnFailureListener(
             new LastLocationFailureListener(continuation)
         );
 
-        Object result = continuation.a();
-        if (result == b.c()) {
-            h_2.c(completion);
+        Object result = continuation.getOrThrow();
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            DebugProbesKt.probeCoroutineSuspended(completion);
         }
         return result;
     }
@@ -91,7 +93,7 @@ public final class FusedLocationSource implements LocationSensor<Location> {
         locationCallback = null;
     }
 
-    private LatestLocationCallback createCallback(l_2<? super Location, r> block) {
+    private LatestLocationCallback createCallback(Function1<? super Location, Unit> block) {
         return new LatestLocationCallback(block);
     }
 

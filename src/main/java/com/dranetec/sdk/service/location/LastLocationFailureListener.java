@@ -2,26 +2,26 @@ package com.dranetec.sdk.service.location;
 
 import android.location.Location;
 
-import f.e.a.b.h.g_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
-import j.m;
-import j.u.d_2;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
 
 /**
  * Passes the task's exception to the caller unchanged, as a failed result.
  */
-final class LastLocationFailureListener implements g_2 {
+final class LastLocationFailureListener implements OnFailureListener {
 
-    final d_2<Location> continuation;
+    final Continuation<Location> continuation;
 
     @SuppressWarnings("unchecked")
-    LastLocationFailureListener(d_2<? super Location> continuation) {
-        this.continuation = (d_2<Location>) continuation;
+    LastLocationFailureListener(Continuation<? super Location> continuation) {
+        this.continuation = (Continuation<Location>) continuation;
     }
 
     @Override
-    public final void d(Exception it) {
-        continuation.resumeWith(m.a(it));
+    public final void onFailure(Exception it) {
+        continuation.resumeWith(ResultKt.createFailure(it));
     }
 
 }

@@ -5,18 +5,18 @@ import android.location.Location;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
-import j.r;
-import j.x.c.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Iterator;
 
 public final class LatestLocationCallback extends LocationCallback {
 
-    final l_2<Location, r> block;
+    final Function1<Location, Unit> block;
 
     @SuppressWarnings("unchecked")
-    LatestLocationCallback(l_2<? super Location, r> block) {
-        this.block = (l_2<Location, r>) block;
+    LatestLocationCallback(Function1<? super Location, Unit> block) {
+        this.block = (Function1<Location, Unit>) block;
     }
 
     @Override

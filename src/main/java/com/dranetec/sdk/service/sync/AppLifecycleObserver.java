@@ -20,7 +20,7 @@ public final class AppLifecycleObserver implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public final void onStartEvent() {
-        DebugLog.debug(TAG, "Got lifecycle event about transition to foreground");
+        DebugLog.d(TAG, "Got lifecycle event about transition to foreground");
 
         Context context = this.context;
         Intent intent = new Intent(this.context, SyncBroadcastReceiver.class);
@@ -34,7 +34,7 @@ public final class AppLifecycleObserver implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public final void onStopEvent() {
-        DebugLog.debug(TAG, "Got lifecycle event about transition to background");
+        DebugLog.d(TAG, "Got lifecycle event about transition to background");
 
         Context context = this.context;
         Intent intent = new Intent(this.context, SyncBroadcastReceiver.class);

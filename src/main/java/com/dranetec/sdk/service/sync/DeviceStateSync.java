@@ -4,6 +4,7 @@ import com.dranetec.sdk.RemoteCommand;
 import com.dranetec.sdk.config.SdkConfig;
 import com.dranetec.sdk.config.SyncConfig;
 import com.dranetec.sdk.logging.DebugLog;
+import com.dranetec.sdk.logging.LogChannel;
 import com.dranetec.sdk.logging.LogTag;
 import com.dranetec.sdk.logging.LogTagSet;
 import com.dranetec.sdk.logging.Logger;
@@ -13,18 +14,20 @@ import com.dranetec.sdk.service.SdkServiceState;
 import com.dranetec.sdk.service.scheduler.Scheduler;
 import com.dranetec.sdk.utils.StaticUtilsAdapter;
 
-import f.a.a.k_2;
-import f.a.a.l_2;
-import f.a.a.p;
-import f.a.a.u;
-import f.e.c.f_2;
-import f.e.c.o;
-import f.e.c.t;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
-import j.u.d_2;
-import j.u.i_2;
-import j.u.j.b;
-import j.u.k.a.h_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.SafeContinuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
+import kotlin.ranges.RangesKt;
 
 import java.util.concurrent.TimeUnit;
 
@@ -38,11 +41,11 @@ public final class DeviceStateSync {
     private final SdkServiceState sdkServiceState;
     private final SyncTrigger trigger;
     private final Scheduler scheduler;
-    private final f_2 gson;
+    private final Gson gson;
     private final String deviceSettingsUrl;
 
     public DeviceStateSync(AuthorizedNetworkManager networkManager, SdkConfig config, SdkServiceState sdkServiceState,
-            SyncTrigger trigger, Scheduler scheduler, f_2 gson) {
+            SyncTrigger trigger, Scheduler scheduler, Gson gson) {
         this.networkManager = networkManager;
         this.config = config;
         this.sdkServiceState = sdkServiceState;
@@ -55,35 +58,35 @@ public final class DeviceStateSync {
     private long computeDelayMillis() {
         // The expression is the time left in the debounce window. For example, last sync at 1000
         // ms, a 30 s debounce and now at 11000 ms give 20000 ms.
-        return j.a0.d_2.b(0L, sdkServiceState.getLastSyncTime()
+        return RangesKt.coerceAtLeast(0L, sdkServiceState.getLastSyncTime()
                 + TimeUnit.SECONDS.toMillis(config.getSyncConfig().syncDebounceInterval)
-                - StaticUtilsAdapter.sInstance.getSystemTimeMillis());
+                - StaticUtilsAdapter.shared.currentTimeMillis());
     }
 
-    public final Object execute(d_2<? super SyncResult> completion) {
-        final i_2 continuation = new i_2<>(b.b(completion));
-        DebugLog.debug("DeviceStateSyncStep", "Executing sync");
+    public final Object execute(Continuation<? super SyncResult> completion) {
+        final SafeContinuation<SyncResult> continuation = new SafeContinuation<>(IntrinsicsKt.intercepted(completion));
+        DebugLog.d("DeviceStateSyncStep", "Executing sync");
         SyncConfig syncConfig = config.getSyncConfig();
         // Ignored triggers complete at once, and pending SYNC tasks are left untouched.
         if (isIgnored(trigger, syncConfig)) {
-            DebugLog.debug("DeviceStateSyncStep", "Ignoring trigger " + trigger);
+            DebugLog.d("DeviceStateSyncStep", "Ignoring trigger " + trigger);
             continuation.resumeWith(SyncResult.IGNORED);
         } else {
             LogTagSet tags = new LogTagSet(DeviceStateSync.class);
-            tags.add(LogTag.sync);
-            Logger.INSTANCE.d("sync device settings", tags);
+            tags.addTag(LogTag.sync);
+            Logger.INSTANCE.debug("sync device settings", tags);
             final RequestConfig syncRequest = RequestConfig.forEmptyBody("DeviceStateSyncStep",
-                deviceSettingsUrl, new p.b<o>() {
+                deviceSettingsUrl, new Response.Listener<JsonObject>() {
                     @Override
-                    public final void onResponse(o response) {
-                        f_2 gson = DeviceStateSync.this.gson;
+                    public final void onResponse(JsonObject response) {
+                        Gson gson = DeviceStateSync.this.gson;
                         RemoteCommand command = null;
                         try {
                             // A response that fails to parse is logged and still treated as a
                             // successful sync below.
-                            command = gson.g(response, RemoteCommand.class);
-                        } catch (t e) {
-                            DebugLog.warnWithCause("DeviceStateSyncStep", "response: malformed json", e);
+                            command = gson.fromJson(response, RemoteCommand.class);
+                        } catch (JsonSyntaxException e) {
+                            DebugLog.w("DeviceStateSyncStep", "response: malformed json", e);
                         }
                         if (command != null) {
                             // Marks the command as coming from a sync before running it.
@@ -92,24 +95,24 @@ public final class DeviceStateSync {
                         }
                         // The timestamp is updated only on a response. Failures leave the debounce
                         // window unchanged, so a retry is not delayed by them.
-                        sdkServiceState.setLastSyncTime(StaticUtilsAdapter.sInstance.getSystemTimeMillis());
+                        sdkServiceState.setLastSyncTime(StaticUtilsAdapter.shared.currentTimeMillis());
                         LogTagSet syncedTags = new LogTagSet(DeviceStateSync.this.getClass());
-                        syncedTags.add(LogTag.sync);
-                        Logger.v$default(Logger.INSTANCE, "device synced (trigger: " + trigger + ")", syncedTags, null, 4, null);
+                        syncedTags.addTag(LogTag.sync);
+                        Logger.INSTANCE.log("device synced (trigger: " + trigger + ")", syncedTags, LogChannel.VERBOSE);
                         continuation.resumeWith(SyncResult.SUCCESS);
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public final void onErrorResponse(u error) {
-                        DebugLog.error("DeviceStateSyncStep", "device sync step failed  for trigger " + trigger);
-                        k_2 networkResponse = error.m;
+                    public final void onErrorResponse(VolleyError error) {
+                        DebugLog.e("DeviceStateSyncStep", "device sync step failed  for trigger " + trigger);
+                        NetworkResponse networkResponse = error.networkResponse;
                         if (networkResponse != null) {
-                            DebugLog.debug("DeviceStateSyncStep", "Got network response code for sync request " + networkResponse.a);
+                            DebugLog.d("DeviceStateSyncStep", "Got network response code for sync request " + networkResponse.statusCode);
                         }
                         // One error type maps to NO_CONNECTION; every other error is reported as
                         // FAILURE.
                         continuation.resumeWith(
-                            error instanceof l_2 ? SyncResult.NO_CONNECTION
+                            error instanceof NoConnectionError ? SyncResult.NO_CONNECTION
                             : SyncResult.FAILURE
                         );
                     }
@@ -130,9 +133,9 @@ public final class DeviceStateSync {
         }
         // Either the result is already set, as with IGNORED, or execution waits until a listener
         // above resumes it.
-        Object result = continuation.a();
-        if (result == b.c()) {
-            h_2.c(completion);
+        Object result = continuation.getOrThrow();
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            DebugProbesKt.probeCoroutineSuspended(completion);
         }
         return result;
     }
@@ -156,7 +159,7 @@ public final class DeviceStateSync {
                 return !config.shouldSyncWhileTrackingOnLowBattery;
             default:
                 // Reached only by a SyncTrigger constant that has no case above.
-                throw new j.j_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 

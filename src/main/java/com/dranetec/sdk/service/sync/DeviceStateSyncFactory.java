@@ -5,7 +5,7 @@ import com.dranetec.sdk.network.AuthorizedNetworkManager;
 import com.dranetec.sdk.service.SdkServiceState;
 import com.dranetec.sdk.service.scheduler.Scheduler;
 
-import f.e.c.f_2;
+import com.google.gson.Gson;
 
 /**
  * Holds the shared dependencies so each trigger gets its own DeviceStateSync. Because the
@@ -16,10 +16,10 @@ public final class DeviceStateSyncFactory {
     private final SdkConfig config;
     private final SdkServiceState sdkServiceState;
     private final Scheduler scheduler;
-    private final f_2 gson;
+    private final Gson gson;
 
     public DeviceStateSyncFactory(AuthorizedNetworkManager networkManager, SdkConfig config,
-            SdkServiceState sdkServiceState, Scheduler scheduler, f_2 gson) {
+            SdkServiceState sdkServiceState, Scheduler scheduler, Gson gson) {
         this.networkManager = networkManager;
         this.config = config;
         this.sdkServiceState = sdkServiceState;

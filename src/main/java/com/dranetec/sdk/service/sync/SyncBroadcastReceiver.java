@@ -12,7 +12,7 @@ public final class SyncBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        DebugLog.debug("SyncBroadcastReceiver", "Received sync broadcast " + intent);
+        DebugLog.d("SyncBroadcastReceiver", "Received sync broadcast " + intent);
         // -1 stands for a missing intent or extra. The range check below rejects it along with any
         // ordinal past the last SyncTrigger constant.
         int ordinal = -1;
@@ -20,7 +20,7 @@ public final class SyncBroadcastReceiver extends BroadcastReceiver {
             ordinal = intent.getIntExtra("com.dranetec.sdk.service.sync.SyncBroadcastReceiver.TRIGGER_ORDINAL_EXTRA", -1);
         }
         if (ordinal < 0 || SyncTrigger.values().length <= ordinal) {
-            DebugLog.debug("SyncBroadcastReceiver", "No valid trigger specified. Skipping intent " + intent);
+            DebugLog.d("SyncBroadcastReceiver", "No valid trigger specified. Skipping intent " + intent);
             return;
         }
 
@@ -31,11 +31,11 @@ public final class SyncBroadcastReceiver extends BroadcastReceiver {
             SyncTrigger trigger = SyncTrigger.values()[ordinal];
 
             switch (trigger) {
-                // Only APP_STOP is skipped. Every other trigger syncs with the same reason string.
+                // Only APP_STOP is skipped. Every other trigger is handed on to the sync service.
                 case APP_STOP:
                     break;
                 default:
-                    scope.getOrCreateComponents(account).getSdkService().sync("app_init");
+                    scope.getOrCreateComponents(account).getSdkController().sync(trigger);
                     break;
             }
         }

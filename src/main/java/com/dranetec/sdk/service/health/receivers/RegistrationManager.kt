@@ -31,7 +31,7 @@ class RegistrationManager(private val mContext: Context) : LifecycleObserver {
      */
     @SuppressLint("InlinedApi")
     internal fun registerReceivers() {
-        DebugLog.info(TAG, "Registering dynamic receivers")
+        DebugLog.i(TAG, "Registering dynamic receivers")
         val staticUtils = StaticUtilsAdapter.shared
         bootReceiver = BootEventReceiver()
         mContext.registerReceiver(
@@ -65,7 +65,7 @@ class RegistrationManager(private val mContext: Context) : LifecycleObserver {
     }
 
     internal fun unregisterReceivers() {
-        DebugLog.info(TAG, "Unregistering dynamic receivers")
+        DebugLog.i(TAG, "Unregistering dynamic receivers")
         // listOfNotNull skips receivers that were never created. The fields are not cleared
         // afterwards, so a second call retries them and only logs warnings.
         listOfNotNull(
@@ -77,7 +77,7 @@ class RegistrationManager(private val mContext: Context) : LifecycleObserver {
             try {
                 mContext.unregisterReceiver(receiver)
             } catch (throwable: Throwable) {
-                DebugLog.warnWithCause(
+                DebugLog.w(
                     TAG,
                     "Cannot unregister receiver ${receiver.javaClass.simpleName}",
                     throwable
@@ -91,14 +91,14 @@ class RegistrationManager(private val mContext: Context) : LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onStartEvent() {
-        DebugLog.debug(TAG, "Got lifecycle event about transition to foreground")
+        DebugLog.d(TAG, "Got lifecycle event about transition to foreground")
         // ON_START maps to visible (true) and ON_STOP to not visible (false).
         EventBus.getDefault().post(VisibilityTransitionEvent(true))
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onStopEvent() {
-        DebugLog.debug(TAG, "Got lifecycle event about transition to background")
+        DebugLog.d(TAG, "Got lifecycle event about transition to background")
         EventBus.getDefault().post(VisibilityTransitionEvent(false))
     }
 

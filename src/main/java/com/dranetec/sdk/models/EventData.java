@@ -1,0 +1,7 @@
+package com.dranetec.sdk.models;
+
+/**
+ * The payload of an Event: activity, location or health data.
+ */
+public interface EventData {
+}
