@@ -1,19 +1,17 @@
 package com.dranetec.sdk
 
 import com.dranetec.sdk.utils.ApplicationScope
-import com.dranetec.sdk.utils.DraneTecInitProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class InitProviderTest {
     @Test
     fun providerFromTheManifestInitialisesTheApplicationScope() {
-        Robolectric.setupContentProvider(DraneTecInitProvider::class.java, "com.dranetec.sdk.init")
+        TestSdk.bringUp()
         val scope = ApplicationScope.INSTANCE
 
         scope.database.putString("greeting", "hello")

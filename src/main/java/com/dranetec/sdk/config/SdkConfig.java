@@ -35,7 +35,7 @@ public class SdkConfig implements Serializable {
     public static SdkConfig getInstance(SyncConfig syncConfig, LocationConfig locationConfig) {
         if (instance == null) {
             instance = createDefault();
-            instance.baseUrl = "https://api.tracking.example/";
+            instance.baseUrl = System.getProperty("dranetec.baseUrl", "https://api.tracking.example/");
             updateUrls(instance.baseUrl);
         }
         if (syncConfig != null) {

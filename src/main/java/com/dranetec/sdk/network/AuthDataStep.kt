@@ -92,7 +92,7 @@ internal class AuthDataStep(
             // event.
             if (isTrialEnded(response)) {
                 EventBus.getDefault().post(AccessDeniedError())
-                val error = TrackingError(2, response?.data.contentToString())
+                val error = TrackingError(2, response?.data?.let { String(it) })
                 trackingEvent = TrackingErrorEvent(error)
             } else if (isUnauthorized(response)) {
                 trackingEvent = TrackingErrorEvent(TrackingError(1))
@@ -113,6 +113,6 @@ internal class AuthDataStep(
         // A non-retryable status whose body mentions the ended trial
         fun isTrialEnded(response: NetworkResponse?) =
             response?.statusCode in NON_RETRYABLE_CODES &&
-                    response?.data.contentToString().contains("trial ended")
+                    response?.data?.let { String(it) }.orEmpty().contains("trial ended")
     }
 }

@@ -106,6 +106,8 @@ internal class AuthorizedNetworkManager(
             // Clearing the cached token makes the next fetchAuthState request a new one instead of
             // reusing the rejected one.
             accountRepository.updateLatestAuthToken(null)
+            // The retry wraps the caller's own listener again, so a 401 at the retry limit reaches it.
+            request.errorListener = listener
             request.retryCount = request.retryCount + 1
             execute(request)
         } else {

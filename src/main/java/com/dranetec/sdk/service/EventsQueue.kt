@@ -1,6 +1,8 @@
 package com.dranetec.sdk.service
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
 import android.util.Pair
 import com.android.volley.VolleyError
 import com.google.gson.Gson
@@ -152,8 +154,17 @@ class EventsQueue internal constructor(
         }
     }
 
+    private val connectivityCallback = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) = sdkState.setOffline(false)
+        override fun onLost(network: Network) = sdkState.setOffline(true)
+    }
+
+    private val connectivityManager
+        get() = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
     fun startService() {
         sdkState.addListener(this)
+        connectivityManager.registerDefaultNetworkCallback(connectivityCallback)
         AppScopes.launchInComputeScope {
             submitPendingEvents()
         }
@@ -165,6 +176,8 @@ class EventsQueue internal constructor(
             submitPendingEvents()
         }
         sdkState.removeListener(this)
+        // Stop also runs when the queue was never started, and so never registered.
+        runCatching { connectivityManager.unregisterNetworkCallback(connectivityCallback) }
     }
 
     companion object {

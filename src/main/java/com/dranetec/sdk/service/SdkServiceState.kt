@@ -570,6 +570,15 @@ class SdkServiceState(
         fun onStateChanged(serviceState: SdkServiceState, key: String)
     }
 
+    private var isOffline = false
+
+    /** Set from the connectivity callback; listeners hear "is_offline" when it changes. */
+    fun setOffline(offline: Boolean) {
+        if (offline == isOffline) return
+        isOffline = offline
+        notifyListeners("is_offline")
+    }
+
     fun setInForeground(inForeground: Boolean) {
         _isInForeground = inForeground
         AppScopes.instance.launchInComputeScope {

@@ -1,0 +1,174 @@
+package com.dranetec.sdk
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import com.dranetec.sdk.events.TrackingErrorEvent
+import com.dranetec.sdk.network.AccessDeniedError
+import com.dranetec.sdk.utils.ApplicationScope
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
+
+/** Authorised calls, device registration, the event upload queue and geotag upload. */
+@RunWith(RobolectricTestRunner::class)
+class NetworkTest {
+    private val server = TestSdk.server
+    private lateinit var context: Context
+    private val scope = ApplicationScope.INSTANCE
+    private val deviceId get() = scope.account.getDeviceId()!!
+    private val stored get() = scope.eventQueue.eventsCount
+
+    @Before
+    fun setUp() {
+        context = TestSdk.bringUp()
+    }
+
+    private fun send(count: Int) = TestSdk.components.activityManager.sendEvents(
+        List(count) { scope.eventFactory.getHealthEvent("status.update", "battery.low") })
+
+    private fun eventsFrom(deviceId: String) = server.events().count { it["device_id"].asString == deviceId }
+
+    private fun setConnected(connected: Boolean) {
+        val connectivity = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+        val state = if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, connected))
+        connectivity.networkCallbacks.toList().forEach {
+            if (connected) it.onAvailable(ShadowNetwork.newInstance(1)) else it.onLost(ShadowNetwork.newInstance(1))
+        }
+    }
+
+    @Test
+    fun tokenIsCachedRenewedAfterA401AndRetriedAtMostTwice() {
+        TestSdk.signIn("pk_auth")
+        val authentications = server.authentications()
+
+        send(1)
+        TestSdk.await { eventsFrom(deviceId) == 1 && stored == 0L }
+        assertEquals(authentications, server.authentications())
+
+        server.revokeTokens()
+        send(1)
+        TestSdk.await { eventsFrom(deviceId) == 2 && stored == 0L }
+        assertEquals(authentications + 1, server.authentications())
+
+        val calls = server.hits("/events")
+        server.failNext("/events", 401, 5)
+        send(1)
+        TestSdk.await { server.hits("/events") == calls + 2 }
+        Thread.sleep(300)
+        TestSdk.idle()
+        assertEquals(calls + 2, server.hits("/events"))
+        assertEquals(1L, stored)
+    }
+
+    @Test
+    fun trialEndedOnAuthenticationPostsAccessDeniedAndATrackingError() {
+        TestSdk.signIn("pk_trial")
+        val posted = mutableListOf<Any>()
+        val subscriber = object {
+            @Subscribe fun onDenied(event: AccessDeniedError) { posted += event }
+            @Subscribe fun onError(event: TrackingErrorEvent) { posted += event.error }
+        }
+        EventBus.getDefault().register(subscriber)
+
+        server.endTrial("pk_trial")
+        server.revokeTokens()
+        send(1)
+        TestSdk.await { posted.size == 2 }
+
+        assertTrue(posted[0] is AccessDeniedError)
+        val error = posted[1] as TrackingError
+        assertEquals(2, error.code)
+        assertTrue(error.message!!.contains("trial ended"))
+    }
+
+    @Test
+    fun deviceInfoIsSentOnceAndAgainOnlyWhenItChanges() {
+        val controller = TestSdk.signIn("pk_device")
+        controller.retryRegistration(5)
+        TestSdk.await { server.deviceInfos(deviceId).size == 1 }
+        val info = server.deviceInfos(deviceId)[0]
+        assertEquals(deviceId, info["device_id"].asString)
+        assertTrue(info["push_token"].asString.startsWith("fcm-"))
+
+        controller.retryRegistration(5)
+        Thread.sleep(300)
+        TestSdk.idle()
+        assertEquals(1, server.deviceInfos(deviceId).size)
+
+        controller.setDeviceName("Courier van 7")
+        TestSdk.await { server.deviceInfos(deviceId).size == 2 }
+        assertEquals("Courier van 7", server.deviceInfos(deviceId)[1]["name"].asString)
+    }
+
+    @Test
+    fun eventsAreSentInBatchesOfAHundredAndDeletedOnSuccess() {
+        TestSdk.signIn("pk_batch")
+        val calls = server.hits("/events")
+
+        send(150)
+        TestSdk.await { eventsFrom(deviceId) == 150 && stored == 0L }
+        assertEquals(calls + 2, server.hits("/events"))
+    }
+
+    @Test
+    fun eventsAreKeptOnFailureAndWhileOfflineAndSentWhenTheConnectionReturns() {
+        TestSdk.signIn("pk_offline")
+        TestSdk.components.activityManager.startService()
+        val calls = server.hits("/events")
+
+        server.failNext("/events", 500, 1)
+        send(1)
+        TestSdk.await { server.hits("/events") == calls + 1 }
+        Thread.sleep(200)
+        assertEquals(1L, stored)
+
+        setConnected(false)
+        send(1)
+        TestSdk.await { stored == 2L }
+        Thread.sleep(200)
+        assertEquals(calls + 1, server.hits("/events"))
+
+        setConnected(true)
+        TestSdk.await { eventsFrom(deviceId) == 2 && stored == 0L }
+    }
+
+    @Test
+    fun trialEndedAnswerToAnUploadClearsTheStore() {
+        TestSdk.signIn("pk_cleared")
+        scope.eventQueue.addGeotag(com.dranetec.sdk.models.Geotag(mapOf("a" to 1), null, null, null, null, null, null))
+        server.endTrial("pk_cleared")
+
+        send(1)
+        TestSdk.await { stored == 0L && scope.eventQueue.getGeotags(10).first.isEmpty() }
+        assertEquals(0, eventsFrom(deviceId))
+    }
+
+    @Test
+    fun geotagsAreUploadedAndRetriedWhenTheNetworkReturns() {
+        val controller = TestSdk.signIn("pk_geotag")
+        server.failNext("/custom-events", 0, 1)
+
+        val result = controller.addGeotag(mapOf("stop" to "depot"), null)
+        assertEquals(GeotagResult.Failure(GeotagResult.Failure.Reason.NOT_TRACKING), result)
+        TestSdk.await { server.hits("/custom-events/$deviceId") == 1 }
+        Thread.sleep(200)
+        TestSdk.idle()
+        assertEquals(1, scope.eventQueue.getGeotags(10).first.size)
+
+        setConnected(true)
+        TestSdk.await { server.customEvents(deviceId).size == 1 && scope.eventQueue.getGeotags(10).first.isEmpty() }
+        val geotag = server.customEvents(deviceId)[0]
+        assertEquals("depot", geotag["data"].asJsonObject["stop"].asString)
+        assertEquals("NOT_TRACKING", geotag["outage_reason"].asString)
+    }
+}
