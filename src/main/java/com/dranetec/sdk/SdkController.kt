@@ -116,8 +116,8 @@ class SdkController internal constructor(
             val components = if (previousKey == account.getPublishableKey()) {
                 scope.getOrCreateComponents(account)
             } else {
-                if (previousKey != null) scope.getOrCreateComponents(account).clear()
-                scope.createComponents(account)
+                // Clearing the new graph resets its state in memory as well as in the store.
+                scope.createComponents(account).also { if (previousKey != null) it.clear() }
             }
             components.sdkController.sync(SyncTrigger.GET_INSTANCE)
             return components.sdkController

@@ -95,7 +95,7 @@ class NetworkTest {
     fun deviceInfoIsSentOnceAndAgainOnlyWhenItChanges() {
         val controller = TestSdk.signIn("pk_device")
         controller.retryRegistration(5)
-        TestSdk.await { server.deviceInfos(deviceId).size == 1 }
+        TestSdk.await { server.deviceInfos(deviceId).size == 1 && scope.account.getDeviceDataVersion() != -1 }
         val info = server.deviceInfos(deviceId)[0]
         assertEquals(deviceId, info["device_id"].asString)
         assertTrue(info["push_token"].asString.startsWith("fcm-"))
@@ -124,6 +124,7 @@ class NetworkTest {
     fun eventsAreKeptOnFailureAndWhileOfflineAndSentWhenTheConnectionReturns() {
         TestSdk.signIn("pk_offline")
         TestSdk.components.activityManager.startService()
+        Thread.sleep(200) // lets the queue's own first submission finish, so it can't send the event too
         val calls = server.hits("/events")
 
         server.failNext("/events", 500, 1)

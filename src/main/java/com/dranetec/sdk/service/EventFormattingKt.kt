@@ -40,7 +40,7 @@ fun Event.describe(): String {
                 append(") / accuracy: ")
                 append(locationData.locationAccuracy)
                 append(", mocked: ")
-                append(locationData.isFromMockProvider)
+                append(locationData.isFromMockProvider ?: false)
             }
         }
         "activity" -> {

@@ -19,8 +19,12 @@ internal class AsyncInitDelegate<T>(
                 setResult(initializer())
             })
 
+    /** Set once a value is assigned, so a late initializer result can't overwrite it. */
+    private var assigned = false
+
+    @Synchronized
     fun setResult(result: T) {
-        value = result
+        if (!assigned) value = result
     }
 
     override fun getValue(thisRef: Any?, property: KProperty<*>): T {
@@ -36,7 +40,9 @@ internal class AsyncInitDelegate<T>(
     /**
      * Cancels a still-running initializer before storing the assigned value.
      */
+    @Synchronized
     override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
+        assigned = true
         if (job.isActive) {
             job.cancel()
         }
