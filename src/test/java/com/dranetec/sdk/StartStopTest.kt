@@ -31,26 +31,18 @@ import org.robolectric.android.controller.ServiceController
 /** Signing in, starting and stopping tracking, the permission prompt and the notification. */
 @RunWith(RobolectricTestRunner::class)
 class StartStopTest {
-    private val server = TestSdk.server
     private lateinit var app: Application
     private val state get() = TestSdk.components.trackingService
-    private val deviceId get() = ApplicationScope.INSTANCE.account.getDeviceId()!!
+    private val deviceId get() = TestSdk.deviceId
 
     @Before
     fun setUp() {
         app = TestSdk.bringUp() as Application
     }
 
-    private fun healthEvents() = server.events()
-        .filter { it["device_id"].asString == deviceId && it["type"].asString == "health" }
-        .map { it["data"].asJsonObject.let { d -> d["value"].asString + "/" + d["hint"]?.asString } }
+    private fun healthEvents() = TestSdk.healthEvents()
 
-    /** Runs the service intent the SDK started, as Android would. */
-    private fun runStartedService(service: ServiceController<DraneTecSDKService>? = null): ServiceController<DraneTecSDKService> {
-        val intent = shadowOf(app).nextStartedService
-        return service?.withIntent(intent)?.startCommand(0, 2)
-            ?: Robolectric.buildService(DraneTecSDKService::class.java, intent).create().startCommand(0, 1)
-    }
+    private fun runStartedService(service: ServiceController<DraneTecSDKService>? = null) = TestSdk.runStartedService(service)
 
     private fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
@@ -81,7 +73,7 @@ class StartStopTest {
 
     @Test
     fun startTrackingRunsTheServiceAndItsServicesUpToTheServer() {
-        grant(ACCESS_FINE_LOCATION, ACTIVITY_RECOGNITION, ACCESS_BACKGROUND_LOCATION)
+        TestSdk.grantAll()
         val sdk = TestSdk.signIn("pk_start")
         val started = mutableListOf<Any>()
         EventBus.getDefault().register(object {
@@ -103,7 +95,7 @@ class StartStopTest {
 
     @Test
     fun stopTrackingSendsTheStopReasonStopsTheServicesAndEndsTheService() {
-        grant(ACCESS_FINE_LOCATION, ACTIVITY_RECOGNITION, ACCESS_BACKGROUND_LOCATION)
+        TestSdk.grantAll()
         val sdk = TestSdk.signIn("pk_stop")
         sdk.startTracking(StartReason.SDK_API, false, null)
         val service = runStartedService()
@@ -124,7 +116,8 @@ class StartStopTest {
     fun aCommandNoNewerThanTheLastStartOrStopIsSkipped() {
         val sdk = TestSdk.signIn("pk_stale")
         sdk.startTracking(StartReason.PUSH, false, "2026-03-02T10:00:00.000Z")
-        assertEquals("push.start", shadowOf(app).nextStartedService.getStringExtra(SdkController.EXTRA_HINT))
+        assertEquals("push.start", shadowOf(app).peekNextStartedService().getStringExtra(SdkController.EXTRA_HINT))
+        val service = runStartedService()
 
         sdk.stopTracking("push.stop", "2026-03-02T09:00:00.000Z")
         sdk.startTracking(StartReason.PUSH, false, "2026-03-02T10:00:00.000Z")
@@ -133,6 +126,8 @@ class StartStopTest {
 
         sdk.stopTracking("push.stop", "2026-03-02T11:00:00.000Z")
         assertFalse(state.isTrackingOn())
+        assertEquals(SdkController.ACTION_STOP, shadowOf(app).peekNextStartedService().action)
+        runStartedService(service)
     }
 
     private fun startWithPrompt(sdk: SdkController): PermissionsRequestActivity {

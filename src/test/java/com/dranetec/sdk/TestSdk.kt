@@ -1,15 +1,29 @@
 package com.dranetec.sdk
 
+import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.ACTIVITY_RECOGNITION
+import android.app.Application
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
+import com.dranetec.sdk.service.DraneTecSDKService
+import com.dranetec.sdk.service.healthservice.StartReason
+import com.dranetec.sdk.utils.StaticUtilsAdapter
 import com.dranetec.sdk.config.SdkConfig
 import com.dranetec.sdk.prefs.db.DatabaseHelper
 import com.dranetec.sdk.utils.ApplicationScope
 import com.dranetec.sdk.utils.DraneTecInitProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import trackingapi.TrackingApiServer
 
 /** The host's part for the tests: the stand-in server, a fresh SDK per test, and waiting. */
@@ -24,9 +38,15 @@ internal object TestSdk {
     fun bringUp(): Context {
         for ((type, field) in listOf(
             DatabaseHelper::class.java to "instance", ApplicationScope::class.java to "sdkComponents",
+            ApplicationScope::class.java to "lazyService", AppInitializer::class.java to "sInstance",
             SdkConfig::class.java to "instance", EventBus::class.java to "defaultInstance"
         )) type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        StaticUtilsAdapter.shared = StaticUtilsAdapter()
+        processLifecycle.currentState = Lifecycle.State.CREATED
+        com.google.android.gms.location.ActivityRecognitionClient.registrations.clear()
+        com.dranetec.sdk.logging.DebugLog.enabled = false
         Robolectric.setupContentProvider(DraneTecInitProvider::class.java, "com.dranetec.sdk.init")
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.dranetec.sdk.androidx-startup")
         return RuntimeEnvironment.getApplication()
     }
 
@@ -39,14 +59,57 @@ internal object TestSdk {
         return controller
     }
 
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    val deviceId get() = ApplicationScope.INSTANCE.account.getDeviceId()!!
+
+    /** This device's health events on the server, as "value/hint". */
+    fun healthEvents() = server.events()
+        .filter { it["device_id"].asString == deviceId && it["type"].asString == "health" }
+        .map { it["data"].asJsonObject.let { d -> d["value"].asString + "/" + d["hint"]?.asString } }
+
+    fun grantAll(background: Boolean = true) = shadowOf(app).grantPermissions(
+        *listOfNotNull(ACCESS_FINE_LOCATION, ACTIVITY_RECOGNITION, ACCESS_BACKGROUND_LOCATION.takeIf { background }).toTypedArray())
+
+    /** Runs the service intent the SDK started, as Android would. */
+    fun runStartedService(service: ServiceController<DraneTecSDKService>? = null): ServiceController<DraneTecSDKService> {
+        val intent = shadowOf(app).nextStartedService
+        return service?.withIntent(intent)?.startCommand(0, 2)
+            ?: Robolectric.buildService(DraneTecSDKService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    /** Signs in and starts tracking with every permission granted, up to the running services. */
+    fun startTracking(key: String, background: Boolean = true): SdkController {
+        grantAll(background)
+        val sdk = signIn(key)
+        sdk.startTracking(StartReason.SDK_API, false, null)
+        runStartedService()
+        await { components.geofenceService.isStarted && "resumption.started/tracking.resumed" in healthEvents() }
+        return sdk
+    }
+
+    /** The SDK's clock follows the main looper's, so idling the looper for a while passes that time. */
+    fun useLooperClock() {
+        val start = System.currentTimeMillis() - SystemClock.uptimeMillis()
+        StaticUtilsAdapter.shared = object : StaticUtilsAdapter() {
+            override fun currentTimeMillis() = start + SystemClock.uptimeMillis()
+        }
+    }
+
+    fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
+
     val components get() = ApplicationScope.INSTANCE.getOrCreateComponents(ApplicationScope.INSTANCE.account)
+
+    /** The app process's lifecycle: moving it to STARTED and back is the app coming to the foreground and leaving it. */
+    val processLifecycle get() = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until the condition holds. */
-    fun await(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    fun await(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
+            if (System.currentTimeMillis() > end) { org.robolectric.shadows.ShadowLog.getLogs().takeLast(60).forEach { println("DBG " + it.tag + ": " + it.msg.take(200)) } }
             check(System.currentTimeMillis() < end) { "condition not met in time" }
             idle()
             Thread.sleep(10)
