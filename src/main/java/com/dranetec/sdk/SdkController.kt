@@ -7,6 +7,7 @@ import com.dranetec.sdk.config.SdkConfig
 import com.dranetec.sdk.models.GeoJSONLocation
 import com.dranetec.sdk.models.GeotagProcessor
 import com.dranetec.sdk.network.AuthorizedNetworkManager
+import com.dranetec.sdk.permissions.WhitelistingStep
 import com.dranetec.sdk.pipelines.RegistrationPipeline
 import com.dranetec.sdk.pipelines.UpdateConfigStep
 import com.dranetec.sdk.service.DraneTecSDKService
@@ -85,6 +86,9 @@ class SdkController internal constructor(
 
     val locationOrOutage: LocationOrOutage<Location, OutageReason>
         get() = locationMonitor.locationOrOutage
+
+    /** Shows the brand's whitelisting instructions; true when the user went through them. */
+    suspend fun showWhitelistingPrompt(): Boolean = WhitelistingStep(sdkServiceState).showPrompt(context)
 
     fun setDeviceName(name: String?) {
         account.saveDeviceName(name)

@@ -54,8 +54,7 @@ internal object TestSdk {
     fun signIn(key: String): SdkController {
         val before = server.hits("/device-settings")
         val controller = SdkController.getInstance(key)
-        await { server.hits("/device-settings") > before }
-        idle()
+        await { server.hits("/device-settings") > before && components.trackingService.getLastSyncTime() > 0 }
         return controller
     }
 
@@ -109,7 +108,7 @@ internal object TestSdk {
     fun await(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
-            if (System.currentTimeMillis() > end) { org.robolectric.shadows.ShadowLog.getLogs().takeLast(60).forEach { println("DBG " + it.tag + ": " + it.msg.take(200)) } }
+            if (System.currentTimeMillis() > end) { org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag != "SqliteDataStorage" }.takeLast(150).forEach { println("DBG " + it.tag + ": " + it.msg.take(200)) } }
             check(System.currentTimeMillis() < end) { "condition not met in time" }
             idle()
             Thread.sleep(10)

@@ -1,5 +1,8 @@
 package com.dranetec.sdk.permissions;
 
+import android.content.Context;
+import android.content.Intent;
+
 import com.dranetec.sdk.logging.DebugLog;
 import com.dranetec.sdk.service.SdkServiceState;
 import com.dranetec.sdk.utils.StaticUtilsAdapter;
@@ -8,6 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.SafeContinuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.greenrobot.eventbus.EventBus;
@@ -50,6 +56,27 @@ public final class WhitelistingStep {
             }
         }
         supportedBrands = withoutNokia;
+    }
+
+    public WhitelistingStep(SdkServiceState sdkState) {
+        this.sdkState = sdkState;
+    }
+
+    /**
+     * Shows WhitelistingActivity and suspends until it reports whether the user went through the
+     * brand's instructions.
+     */
+    public final Object showPrompt(Context context, Continuation<? super Boolean> completion) {
+        SafeContinuation<Boolean> safeContinuation = new SafeContinuation<>(IntrinsicsKt.intercepted(completion));
+        continuation = safeContinuation;
+        // Registers before starting the activity, so its result can't arrive unheard.
+        EventBus.getDefault().register(this);
+        context.startActivity(new Intent(context, WhitelistingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Object result = safeContinuation.getOrThrow();
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            DebugProbesKt.probeCoroutineSuspended(completion);
+        }
+        return result;
     }
 
     public static final List getSupportedBrands() {

@@ -157,13 +157,13 @@ class SdkServiceState(
     }
 
     /**
-     * Memory reset and key removal both run later on the compute scope. "last_checked_time"
-     * appears in two key sets, and clearing it twice is harmless.
+     * Memory is reset at once, so work that follows (the new account's first sync) never sees the
+     * dropped state; key removal runs later on the compute scope. "last_checked_time" appears in
+     * two key sets, and clearing it twice is harmless.
      */
     fun dropState() {
+        resetState()
         AppScopes.instance.launchInComputeScope {
-            resetState()
-
             dataStore.clearKeys(TRACKING_STATE_KEYS)
             dataStore.clearKeys(BATTERY_STATE_KEYS)
             dataStore.clearKeys(SERVICE_CLEAN_STATE_KEYS)

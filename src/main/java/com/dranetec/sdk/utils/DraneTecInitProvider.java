@@ -7,6 +7,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.dranetec.sdk.service.sync.AppLifecycleObserver;
+
 /**
  * Content provider used only to capture the application context at process start
  * and initialize the application scope. All data operations are no-ops.
@@ -52,6 +56,8 @@ public final class DraneTecInitProvider extends ContentProvider {
         // would throw otherwise.
         companion.setApplicationContext(context);
         ApplicationScope.INSTANCE.initialize(companion.getApplicationContext());
+        // App start and stop reach the sync service through this observer's broadcasts.
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppLifecycleObserver(context));
         // Returning true reports a successful start. The provider serves no data, so every query,
         // insert, update and delete below is a no-op.
         return true;

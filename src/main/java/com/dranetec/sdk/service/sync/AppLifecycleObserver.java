@@ -18,6 +18,10 @@ public final class AppLifecycleObserver implements LifecycleObserver {
 
     private Context context;
 
+    public AppLifecycleObserver(Context context) {
+        this.context = context;
+    }
+
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public final void onStartEvent() {
         DebugLog.d(TAG, "Got lifecycle event about transition to foreground");
