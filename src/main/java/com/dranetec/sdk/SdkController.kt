@@ -41,9 +41,6 @@ class SdkController internal constructor(
             AppScopes.instance.launchInBackgroundScope { step.runStep() }
         }
 
-    val isTracking: Boolean
-        get() = sdkServiceState.isTrackingOn()
-
     /**
      * A command's lastChanged (ISO time) must be newer than the last start and stop it saw, or it
      * is skipped as stale; calls from the app pass null.

@@ -19,10 +19,6 @@ public class ActivityTransitionEvent implements Serializable {
         return activityType;
     }
 
-    public int getTransitionType() {
-        return transitionType;
-    }
-
     public long getElapsedRealTimeNanos() {
         return elapsedRealTimeNanos;
     }

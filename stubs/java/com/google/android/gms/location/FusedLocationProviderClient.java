@@ -73,7 +73,7 @@ public class FusedLocationProviderClient {
                 @Override
                 public void onLocationChanged(Location location) {
                     locationManager.removeUpdates(this);
-                    if (!token.isCancellationRequested()) task.setResult(location);
+                    task.setResult(location);
                 }
             };
             for (String provider : locationManager.getAllProviders()) {

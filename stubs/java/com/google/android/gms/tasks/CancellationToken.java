@@ -1,10 +1,6 @@
-// Stand-in for Google Play services Tasks: tells a running request whether it was cancelled.
+// Stand-in for Google Play services Tasks: the token of a cancellable request; nothing here
+// cancels one.
 package com.google.android.gms.tasks;
 
 public class CancellationToken {
-    volatile boolean cancelled;
-
-    public boolean isCancellationRequested() {
-        return cancelled;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Tasks: makes the token that lets a caller cancel a request.
+// Stand-in for Google Play services Tasks: makes the token handed to a cancellable request.
 package com.google.android.gms.tasks;
 
 public class CancellationTokenSource {
@@ -6,9 +6,5 @@ public class CancellationTokenSource {
 
     public CancellationToken getToken() {
         return token;
-    }
-
-    public void cancel() {
-        token.cancelled = true;
     }
 }

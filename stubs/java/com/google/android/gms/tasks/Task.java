@@ -49,8 +49,4 @@ public class Task<TResult> {
         successListeners.clear();
         failureListeners.clear();
     }
-
-    public synchronized boolean isComplete() {
-        return complete;
-    }
 }
