@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import com.dranetec.sdk.events.TrackingErrorEvent
+import com.dranetec.sdk.models.Geotag
 import com.dranetec.sdk.network.AccessDeniedError
 import com.dranetec.sdk.utils.ApplicationScope
 import org.greenrobot.eventbus.EventBus
@@ -146,7 +147,7 @@ class NetworkTest {
     @Test
     fun trialEndedAnswerToAnUploadClearsTheStore() {
         TestSdk.signIn("pk_cleared")
-        scope.eventQueue.addGeotag(com.dranetec.sdk.models.Geotag(mapOf("a" to 1), null, null, null, null, null, null))
+        scope.eventQueue.addGeotag(Geotag(mapOf("a" to 1), null, null, null, null, null, null))
         server.endTrial("pk_cleared")
 
         send(1)

@@ -7,24 +7,28 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
-import com.dranetec.sdk.service.DraneTecSDKService
-import com.dranetec.sdk.service.healthservice.StartReason
-import com.dranetec.sdk.utils.StaticUtilsAdapter
-import com.dranetec.sdk.config.SdkConfig
-import com.dranetec.sdk.prefs.db.DatabaseHelper
-import com.dranetec.sdk.utils.ApplicationScope
-import com.dranetec.sdk.utils.DraneTecInitProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import com.dranetec.sdk.config.SdkConfig
+import com.dranetec.sdk.logging.DebugLog
+import com.dranetec.sdk.prefs.db.DatabaseHelper
+import com.dranetec.sdk.service.DraneTecSDKService
+import com.dranetec.sdk.service.healthservice.StartReason
+import com.dranetec.sdk.utils.ApplicationScope
+import com.dranetec.sdk.utils.DraneTecInitProvider
+import com.dranetec.sdk.utils.StaticUtilsAdapter
+import com.google.android.gms.location.ActivityRecognitionClient
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
 import trackingapi.TrackingApiServer
+import java.time.Duration
 
 /** The host's part for the tests: the stand-in server, a fresh SDK per test, and waiting. */
 internal object TestSdk {
@@ -43,8 +47,9 @@ internal object TestSdk {
         )) type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         StaticUtilsAdapter.shared = StaticUtilsAdapter()
         processLifecycle.currentState = Lifecycle.State.CREATED
-        com.google.android.gms.location.ActivityRecognitionClient.registrations.clear()
-        com.dranetec.sdk.logging.DebugLog.enabled = false
+        ActivityRecognitionClient.registrations.clear()
+        // The SDK logs to Robolectric's log, which await prints when a wait runs out.
+        DebugLog.enabled = false
         Robolectric.setupContentProvider(DraneTecInitProvider::class.java, "com.dranetec.sdk.init")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.dranetec.sdk.androidx-startup")
         return RuntimeEnvironment.getApplication()
@@ -95,11 +100,11 @@ internal object TestSdk {
         }
     }
 
-    fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
+    fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     val components get() = ApplicationScope.INSTANCE.getOrCreateComponents(ApplicationScope.INSTANCE.account)
 
-    /** The app process's lifecycle: moving it to STARTED and back is the app coming to the foreground and leaving it. */
+    /** The app process's lifecycle: ON_START and ON_STOP are the app coming to the foreground and leaving it. */
     val processLifecycle get() = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -108,8 +113,10 @@ internal object TestSdk {
     fun await(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
-            if (System.currentTimeMillis() > end) { org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag != "SqliteDataStorage" }.takeLast(150).forEach { println("DBG " + it.tag + ": " + it.msg.take(200)) } }
-            check(System.currentTimeMillis() < end) { "condition not met in time" }
+            if (System.currentTimeMillis() > end) {
+                ShadowLog.getLogs().filter { it.tag != "SqliteDataStorage" }.takeLast(150).forEach { println("${it.tag}: ${it.msg}") }
+                error("condition not met in time")
+            }
             idle()
             Thread.sleep(10)
         }
