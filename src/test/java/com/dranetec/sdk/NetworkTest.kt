@@ -48,7 +48,7 @@ class NetworkTest {
     }
 
     @Test
-    fun tokenIsCachedRenewedAfterA401AndRetriedAtMostTwice() {
+    fun tokenIsCachedUntilItExpiresRenewedAfterA401AndRetriedAtMostTwice() {
         TestSdk.signIn("pk_auth")
         val authentications = server.authentications()
 
@@ -61,8 +61,21 @@ class NetworkTest {
         TestSdk.await { eventsFrom(deviceId) == 2 && stored == 0L }
         assertEquals(authentications + 1, server.authentications())
 
+        server.setTokenLifetimeSeconds(2)
+        server.revokeTokens()
+        send(1)
+        TestSdk.await { eventsFrom(deviceId) == 3 }
+        Thread.sleep(3100)
+        val expiredCalls = server.hits("/events")
+        send(1)
+        TestSdk.await { eventsFrom(deviceId) == 4 }
+        // The expired token was replaced before the call, so no call was refused.
+        assertEquals(expiredCalls + 1, server.hits("/events"))
+        assertEquals(authentications + 3, server.authentications())
+        server.setTokenLifetimeSeconds(3600)
+
         val calls = server.hits("/events")
-        server.failNext("/events", 401, 5)
+        server.failNext("/events", 401, 2)
         send(1)
         TestSdk.await { server.hits("/events") == calls + 2 }
         Thread.sleep(300)
@@ -72,8 +85,8 @@ class NetworkTest {
     }
 
     @Test
-    fun trialEndedOnAuthenticationPostsAccessDeniedAndATrackingError() {
-        TestSdk.signIn("pk_trial")
+    fun trialEndedOnAuthenticationPostsAccessDeniedAndStopsTheServices() {
+        TestSdk.startTracking("pk_trial")
         val posted = mutableListOf<Any>()
         val subscriber = object {
             @Subscribe fun onDenied(event: AccessDeniedError) { posted += event }
@@ -90,6 +103,7 @@ class NetworkTest {
         val error = posted[1] as TrackingError
         assertEquals(2, error.code)
         assertTrue(error.message!!.contains("trial ended"))
+        TestSdk.await { !TestSdk.components.geofenceService.isStarted }
     }
 
     @Test
