@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class FusedLocationProviderClient {
+    // Shared by all clients: callers may remove a callback through another client than the one
+    // that registered it.
     private static final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
     private final Context context;
     private final LocationManager locationManager;
