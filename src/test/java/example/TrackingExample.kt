@@ -3,6 +3,7 @@ package example
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import android.os.BatteryManager
 import android.os.Looper
 import com.dranetec.sdk.SdkController
 import com.dranetec.sdk.service.DraneTecSDKService
@@ -40,6 +41,7 @@ class TrackingExample {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 87)
         // Android creates the SDK's provider when the app process starts.
         Robolectric.setupContentProvider(DraneTecInitProvider::class.java, "com.dranetec.sdk.init")
 
