@@ -33,11 +33,7 @@ public class FusedLocationProviderClient {
         LocationListener listener = location ->
                 callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
         try {
-            for (String provider : locationManager.getAllProviders()) {
-                if (LocationManager.GPS_PROVIDER.equals(provider) || LocationManager.NETWORK_PROVIDER.equals(provider)) {
-                    locationManager.requestLocationUpdates(provider, request.getInterval(), 0f, listener, looper);
-                }
-            }
+            listen(request.getInterval(), listener, looper);
             synchronized (listeners) {
                 listeners.put(callback, listener);
             }
@@ -78,15 +74,20 @@ public class FusedLocationProviderClient {
                     task.setResult(location);
                 }
             };
-            for (String provider : locationManager.getAllProviders()) {
-                if (LocationManager.GPS_PROVIDER.equals(provider) || LocationManager.NETWORK_PROVIDER.equals(provider)) {
-                    locationManager.requestLocationUpdates(provider, 0L, 0f, once, context.getMainLooper());
-                }
-            }
+            listen(0L, once, context.getMainLooper());
         } catch (SecurityException e) {
             task.setException(e);
         }
         return task;
+    }
+
+    /** Registers the listener with the GPS and network providers that the device has. */
+    private void listen(long intervalMillis, LocationListener listener, Looper looper) {
+        for (String provider : locationManager.getAllProviders()) {
+            if (LocationManager.GPS_PROVIDER.equals(provider) || LocationManager.NETWORK_PROVIDER.equals(provider)) {
+                locationManager.requestLocationUpdates(provider, intervalMillis, 0f, listener, looper);
+            }
+        }
     }
 
     private static Location newest(Location a, Location b) {
