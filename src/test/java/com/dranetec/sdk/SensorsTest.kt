@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowSensor
 /** Location fixes and activity broadcasts, up to the events on the server. */
 @RunWith(RobolectricTestRunner::class)
 class SensorsTest {
-    private val server = TestSdk.server
     private val app get() = TestSdk.app
     private val locationManager get() = app.getSystemService(LocationManager::class.java)
 
@@ -35,9 +34,7 @@ class SensorsTest {
         TestSdk.bringUp()
     }
 
-    private fun events(type: String) = server.events()
-        .filter { it["device_id"].asString == TestSdk.deviceId && it["type"].asString == type }
-        .map { it["data"].asJsonObject }
+    private fun events(type: String) = TestSdk.events(type)
 
     /** One fix from the GPS provider, a request interval after the last one. */
     private fun feed(mock: Boolean = false, latitude: Double = 48.1374) = TestSdk.idleFor(10).also {

@@ -67,10 +67,13 @@ internal object TestSdk {
 
     val deviceId get() = ApplicationScope.INSTANCE.account.getDeviceId()!!
 
+    /** The data of this device's events of one type on the server. */
+    fun events(type: String) = server.events()
+        .filter { it["device_id"].asString == deviceId && it["type"].asString == type }
+        .map { it["data"].asJsonObject }
+
     /** This device's health events on the server, as "value/hint". */
-    fun healthEvents() = server.events()
-        .filter { it["device_id"].asString == deviceId && it["type"].asString == "health" }
-        .map { it["data"].asJsonObject.let { d -> d["value"].asString + "/" + d["hint"]?.asString } }
+    fun healthEvents() = events("health").map { it["value"].asString + "/" + it["hint"]?.asString }
 
     fun grantAll(background: Boolean = true) = shadowOf(app).grantPermissions(
         *listOfNotNull(ACCESS_FINE_LOCATION, ACTIVITY_RECOGNITION, ACCESS_BACKGROUND_LOCATION.takeIf { background }).toTypedArray())
