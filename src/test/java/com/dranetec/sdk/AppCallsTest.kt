@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowBuild
 /** The app's calls through SdkController: geotags, current location, device data, whitelisting. */
 @RunWith(RobolectricTestRunner::class)
 class AppCallsTest {
-    private val server = TestSdk.server
+    private val server get() = TestSdk.server
     private val state get() = TestSdk.components.trackingService
 
     @Before

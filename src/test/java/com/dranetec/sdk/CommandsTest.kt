@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNetwork
 /** Push commands, the device-settings sync and remote config. */
 @RunWith(RobolectricTestRunner::class)
 class CommandsTest {
-    private val server = TestSdk.server
+    private val server get() = TestSdk.server
     private val app get() = TestSdk.app
     private val state get() = TestSdk.components.trackingService
     private val settingsCalls get() = server.hits("/device-settings")

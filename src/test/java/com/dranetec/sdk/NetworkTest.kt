@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 /** Authorised calls, device registration, the event upload queue and geotag upload. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
-    private val server = TestSdk.server
+    private val server get() = TestSdk.server
     private lateinit var context: Context
     private val scope = ApplicationScope.INSTANCE
     private val deviceId get() = scope.account.getDeviceId()!!
@@ -61,18 +61,20 @@ class NetworkTest {
         TestSdk.await { eventsFrom(deviceId) == 2 && stored == 0L }
         assertEquals(authentications + 1, server.authentications())
 
-        server.setTokenLifetimeSeconds(2)
+        server.setTokenLifetimeSeconds(3)
         server.revokeTokens()
         send(1)
-        TestSdk.await { eventsFrom(deviceId) == 3 }
+        TestSdk.await { eventsFrom(deviceId) == 3 && stored == 0L }
+        // Tokens issued from here on outlive the test, so only the cached one expires.
+        server.setTokenLifetimeSeconds(3600)
         Thread.sleep(3100)
         val expiredCalls = server.hits("/events")
+        val expiredAuthentications = server.authentications()
         send(1)
-        TestSdk.await { eventsFrom(deviceId) == 4 }
+        TestSdk.await { eventsFrom(deviceId) == 4 && stored == 0L }
         // The expired token was replaced before the call, so no call was refused.
         assertEquals(expiredCalls + 1, server.hits("/events"))
-        assertEquals(authentications + 3, server.authentications())
-        server.setTokenLifetimeSeconds(3600)
+        assertEquals(expiredAuthentications + 1, server.authentications())
 
         val calls = server.hits("/events")
         server.failNext("/events", 401, 2)

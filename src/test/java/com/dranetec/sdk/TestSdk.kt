@@ -32,14 +32,15 @@ import java.time.Duration
 
 /** The host's part for the tests: the stand-in server, a fresh SDK per test, and waiting. */
 internal object TestSdk {
-    val server = TrackingApiServer().also {
-        System.setProperty("dranetec.baseUrl", it.baseUrl())
-        // The JDK's HttpURLConnection quietly sends a POST again on a dropped connection.
-        System.setProperty("sun.net.http.retryPost", "false")
-    }
+    /** This test's own server, so that work left over from an earlier test reaches only that test's. */
+    lateinit var server: TrackingApiServer
 
     /** Creates the provider as Android does, with no process state left from an earlier test. */
     fun bringUp(): Context {
+        server = TrackingApiServer()
+        System.setProperty("dranetec.baseUrl", server.baseUrl())
+        // The JDK's HttpURLConnection quietly sends a POST again on a dropped connection.
+        System.setProperty("sun.net.http.retryPost", "false")
         for ((type, field) in listOf(
             DatabaseHelper::class.java to "instance", ApplicationScope::class.java to "sdkComponents",
             ApplicationScope::class.java to "lazyService", AppInitializer::class.java to "sInstance",
