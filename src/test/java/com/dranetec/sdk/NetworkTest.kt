@@ -36,7 +36,7 @@ class NetworkTest {
     private fun send(count: Int) = TestSdk.components.activityManager.sendEvents(
         List(count) { scope.eventFactory.getHealthEvent("status.update", "battery.low") })
 
-    private fun eventsFrom(deviceId: String) = server.events().count { it["device_id"].asString == deviceId }
+    private fun eventsFrom(deviceId: String) = server.events().filter { it["device_id"].asString == deviceId }.distinctBy { it["id"].asString }.size
 
     private fun setConnected(connected: Boolean) {
         val connectivity = shadowOf(context.getSystemService(ConnectivityManager::class.java))

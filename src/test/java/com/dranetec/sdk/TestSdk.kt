@@ -47,6 +47,9 @@ internal object TestSdk {
             SdkConfig::class.java to "instance", EventBus::class.java to "defaultInstance"
         )) type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         StaticUtilsAdapter.shared = StaticUtilsAdapter()
+        // The process has one lifecycle: the observers that earlier tests' providers added go with it.
+        ProcessLifecycleOwner::class.java.getDeclaredField("registry").apply { isAccessible = true }
+            .set(ProcessLifecycleOwner.get(), LifecycleRegistry(ProcessLifecycleOwner.get()))
         processLifecycle.currentState = Lifecycle.State.CREATED
         ActivityRecognitionClient.registrations.clear()
         // The SDK logs to Robolectric's log, which await prints when a wait runs out.
@@ -71,6 +74,7 @@ internal object TestSdk {
     /** The data of this device's events of one type on the server. */
     fun events(type: String) = server.events()
         .filter { it["device_id"].asString == deviceId && it["type"].asString == type }
+        .distinctBy { it["id"].asString } // two overlapping uploads can send a stored event twice
         .map { it["data"].asJsonObject }
 
     /** This device's health events on the server, as "value/hint". */
