@@ -25,8 +25,9 @@ class NetworkTest {
     private val server get() = TestSdk.server
     private lateinit var context: Context
     private val scope = ApplicationScope.INSTANCE
-    private val deviceId get() = scope.account.getDeviceId()!!
+    private val deviceId get() = TestSdk.deviceId
     private val stored get() = scope.eventQueue.eventsCount
+    private val sent get() = TestSdk.sentEvents().size
 
     @Before
     fun setUp() {
@@ -36,7 +37,6 @@ class NetworkTest {
     private fun send(count: Int) = TestSdk.components.activityManager.sendEvents(
         List(count) { scope.eventFactory.getHealthEvent("status.update", "battery.low") })
 
-    private fun eventsFrom(deviceId: String) = server.events().filter { it["device_id"].asString == deviceId }.distinctBy { it["id"].asString }.size
 
     private fun setConnected(connected: Boolean) {
         val connectivity = shadowOf(context.getSystemService(ConnectivityManager::class.java))
@@ -53,25 +53,25 @@ class NetworkTest {
         val authentications = server.authentications()
 
         send(1)
-        TestSdk.await { eventsFrom(deviceId) == 1 && stored == 0L }
+        TestSdk.await { sent == 1 && stored == 0L }
         assertEquals(authentications, server.authentications())
 
         server.revokeTokens()
         send(1)
-        TestSdk.await { eventsFrom(deviceId) == 2 && stored == 0L }
+        TestSdk.await { sent == 2 && stored == 0L }
         assertEquals(authentications + 1, server.authentications())
 
         server.setTokenLifetimeSeconds(3)
         server.revokeTokens()
         send(1)
-        TestSdk.await { eventsFrom(deviceId) == 3 && stored == 0L }
+        TestSdk.await { sent == 3 && stored == 0L }
         // Tokens issued from here on outlive the test, so only the cached one expires.
         server.setTokenLifetimeSeconds(3600)
         Thread.sleep(3100)
         val expiredCalls = server.hits("/events")
         val expiredAuthentications = server.authentications()
         send(1)
-        TestSdk.await { eventsFrom(deviceId) == 4 && stored == 0L }
+        TestSdk.await { sent == 4 && stored == 0L }
         // The expired token was replaced before the call, so no call was refused.
         assertEquals(expiredCalls + 1, server.hits("/events"))
         assertEquals(expiredAuthentications + 1, server.authentications())
@@ -133,7 +133,7 @@ class NetworkTest {
         val calls = server.hits("/events")
 
         send(150)
-        TestSdk.await { eventsFrom(deviceId) == 150 && stored == 0L }
+        TestSdk.await { sent == 150 && stored == 0L }
         assertEquals(calls + 2, server.hits("/events"))
     }
 
@@ -157,7 +157,7 @@ class NetworkTest {
         assertEquals(calls + 1, server.hits("/events"))
 
         setConnected(true)
-        TestSdk.await { eventsFrom(deviceId) == 2 && stored == 0L }
+        TestSdk.await { sent == 2 && stored == 0L }
     }
 
     @Test
@@ -168,7 +168,7 @@ class NetworkTest {
 
         send(1)
         TestSdk.await { stored == 0L && scope.eventQueue.getGeotags(10).first.isEmpty() }
-        assertEquals(0, eventsFrom(deviceId))
+        assertEquals(0, sent)
     }
 
     @Test

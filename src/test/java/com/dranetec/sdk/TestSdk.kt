@@ -71,11 +71,11 @@ internal object TestSdk {
 
     val deviceId get() = ApplicationScope.INSTANCE.account.getDeviceId()!!
 
+    /** This device's events on the server, each once: two overlapping uploads can send a stored event twice. */
+    fun sentEvents() = server.events().filter { it["device_id"].asString == deviceId }.distinctBy { it["id"].asString }
+
     /** The data of this device's events of one type on the server. */
-    fun events(type: String) = server.events()
-        .filter { it["device_id"].asString == deviceId && it["type"].asString == type }
-        .distinctBy { it["id"].asString } // two overlapping uploads can send a stored event twice
-        .map { it["data"].asJsonObject }
+    fun events(type: String) = sentEvents().filter { it["type"].asString == type }.map { it["data"].asJsonObject }
 
     /** This device's health events on the server, as "value/hint". */
     fun healthEvents() = events("health").map { it["value"].asString + "/" + it["hint"]?.asString }
