@@ -158,7 +158,7 @@ public final class TrackingApiServer {
         if (path.startsWith("/device-info/") && method.equals("PATCH")) {
             String deviceId = path.substring("/device-info/".length());
             deviceInfos.computeIfAbsent(deviceId, k -> new ArrayList<>()).add(parse(body).getAsJsonObject());
-            respond(exchange, 200, "{}");
+            respond(exchange, 204, ""); // an update answers with no content
         } else if (path.equals("/device-settings") && method.equals("GET")) {
             JsonObject command = commands.get(caller[1]);
             respond(exchange, 200, command == null ? "{}" : command.toString());
@@ -212,12 +212,13 @@ public final class TrackingApiServer {
         String token = authorization.substring(7);
         String[] caller = tokens.get(token);
         if (caller == null) return null;
-        JsonObject payload = JsonParser.parseString(new String(Base64.getDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject payload = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8)).getAsJsonObject();
         return payload.get("exp").getAsLong() * 1000 < System.currentTimeMillis() ? null : caller;
     }
 
+    /** A JWT segment: base64url without padding. */
     private static String encode(String text) {
-        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static byte[] readBody(HttpExchange exchange) throws IOException {
@@ -240,7 +241,7 @@ public final class TrackingApiServer {
     private static void respond(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -58,8 +58,10 @@ class AppCallsTest {
         state.setLastLocationUpdateTime(System.currentTimeMillis())
         val success = sdk.addGeotag(mapOf("stop" to 2), GeoJSONLocation(11.5765, 48.1374, 0.0)) as GeotagResult.Success
         assertEquals(74.0, success.value!!.toDouble(), 1.0)
-        val sent = { server.customEvents(TestSdk.deviceId).associateBy { it["id"].asString }.values }
-        TestSdk.await { sent().size == 8 }
+        val sent = { server.customEvents(TestSdk.deviceId) }
+        TestSdk.await { sent().distinctBy { it["id"].asString }.size == 8 }
+        // Each geotag went up once, though the sends overlapped.
+        assertEquals(8, sent().size)
         assertEquals(listOf(success.value), sent().mapNotNull { it["deviation"]?.asInt })
     }
 

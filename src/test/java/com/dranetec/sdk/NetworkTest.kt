@@ -3,6 +3,7 @@ package com.dranetec.sdk
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import com.dranetec.sdk.account.getTokenExpiryMillis
 import com.dranetec.sdk.events.TrackingErrorEvent
 import com.dranetec.sdk.models.Geotag
 import com.dranetec.sdk.network.AccessDeniedError
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.util.Base64
 
 /** Authorised calls, device registration, the event upload queue and geotag upload. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +86,11 @@ class NetworkTest {
         TestSdk.idle()
         assertEquals(calls + 2, server.hits("/events"))
         assertEquals(1L, stored)
+
+        // A token's segments are base64url: this payload encodes with a "-".
+        val payload = Base64.getUrlEncoder().withoutPadding().encodeToString("""{"n":"~~~","exp":1}""".toByteArray())
+        assertTrue(payload.contains('-'))
+        assertEquals(1000L, getTokenExpiryMillis("e30.$payload.e30"))
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.BatteryManager
 import android.os.SystemClock
+import com.dranetec.sdk.models.GeoJSONLocation
+import com.dranetec.sdk.models.LocationData
 import com.dranetec.sdk.service.activity.ActivityRecognitionBroadcastReceiver
 import com.dranetec.sdk.service.activity.TransitionBroadcastReceiver
 import com.google.android.gms.location.ActivityRecognitionClient
@@ -57,6 +59,11 @@ class SensorsTest {
         assertEquals(6.0, data["location_accuracy"].asDouble, 0.01)
         assertEquals(64, data["battery_percent"].asInt)
         assertEquals(48.1374, data["location"].asJsonObject["coordinates"].asJsonArray[1].asDouble, 1e-6)
+
+        // Speeds within 0.01 make equal location data, which must hash alike.
+        val at = GeoJSONLocation(11.5755, 48.1374, 0.0)
+        assertEquals(LocationData(3.2f, 90f, 6f, false, at), LocationData(3.205f, 90f, 6f, false, at))
+        assertEquals(LocationData(3.2f, 90f, 6f, false, at).hashCode(), LocationData(3.205f, 90f, 6f, false, at).hashCode())
     }
 
     @Test

@@ -42,9 +42,9 @@ class ConfigRepository(
         }
     }
     /**
-     * Built once from the fields' initial values; addConfig never rebuilds it.
+     * Read from the fields on every access, so a config passed to addConfig is used at once.
      */
-    private val config = SdkConfig.getInstance(syncConfig, locationConfig)
+    private val config get() = SdkConfig.getInstance(syncConfig, locationConfig)
     fun addConfig(configUrl: String, newConfig: String, syncConfig: SyncConfig?, locationConfig: LocationConfig?) {
         DebugLog.v(TAG, "Adding config $configUrl as $newConfig")
         this.syncConfig = syncConfig

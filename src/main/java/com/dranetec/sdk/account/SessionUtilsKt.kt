@@ -28,7 +28,7 @@ private fun generateDeviceUuid(trackingAccountUuid: String, deviceInfo: DeviceIn
 fun getTokenExpiryMillis(jwtTokenString: String): Long {
     return try {
         val jwtBody = jwtTokenString.split(".")[1]
-        val content = String(Base64.decode(jwtBody, 0))
+        val content = String(Base64.decode(jwtBody, Base64.URL_SAFE))
         val jwtPayload = JSONObject(content)
 
         // exp is in seconds, so 1000 becomes 1_000_000 ms.

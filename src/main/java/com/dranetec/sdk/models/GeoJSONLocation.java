@@ -92,9 +92,11 @@ public class GeoJSONLocation implements Serializable {
         return (coordinates.length == 2) && (that.coordinates.length == 2);
     }
 
+    // Altitude counts only as present or absent, since equals compares it with a tolerance. Adding
+    // 0.0 turns -0.0 into 0.0, which equals treats as the same coordinate.
     @Override
     public int hashCode() {
-        return Arrays.hashCode(coordinates);
+        return Arrays.hashCode(new double[]{coordinates[0] + 0.0, coordinates[1] + 0.0, coordinates.length});
     }
 
     @Override

@@ -28,6 +28,8 @@ import com.dranetec.sdk.utils.StaticUtilsAdapter
 import com.dranetec.sdk.account.AccountRepository
 import com.android.volley.NoConnectionError
 import com.google.gson.JsonObject
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -47,6 +49,13 @@ internal class GeotagProcessor(
 ) {
 
     private var sNetworkAvailabilityCallback: ConnectivityManager.NetworkCallback? = null
+
+    /** Set while a retry waits for the network, so a failed send registers no second one. */
+    @Volatile
+    private var retryRegistered = false
+
+    /** One pass at a time, so two passes never read and send the same stored batch. */
+    private val sendMutex = Mutex()
 
     /**
      * Uploads rows left stored from earlier runs as soon as the processor is created.
@@ -147,6 +156,7 @@ internal class GeotagProcessor(
                     // Unregistering after the first notification makes the retry fire only once
                     // per registration.
                     connectivityManager.unregisterNetworkCallback(this)
+                    retryRegistered = false
                 }
             }
         }
@@ -161,6 +171,8 @@ internal class GeotagProcessor(
     }
 
     internal fun scheduleRetryOnNetworkAvailability(context: Context) {
+        if (retryRegistered) return
+        retryRegistered = true
         // registerDefaultNetworkCallback needs API 24, so older devices listen for the
         // connectivity broadcast instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -193,20 +205,22 @@ internal class GeotagProcessor(
                 Logger.INSTANCE.debug("sending geotag $it", LogTagSet(this::class.java).apply { addTag(LogTag.geotag) })
                 saveToDatabase(it)
             }
-            val pair = fetchFromDatabase(dbHelper)
+            sendMutex.withLock {
+                val pair = fetchFromDatabase(dbHelper)
 
-            // Rows are deleted only after SUCCESS, so on FAILURE or NO_CONNECTION the batch stays
-            // stored and is sent again on the next pass. A pass sends at most one batch of
-            // CUSTOM_EVENTS_BATCH_SIZE rows.
-            when (dispatchToNetwork(pair.first)) {
-                NetworkResult.SUCCESS -> {
-                    deleteGeotags(pair.second)
-                }
-                NetworkResult.NO_CONNECTION -> {
-                    scheduleRetryOnNetworkAvailability(context)
-                }
-                NetworkResult.FAILURE -> {
-                    DebugLog.w(TAG, "Failed to send geotags")
+                // Rows are deleted only after SUCCESS, so on FAILURE or NO_CONNECTION the batch stays
+                // stored and is sent again on the next pass. A pass sends at most one batch of
+                // CUSTOM_EVENTS_BATCH_SIZE rows.
+                when (dispatchToNetwork(pair.first)) {
+                    NetworkResult.SUCCESS -> {
+                        deleteGeotags(pair.second)
+                    }
+                    NetworkResult.NO_CONNECTION -> {
+                        scheduleRetryOnNetworkAvailability(context)
+                    }
+                    NetworkResult.FAILURE -> {
+                        DebugLog.w(TAG, "Failed to send geotags")
+                    }
                 }
             }
         }
@@ -277,6 +291,7 @@ internal class GeotagProcessor(
                 DebugLog.d(TAG, "Received connectivity change broadcast")
                 sendAllStoredEvents()
                 context.unregisterReceiver(this)
+                retryRegistered = false
             }
         }
     }

@@ -60,12 +60,13 @@ public class LocationData implements EventData {
     }
 
     /**
-     * Covers the four fields equals looks at. The mock flag and battery level are left out, as
-     * they are in equals.
+     * Covers what equals looks at. Speed and bearing count only as present or absent, since equals
+     * compares them with a tolerance. The mock flag and battery level are left out, as they are in
+     * equals.
      */
     @Override
     public int hashCode() {
-        return Objects.hash(speed, bearing, locationAccuracy, location);
+        return Objects.hash(speed == null, bearing == null, locationAccuracy, location);
     }
 
     @Override
@@ -75,7 +76,7 @@ public class LocationData implements EventData {
                 ", bearing=" + bearing +
                 ", locationAccuracy=" + locationAccuracy +
                 ", location=" + location +
-                (isFromMockProvider == null ? "" : ", fromMockProvider=true") +
+                (isFromMockProvider == null ? "" : ", fromMockProvider=" + isFromMockProvider) +
                 '}';
     }
 }

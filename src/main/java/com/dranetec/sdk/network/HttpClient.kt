@@ -110,7 +110,7 @@ internal class HttpClient(private val context: Context) {
 
         /**
          * The charset comes from Content-Type, and Volley falls back to ISO-8859-1 when none is
-         * given. Malformed JSON becomes a ParseError.
+         * given. Malformed JSON becomes a ParseError, and an empty body an empty object.
          */
         override fun parseNetworkResponse(response: NetworkResponse): Response<JsonObject> {
             return try {
@@ -122,7 +122,7 @@ internal class HttpClient(private val context: Context) {
                 )
                 val obj = gson.fromJson(
                     json, JsonObject::class.java
-                )
+                ) ?: JsonObject()
                 Response.success(
                     obj,
                     HttpHeaderParser.parseCacheHeaders(response)

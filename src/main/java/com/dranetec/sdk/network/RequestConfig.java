@@ -24,7 +24,7 @@ import java.util.List;
 public class RequestConfig {
     final static Integer MAX_AUTH_RETRIES = 2;
     private static final Object LOCK = new Object();
-    private static JsonObject sdkInfo;
+    private static volatile JsonObject sdkInfo;
     final HashMap<String, String> additionalHeaders;
     final JsonElement requestBody;
     private final String tag;
@@ -140,8 +140,11 @@ public class RequestConfig {
     private static JsonObject getSdkInfo() {
         if (sdkInfo == null) {
             synchronized (LOCK) {
-                sdkInfo = new JsonObject();
-                sdkInfo.addProperty("sdk_version", "Android 5.4.5");
+                if (sdkInfo == null) {
+                    JsonObject info = new JsonObject();
+                    info.addProperty("sdk_version", "Android 5.4.5");
+                    sdkInfo = info;
+                }
             }
         }
         return sdkInfo;

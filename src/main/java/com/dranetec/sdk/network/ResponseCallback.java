@@ -47,6 +47,7 @@ public final class ResponseCallback implements Callback {
 
             request.getResponseListener().onResponse(BasicNetworkManager.getGson(manager).fromJson(responseString, JsonObject.class));
         } else {
+            response.close();
             request.getErrorListener().onErrorResponse(new VolleyError(response.message()));
         }
     }
