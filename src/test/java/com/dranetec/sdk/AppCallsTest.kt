@@ -137,8 +137,12 @@ class AppCallsTest {
         assertFalse(state.isWhitelisted())
 
         ShadowBuild.setManufacturer("Sony")
-        val (_, sony) = prompt(sdk)
+        val (sonyResult, sony) = prompt(sdk)
         assertEquals("Sony: allow the app to run in the background", sony.findViewById<TextView>(R.id.ht_whitelist_setting_title)!!.text)
         assertEquals(View.GONE, sony.findViewById<View>(R.id.ht_whitelisting_button_settings)!!.visibility)
+        // Leaving with back ends the prompt unconfirmed.
+        sony.onBackPressed()
+        TestSdk.await { sonyResult() != null }
+        assertFalse(sonyResult()!!)
     }
 }

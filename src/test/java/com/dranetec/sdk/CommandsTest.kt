@@ -78,6 +78,25 @@ class CommandsTest {
     }
 
     @Test
+    fun aFailingConfigDownloadIsRetriedTwiceTenSecondsApart() {
+        val sdk = TestSdk.signIn("pk_config_retry")
+        val url = server.putConfig("late", "{}")
+        server.failNext("/config/late", 500, 10)
+
+        sdk.configUrl = url
+        TestSdk.await { server.hits("/config/late") == 1 }
+        for (attempt in 2..3) {
+            Thread.sleep(200)
+            TestSdk.idleFor(10)
+            TestSdk.await { server.hits("/config/late") == attempt }
+        }
+        Thread.sleep(200)
+        TestSdk.idleFor(30)
+        Thread.sleep(300)
+        assertEquals(3, server.hits("/config/late"))
+    }
+
+    @Test
     fun anAppCallIsDebouncedAndItsAnswerRunsWithTheSettingsPrefix() {
         TestSdk.useLooperClock()
         val sdk = TestSdk.signIn("pk_settings")

@@ -6,12 +6,15 @@ import android.os.PowerManager
 import android.os.SystemClock
 import com.dranetec.sdk.events.LocationUnavailableEvent
 import com.dranetec.sdk.service.activity.ActivityRecognitionBroadcastReceiver
+import com.dranetec.sdk.service.scheduler.CoroutineBasedScheduler
+import com.dranetec.sdk.service.scheduler.Scheduler
 import com.dranetec.sdk.utils.ApplicationScope
 import com.google.android.gms.location.ActivityRecognitionResult
 import com.google.android.gms.location.DetectedActivity
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -54,12 +57,18 @@ class HealthTest {
         TestSdk.startTracking("pk_provider")
         val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
 
+        val updates = { locationManager.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).filter { it.intervalMillis > 0 } }
+        TestSdk.await { updates().isNotEmpty() }
+
         locationManager.setLocationEnabled(false)
         broadcast(LocationManager.PROVIDERS_CHANGED_ACTION)
         awaitHealth("outage.disabled/location.disabled")
+        // The permission is still granted, but without a provider the updates stop.
+        TestSdk.await { updates().isEmpty() }
         locationManager.setLocationEnabled(true)
         broadcast(LocationManager.PROVIDERS_CHANGED_ACTION)
         awaitHealth("resumption.granted/location.enabled")
+        TestSdk.await { updates().isNotEmpty() }
     }
 
     @Test
@@ -110,8 +119,21 @@ class HealthTest {
         assertEquals(emptyList<Boolean>(), unavailable)
         TestSdk.idleFor(2)
         assertEquals(listOf(false), unavailable)
+        // GPS counts as stuck only once the waiting timeout (60 s) has passed in the outage.
+        assertFalse(TestSdk.components.trackingService.isGpsStuck)
         TestSdk.idleFor(61)
         awaitHealth("outage.software/restart.required")
+        assertTrue(TestSdk.components.trackingService.isGpsStuck)
+    }
+
+    @Test
+    fun cancellingATaskTypeCancelsEveryPendingTaskOfThatType() {
+        val scheduler = CoroutineBasedScheduler()
+        var runs = 0
+        repeat(2) { scheduler.schedule({ runs++ }, 1000, Scheduler.TaskType.CHECK_FOR_STUCK_GPS) }
+        scheduler.cancelAll(Scheduler.TaskType.CHECK_FOR_STUCK_GPS)
+        TestSdk.idleFor(2)
+        assertEquals(0, runs)
     }
 
     @Test

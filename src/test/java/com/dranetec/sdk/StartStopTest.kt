@@ -72,6 +72,14 @@ class StartStopTest {
     }
 
     @Test
+    fun aServiceStartedWithoutAValidAccountStopsItself() {
+        val intent = Intent(app, DraneTecSDKService::class.java).setAction(SdkController.ACTION_START)
+            .putExtra(SdkController.EXTRA_HINT, "tracking.resumed")
+        val service = Robolectric.buildService(DraneTecSDKService::class.java, intent).create().startCommand(0, 1)
+        TestSdk.await { shadowOf(service.get()).isStoppedBySelf }
+    }
+
+    @Test
     fun startTrackingRunsTheServiceAndItsServicesUpToTheServer() {
         TestSdk.grantAll()
         val sdk = TestSdk.signIn("pk_start")

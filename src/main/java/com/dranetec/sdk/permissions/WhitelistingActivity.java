@@ -183,6 +183,12 @@ public final class WhitelistingActivity extends Activity {
         this$0.finishWithResult(true);
     }
 
+    /** Leaving with back goes through the instructions without confirming them. */
+    @Override
+    public void onBackPressed() {
+        finishWithResult(false);
+    }
+
     /**
      * The event goes to the default EventBus before finish(), so WhitelistingStep can unregister
      * and resume its waiting coroutine.

@@ -45,8 +45,8 @@ internal class UpdateConfigStep(private val networkManager: NetworkManager,
         launchRetryTask()
     }
 
-    //A retry is scheduled only when the number of attempts made exceeds the config version
-    private fun shouldRetry() = config.version < attempts
+    //A retry is scheduled only while the number of attempts made is at most the config version
+    private fun shouldRetry() = attempts <= config.version
 
     /**
      * Returns null on malformed JSON so the sync part of the same response can still be applied.

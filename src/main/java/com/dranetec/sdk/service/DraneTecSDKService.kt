@@ -194,6 +194,11 @@ class DraneTecSDKService : Service() {
      */
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         DebugLog.i("DraneTecSDKService", "onStartCommand")
+        // onCreate found the account invalid, assigned no component and is already stopping.
+        if (!::mState.isInitialized) {
+            logger.onTaskFinished()
+            return START_NOT_STICKY
+        }
         val action = intent.action
         DebugLog.d("DraneTecSDKService", "Received intent with action $action")
         when(action) {

@@ -111,7 +111,7 @@ class EventsQueue internal constructor(
         val errorListener = onError(eventsBatch.second)
 
         val request = RequestConfig.forEvents("EventsQueue", eventUrl, deviceId, eventsBatch.first, { listener(it) }, { errorListener(it) }, gson)
-                ?: return
+                ?: run { pendingEventIds.removeAll(eventsBatch.second); return }
 
             networkManager.execute(request)
 

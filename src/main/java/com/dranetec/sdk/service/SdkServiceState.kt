@@ -486,7 +486,7 @@ class SdkServiceState(
     val isGpsStuck: Boolean
         get() {
             val atTime = activityStartTime ?: return false
-            return currentTimeMillis() - atTime > locationConfig.gpsWaitingTimeout && hasMovingActivities()
+            return currentTimeMillis() - atTime > secondsToMillis(locationConfig.gpsWaitingTimeout) && hasMovingActivities()
         }
 
     private fun hasMovingActivities(): Boolean {
@@ -554,6 +554,7 @@ class SdkServiceState(
     private fun resetState() {
         _whitelisted = false
         _isTracking = false
+        _isCharging = false
         _isBackgroundLocationPermissionRequired = true
         _isLowBattery = false
         _lastSyncTime = 0

@@ -58,12 +58,12 @@ internal class ServiceManager(
 
     override fun onStateChanged(sdkServiceState: SdkServiceState, changedKey: String) {
         DebugLog.d(TAG, "onStateChanged for key $changedKey")
-        // Starts location only when provider and permission are both on, and stops it only when
-        // both are off. A mixed state leaves it as it is.
+        // Starts location only when provider and permission are both on, and stops it when either
+        // is off.
         if ("location_provider_enabled" == changedKey || "is_location_enabled" == changedKey) {
             when {
                 sdkServiceState.isLocationProviderEnabled() && sdkServiceState.hasLocationPermission() -> locationService.start()
-                !sdkServiceState.hasLocationPermission() && !sdkServiceState.isLocationProviderEnabled() -> locationService.stop()
+                !sdkServiceState.hasLocationPermission() || !sdkServiceState.isLocationProviderEnabled() -> locationService.stop()
                 else -> {
                 }
             }

@@ -7,14 +7,16 @@ import kotlinx.coroutines.isActive
 
 class CoroutineBasedScheduler : Scheduler {
     /**
-     * Keeps one job per task type, and cancelAll cancels only that job.
+     * Keeps the pending jobs of each task type, and cancelAll cancels all of that type.
      */
-    private val tasks = mutableMapOf<Scheduler.TaskType, Job>()
+    private val tasks = mutableMapOf<Scheduler.TaskType, MutableList<Job>>()
 
+    @Synchronized
     override fun cancelAll(taskType: Scheduler.TaskType) {
-        tasks[taskType]?.cancel()
+        tasks.remove(taskType)?.forEach { it.cancel() }
     }
 
+    @Synchronized
     override fun schedule(runnable: Runnable, delayMillis: Long, taskType: Scheduler.TaskType) {
         val job = AppScopes.instance.launchInBackgroundScope {
             delay(delayMillis)
@@ -23,7 +25,7 @@ class CoroutineBasedScheduler : Scheduler {
                 runnable.run()
             }
         }
-        // A newer schedule of the same type replaces the stored job.
-        tasks[taskType] = job
+        // A newer schedule of the same type joins the stored jobs; finished ones are dropped.
+        tasks.getOrPut(taskType) { mutableListOf() }.apply { removeAll { it.isCompleted } }.add(job)
     }
 }
