@@ -3,14 +3,18 @@ package com.dranetec.sdk
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import com.android.volley.NetworkResponse
+import com.android.volley.VolleyError
 import com.dranetec.sdk.account.getTokenExpiryMillis
 import com.dranetec.sdk.events.TrackingErrorEvent
 import com.dranetec.sdk.models.Geotag
 import com.dranetec.sdk.network.AccessDeniedError
 import com.dranetec.sdk.utils.ApplicationScope
+import com.dranetec.sdk.utils.StaticUtilsAdapter
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -113,16 +117,24 @@ class NetworkTest {
         assertEquals(2, error.code)
         assertTrue(error.message!!.contains("trial ended"))
         TestSdk.await { !TestSdk.components.geofenceService.isStarted }
+
+        // An answer whose charset can't be read has no text to match.
+        val odd = NetworkResponse(403, "trial ended".toByteArray(), mapOf("Content-Type" to "text/plain; charset=x-no-such"), false, 0)
+        assertEquals("", StaticUtilsAdapter.shared.getResponseText(VolleyError(odd)))
     }
 
     @Test
     fun deviceInfoIsSentOnceAndAgainOnlyWhenItChanges() {
+        // Declared as a location service together with another type.
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).services!!
+            .single { it.name.endsWith("DraneTecSDKService") }.mForegroundServiceType = 9
         val controller = TestSdk.signIn("pk_device")
         controller.retryRegistration(5)
         TestSdk.await { server.deviceInfos(deviceId).size == 1 && scope.account.getDeviceDataVersion() != -1 }
         val info = server.deviceInfos(deviceId)[0]
         assertEquals(deviceId, info["device_id"].asString)
         assertTrue(info["push_token"].asString.startsWith("fcm-"))
+        assertFalse(info["foreground_service_type_removed"].asBoolean)
 
         controller.retryRegistration(5)
         Thread.sleep(300)

@@ -4,7 +4,9 @@ import android.content.ContentValues
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import com.dranetec.sdk.prefs.PreferenceFacade
+import com.dranetec.sdk.utils.ApplicationScope
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,5 +49,17 @@ class StorageTest {
         val store = PreferenceFacade.factory.create(app)
         assertEquals("device_id-value", store.getString("device_id", null))
         assertNull(store.getString("theme", null))
+    }
+
+    @Test
+    fun aReadOfStoredEventsLeavesOutTheIdsBeingSent() {
+        TestSdk.bringUp()
+        val scope = ApplicationScope.INSTANCE
+        scope.eventQueue.addEvents(List(3) { scope.eventFactory.getHealthEvent("status.update", "battery.low") })
+
+        val sending = scope.eventQueue.getEvents(2, emptyList()).second
+        val rest = scope.eventQueue.getEvents(2, sending).second
+        assertEquals(1, rest.size)
+        assertFalse(rest.single() in sending)
     }
 }

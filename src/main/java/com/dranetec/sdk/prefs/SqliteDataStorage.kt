@@ -7,8 +7,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import android.database.sqlite.SQLiteOpenHelper
 import com.dranetec.sdk.logging.DebugLog
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import java.util.Date
 import java.util.Locale
 
@@ -49,10 +47,20 @@ class SqliteDataStorage(context: Context) : PreferenceBackend {
             }
         }
 
+        /**
+         * Set by onCreate, so onOpen migrates a new database outside onCreate's transaction, in
+         * which ATTACH can't run.
+         */
+        private var created = false
+
         override fun onCreate(db: SQLiteDatabase) {
             DebugLog.v(TAG,"onCreate ${db.path}")
             createTables(db)
-            migrateFromTrayPreferences(db)
+            created = true
+        }
+
+        override fun onOpen(db: SQLiteDatabase) {
+            if (created) migrateFromTrayPreferences(db)
         }
 
         override fun onDowngrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
@@ -66,7 +74,7 @@ class SqliteDataStorage(context: Context) : PreferenceBackend {
         }
     }
 
-    private val lock = Mutex()
+    private val lock = Any()
     private val database: SQLiteDatabase =
         DatabaseHelper(context).writableDatabase
 
@@ -161,7 +169,7 @@ class SqliteDataStorage(context: Context) : PreferenceBackend {
 
     override suspend fun clearKeys(keys: Collection<String>) {
         DebugLog.v(TAG,"Deleting entries: $keys")
-        lock.withLock {
+        synchronized(lock) {
             // One placeholder per key, e.g. three keys give "KEY IN (?, ?, ?)".
             database.delete("Settings",
                 "KEY IN (${keys.joinToString(separator = ", ") { "?" }})", keys.toTypedArray())
@@ -178,22 +186,25 @@ class SqliteDataStorage(context: Context) : PreferenceBackend {
         contentValues.put("VALUE", value)
         contentValues.put("MODULE", "com.dranetec.core.sdk")
         contentValues.put("UPDATED", now.time)
-        // Upsert: count the (MODULE, KEY) row first, then insert or update.
-        val updatedRows = DatabaseUtils.queryNumEntries(this.database, "Settings",
-            "MODULE = ? AND KEY = ?",
-            arrayOf<String?>(contentValues.getAsString("MODULE"), contentValues.getAsString("KEY")))
-        if (updatedRows == 0L) {
-            // CREATED is set only on first insert; updates change UPDATED alone, both in epoch
-            // milliseconds.
-            contentValues.put("CREATED", now.time)
-            val id = synchronized(lock) { this.database.insert("Settings", null as String?, contentValues) }
-            // insert returns -1 on failure, so only a positive row id counts as success.
-            return id > 0L
-        } else {
-            synchronized(lock) { this.database.update("Settings", contentValues,
+        // Upsert: count the (MODULE, KEY) row first, then insert or update, under one lock so two
+        // writers of a new key can't both insert.
+        synchronized(lock) {
+            val updatedRows = DatabaseUtils.queryNumEntries(this.database, "Settings",
                 "MODULE = ? AND KEY = ?",
-                arrayOf(contentValues.getAsString("MODULE"), contentValues.getAsString("KEY"))) }
-            return true
+                arrayOf<String?>(contentValues.getAsString("MODULE"), contentValues.getAsString("KEY")))
+            if (updatedRows == 0L) {
+                // CREATED is set only on first insert; updates change UPDATED alone, both in epoch
+                // milliseconds.
+                contentValues.put("CREATED", now.time)
+                val id = this.database.insert("Settings", null as String?, contentValues)
+                // insert returns -1 on failure, so only a positive row id counts as success.
+                return id > 0L
+            } else {
+                this.database.update("Settings", contentValues,
+                    "MODULE = ? AND KEY = ?",
+                    arrayOf(contentValues.getAsString("MODULE"), contentValues.getAsString("KEY")))
+                return true
+            }
         }
     }
 

@@ -57,7 +57,7 @@ public final class DeviceInfoImpl implements DeviceInfo2 {
             }
             Integer serviceType = foreground != null ? Integer.valueOf(foreground.getForegroundServiceType()) : null;
             // Also returns true when the SDK service is not declared in the manifest at all.
-            return serviceType == null || serviceType != 8;
+            return serviceType == null || (serviceType & 8) == 0;
         } catch (PackageManager.NameNotFoundException e) {
             throw sneakyThrow(e);
         }

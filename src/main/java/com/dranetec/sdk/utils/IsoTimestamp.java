@@ -19,8 +19,9 @@ public final class IsoTimestamp implements Comparable<IsoTimestamp> {
     private final long timeSinceEpochMillis;
     public static final TimestampFactory Factory = new TimestampFactory(null);
     /**
-     * Shared formatter. The literal 'Z' is correct only because the static block pins the zone to
-     * UTC. Locale.US keeps digits and separators ASCII.
+     * Shared formatter, used under its own lock since SimpleDateFormat is not thread-safe. The
+     * literal 'Z' is correct only because the static block pins the zone to UTC. Locale.US keeps
+     * digits and separators ASCII.
      */
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
@@ -31,7 +32,10 @@ public final class IsoTimestamp implements Comparable<IsoTimestamp> {
 
     public final String toIsoString() {
         // E.g. 0 formats as "1970-01-01T00:00:00.000Z".
-        String isoTime = dateFormat.format(new Date(timeSinceEpochMillis));
+        String isoTime;
+        synchronized (dateFormat) {
+            isoTime = dateFormat.format(new Date(timeSinceEpochMillis));
+        }
         Intrinsics.checkExpressionValueIsNotNull(isoTime, "dateFormat.format(Date(timeSinceEpochMillisec))");
         return isoTime;
     }

@@ -261,7 +261,7 @@ public class StaticUtilsAdapter {
 
     /**
      * Decodes the error body with the charset named in the response headers. Returns an empty
-     * string when there is no error, no response or no body.
+     * string when there is no error, no response or no body, or the charset is unknown.
      */
     public final String getResponseText(VolleyError error) {
         if (error == null) {
@@ -288,7 +288,7 @@ public class StaticUtilsAdapter {
             Charset charset = Charset.forName(charsetName);
             Intrinsics.checkExpressionValueIsNotNull(charset, "forName(HttpHeaderParser.parseCharset(response.headers))");
             return new String(data, charset);
-        } catch(UnsupportedEncodingException e) {
+        } catch(UnsupportedEncodingException | IllegalArgumentException e) {
             DebugLog.w("StaticUtilsAdapter","Can't parse response encoding " + e.getMessage());
             return "";
         }

@@ -93,8 +93,13 @@ class EventsTable extends TableBase {
         String selection = null;
         String[] selectionArgs = null;
         if (!filterIds.isEmpty()) {
-            selection = "id NOT IN (?)";
-            selectionArgs = new String[]{TextUtils.join(",", filterIds)};
+            List<String> idArgs = new ArrayList<>();
+            for (Integer id : filterIds) {
+                idArgs.add(String.valueOf(id));
+            }
+            // One placeholder per id, e.g. three ids give "id NOT IN (?,?,?)".
+            selection = "id NOT IN (" + TextUtils.join(",", Collections.nCopies(idArgs.size(), "?")) + ")";
+            selectionArgs = idArgs.toArray(new String[0]);
         }
 
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
