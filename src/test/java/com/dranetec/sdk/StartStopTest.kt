@@ -99,6 +99,10 @@ class StartStopTest {
         TestSdk.await { "resumption.started/tracking.resumed" in healthEvents() }
         TestSdk.await { TestSdk.components.geofenceService.isStarted }
         assertTrue(state.isTrackingOn())
+        // The start's event and the queue's own first upload overlap; each event goes up once.
+        Thread.sleep(300)
+        TestSdk.idle()
+        assertEquals(TestSdk.sentEvents().size, TestSdk.sentEvents().distinctBy { it["id"].asString }.size)
     }
 
     @Test

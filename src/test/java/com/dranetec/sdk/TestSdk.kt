@@ -71,8 +71,8 @@ internal object TestSdk {
 
     val deviceId get() = ApplicationScope.INSTANCE.account.getDeviceId()!!
 
-    /** This device's events on the server, each once: two overlapping uploads can send a stored event twice. */
-    fun sentEvents() = server.events().filter { it["device_id"].asString == deviceId }.distinctBy { it["id"].asString }
+    /** This device's events on the server. */
+    fun sentEvents() = server.events().filter { it["device_id"].asString == deviceId }
 
     /** The data of this device's events of one type on the server. */
     fun events(type: String) = sentEvents().filter { it["type"].asString == type }.map { it["data"].asJsonObject }

@@ -37,8 +37,10 @@ class EventsQueue internal constructor(
 
     /**
      * Sends at most one batch per call; onSuccess calls this again until the table is empty, so a
-     * large backlog drains batch by batch.
+     * large backlog drains batch by batch. Calls run one at a time, so a batch is read and marked
+     * pending before another call reads.
      */
+    @Synchronized
     private fun submitPendingEvents() {
         val isDisconnected = StaticUtilsAdapter.shared.isInternetDisconnected(context)
         // Stored events stay in the database and are retried when "is_offline" changes and the
