@@ -102,7 +102,8 @@ class StartStopTest {
         // The start's event and the queue's own first upload overlap; each event goes up once.
         Thread.sleep(300)
         TestSdk.idle()
-        assertEquals(TestSdk.sentEvents().size, TestSdk.sentEvents().distinctBy { it["id"].asString }.size)
+        val sent = TestSdk.sentEvents()
+        assertEquals(sent.size, sent.distinctBy { it["id"].asString }.size)
     }
 
     @Test
