@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowBuild
 @RunWith(RobolectricTestRunner::class)
 class AppCallsTest {
     private val server get() = TestSdk.server
-    private val state get() = TestSdk.components.trackingService
+    private val state get() = TestSdk.components.sdkState
 
     @Before
     fun setUp() {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNetwork
 class CommandsTest {
     private val server get() = TestSdk.server
     private val app get() = TestSdk.app
-    private val state get() = TestSdk.components.trackingService
+    private val state get() = TestSdk.components.sdkState
     private val settingsCalls get() = server.hits("/device-settings")
 
     @Before

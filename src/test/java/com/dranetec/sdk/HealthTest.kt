@@ -49,7 +49,7 @@ class HealthTest {
         shadowOf(app.getSystemService(PowerManager::class.java)).setIsPowerSaveMode(true)
         broadcast(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)
         awaitHealth("status.update/battery.power_saving_mode_enabled")
-        assertTrue(TestSdk.components.trackingService.isCharging)
+        assertTrue(TestSdk.components.sdkState.isCharging)
     }
 
     @Test
@@ -79,7 +79,7 @@ class HealthTest {
         awaitHealth("status.update/application.updated")
         broadcast(Intent.ACTION_SHUTDOWN)
         awaitHealth("outage.software/sdk.killed.by_os_reboot")
-        assertTrue(TestSdk.components.trackingService.isInReboot())
+        assertTrue(TestSdk.components.sdkState.isInReboot())
     }
 
     @Test
@@ -100,7 +100,7 @@ class HealthTest {
         TestSdk.startTracking("pk_permission")
 
         awaitHealth("resumption.granted/location.permission_granted")
-        assertTrue(TestSdk.components.trackingService.hasLocationPermission())
+        assertTrue(TestSdk.components.sdkState.hasLocationPermission())
     }
 
     @Test
@@ -112,7 +112,7 @@ class HealthTest {
         })
         TestSdk.startTracking("pk_outage")
         val walking = ActivityRecognitionResult(listOf(DetectedActivity(DetectedActivity.WALKING, 90)),
-            TestSdk.components.trackingService.getSessionStart(), SystemClock.elapsedRealtime())
+            TestSdk.components.sdkState.getSessionStart(), SystemClock.elapsedRealtime())
         ActivityRecognitionBroadcastReceiver().onReceive(app, Intent().putExtra(ActivityRecognitionResult.EXTRA, walking))
 
         TestSdk.idleFor(69)
@@ -120,10 +120,10 @@ class HealthTest {
         TestSdk.idleFor(2)
         assertEquals(listOf(false), unavailable)
         // GPS counts as stuck only once the waiting timeout (60 s) has passed in the outage.
-        assertFalse(TestSdk.components.trackingService.isGpsStuck)
+        assertFalse(TestSdk.components.sdkState.isGpsStuck)
         TestSdk.idleFor(61)
         awaitHealth("outage.software/restart.required")
-        assertTrue(TestSdk.components.trackingService.isGpsStuck)
+        assertTrue(TestSdk.components.sdkState.isGpsStuck)
     }
 
     @Test
@@ -141,7 +141,7 @@ class HealthTest {
         TestSdk.useLooperClock()
         TestSdk.startTracking("pk_periodic")
         val calls = TestSdk.server.hits("/device-settings")
-        val state = TestSdk.components.trackingService
+        val state = TestSdk.components.sdkState
         val synced = state.getLastSyncTime()
 
         TestSdk.idleFor(31)

@@ -40,7 +40,7 @@ class NetworkTest {
         context = TestSdk.bringUp()
     }
 
-    private fun send(count: Int) = TestSdk.components.activityManager.sendEvents(
+    private fun send(count: Int) = TestSdk.components.eventsQueue.sendEvents(
         List(count) { scope.eventFactory.getHealthEvent("status.update", "battery.low") })
 
 
@@ -116,7 +116,7 @@ class NetworkTest {
         val error = posted[1] as TrackingError
         assertEquals(2, error.code)
         assertTrue(error.message!!.contains("trial ended"))
-        TestSdk.await { !TestSdk.components.geofenceService.isStarted }
+        TestSdk.await { !TestSdk.components.serviceManager.isStarted }
 
         // An answer whose charset can't be read has no text to match.
         val odd = NetworkResponse(403, "trial ended".toByteArray(), mapOf("Content-Type" to "text/plain; charset=x-no-such"), false, 0)
@@ -159,7 +159,7 @@ class NetworkTest {
     @Test
     fun eventsAreKeptOnFailureAndWhileOfflineAndSentWhenTheConnectionReturns() {
         TestSdk.signIn("pk_offline")
-        TestSdk.components.activityManager.startService()
+        TestSdk.components.eventsQueue.startService()
         Thread.sleep(200) // lets the queue's own first submission finish, so it can't send the event too
         val calls = server.hits("/events")
 

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController
 @RunWith(RobolectricTestRunner::class)
 class StartStopTest {
     private lateinit var app: Application
-    private val state get() = TestSdk.components.trackingService
+    private val state get() = TestSdk.components.sdkState
     private val deviceId get() = TestSdk.deviceId
 
     @Before
@@ -97,7 +97,7 @@ class StartStopTest {
         assertTrue(shadowOf(service.get()).lastForegroundNotification != null)
         assertEquals(1, started.size)
         TestSdk.await { "resumption.started/tracking.resumed" in healthEvents() }
-        TestSdk.await { TestSdk.components.geofenceService.isStarted }
+        TestSdk.await { TestSdk.components.serviceManager.isStarted }
         assertTrue(state.isTrackingOn())
         // The start's event and the queue's own first upload overlap; each event goes up once.
         Thread.sleep(300)
@@ -112,7 +112,7 @@ class StartStopTest {
         val sdk = TestSdk.signIn("pk_stop")
         sdk.startTracking(StartReason.SDK_API, false, null)
         val service = runStartedService()
-        TestSdk.await { TestSdk.components.geofenceService.isStarted }
+        TestSdk.await { TestSdk.components.serviceManager.isStarted }
 
         sdk.stopTracking("app.stop", null)
         assertEquals(SdkController.ACTION_STOP, shadowOf(app).peekNextStartedService().action)
@@ -120,7 +120,7 @@ class StartStopTest {
 
         TestSdk.await { "outage.stopped/app.stop" in healthEvents() }
         TestSdk.await { shadowOf(service.get()).isStoppedBySelf }
-        assertFalse(TestSdk.components.geofenceService.isStarted)
+        assertFalse(TestSdk.components.serviceManager.isStarted)
         assertFalse(state.isTrackingOn())
         assertEquals(-1L, state.getSessionStart())
     }
@@ -180,7 +180,7 @@ class StartStopTest {
         assertTrue(activity.isFinishing)
         TestSdk.await { "outage.denied/location.permission_denied" in healthEvents() }
         assertEquals(listOf(3), errors.map { it.code })
-        assertFalse(TestSdk.components.geofenceService.isStarted)
+        assertFalse(TestSdk.components.serviceManager.isStarted)
     }
 
     @Test

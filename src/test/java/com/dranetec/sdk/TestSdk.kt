@@ -63,7 +63,7 @@ internal object TestSdk {
     fun signIn(key: String): SdkController {
         val before = server.hits("/device-settings")
         val controller = SdkController.getInstance(key)
-        await { server.hits("/device-settings") > before && components.trackingService.getLastSyncTime() > 0 }
+        await { server.hits("/device-settings") > before && components.sdkState.getLastSyncTime() > 0 }
         return controller
     }
 
@@ -96,7 +96,7 @@ internal object TestSdk {
         val sdk = signIn(key)
         sdk.startTracking(StartReason.SDK_API, false, null)
         runStartedService()
-        await { components.geofenceService.isStarted && "resumption.started/tracking.resumed" in healthEvents() }
+        await { components.serviceManager.isStarted && "resumption.started/tracking.resumed" in healthEvents() }
         return sdk
     }
 

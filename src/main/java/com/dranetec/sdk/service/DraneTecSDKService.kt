@@ -61,11 +61,11 @@ class DraneTecSDKService : Service() {
         // Every component below comes from the same instance, which is keyed by the current
         // account.
         val instance = ApplicationScope.INSTANCE.getOrCreateComponents(ApplicationScope.INSTANCE.getAccount())
-        mState = instance.trackingService
+        mState = instance.sdkState
         config = instance.config
-        mNetworkManager = instance.stateManager
-        mEventsQueue = instance.activityManager
-        serviceManager = instance.geofenceService
+        mNetworkManager = instance.networkManager
+        mEventsQueue = instance.eventsQueue
+        serviceManager = instance.serviceManager
     }
 
 

@@ -32,29 +32,29 @@ public final class SdkComponents {
             throw new IllegalArgumentException("No valid account in repository");
         }
         ApplicationScope scope = ApplicationScope.INSTANCE;
-        this.trackingService = new SdkServiceState(scope.getDatabase(), scope.getSyncQueue(),
+        this.sdkState = new SdkServiceState(scope.getDatabase(), scope.getSyncQueue(),
                 scope.getConfigRepository());
-        String configId = this.trackingService.getCurrentConfigId();
+        String configId = this.sdkState.getCurrentConfigId();
         // A missing config id is passed on as an empty string, not null.
         this.config = scope.getConfigRepository().getConfig(configId == null ? "" : configId);
-        this.locationSource = new HttpClient(ctx);
+        this.httpClient = new HttpClient(ctx);
         // Construction order matters. Each component receives ones created above it, so moving a
         // line can pass a still-null field.
-        this.stateManager = new AuthorizedNetworkManager(this.config, account, this.locationSource);
-        this.geotagProcessor = new GeotagProcessor(ctx, this.stateManager, this.config, account,
-                scope.getNetworkClient(), scope.getEventQueue(), this.trackingService);
-        this.locationMonitor = new LocationMonitor(ctx, this.trackingService, account);
-        this.syncManager = new DeviceStateSyncFactory(this.stateManager, this.config, this.trackingService,
+        this.networkManager = new AuthorizedNetworkManager(this.config, account, this.httpClient);
+        this.geotagProcessor = new GeotagProcessor(ctx, this.networkManager, this.config, account,
+                scope.getNetworkClient(), scope.getEventQueue(), this.sdkState);
+        this.locationMonitor = new LocationMonitor(ctx, this.sdkState, account);
+        this.deviceStateSyncFactory = new DeviceStateSyncFactory(this.networkManager, this.config, this.sdkState,
                 scope.getSyncQueue(), scope.getNetworkClient());
         // This one sync service is handed to both the controller and the service manager below.
-        this.syncScheduler = new SyncService(ctx, scope.getSyncQueue(), this.syncManager);
-        this.sdkController = new SdkController(this.trackingService, ctx, this.stateManager, this.config,
-                this.locationMonitor, this.geotagProcessor, account, this.syncScheduler);
-        this.activityManager = new EventsQueue(ctx, this.trackingService, this.config, this.stateManager,
+        this.syncService = new SyncService(ctx, scope.getSyncQueue(), this.deviceStateSyncFactory);
+        this.sdkController = new SdkController(this.sdkState, ctx, this.networkManager, this.config,
+                this.locationMonitor, this.geotagProcessor, account, this.syncService);
+        this.eventsQueue = new EventsQueue(ctx, this.sdkState, this.config, this.networkManager,
                 account, scope.getNetworkClient(), scope.getEventQueue());
-        this.networkMonitor = new ServiceFactory(ctx, scope.getServiceInstance());
-        this.geofenceService = new ServiceManager(ctx, this.config, this.trackingService, this.activityManager,
-                scope.getSyncQueue(), this.syncScheduler, this.networkMonitor);
+        this.serviceFactory = new ServiceFactory(ctx, scope.getServiceInstance());
+        this.serviceManager = new ServiceManager(ctx, this.config, this.sdkState, this.eventsQueue,
+                scope.getSyncQueue(), this.syncService, this.serviceFactory);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class SdkComponents {
      * ApplicationScope rather than from this graph.
      */
     public final void clear() {
-        this.trackingService.dropState();
+        this.sdkState.dropState();
         ApplicationScope.INSTANCE.getEventQueue().clearAll();
     }
 
@@ -74,32 +74,32 @@ public final class SdkComponents {
         return this.sdkController;
     }
 
-    public final EventsQueue getActivityManager() {
-        return this.activityManager;
+    public final EventsQueue getEventsQueue() {
+        return this.eventsQueue;
     }
 
-    public final AuthorizedNetworkManager getStateManager() {
-        return this.stateManager;
+    public final AuthorizedNetworkManager getNetworkManager() {
+        return this.networkManager;
     }
 
-    public final SdkServiceState getTrackingService() {
-        return this.trackingService;
+    public final SdkServiceState getSdkState() {
+        return this.sdkState;
     }
 
-    public final ServiceManager getGeofenceService() {
-        return this.geofenceService;
+    public final ServiceManager getServiceManager() {
+        return this.serviceManager;
     }
 
-    private final SdkServiceState trackingService;
+    private final SdkServiceState sdkState;
     private final SdkConfig config;
-    private final HttpClient locationSource;
-    private final AuthorizedNetworkManager stateManager;
+    private final HttpClient httpClient;
+    private final AuthorizedNetworkManager networkManager;
     private final GeotagProcessor geotagProcessor;
     private final LocationMonitor locationMonitor;
-    private final DeviceStateSyncFactory syncManager;
-    private final SyncTriggerHandler syncScheduler;
+    private final DeviceStateSyncFactory deviceStateSyncFactory;
+    private final SyncTriggerHandler syncService;
     private final SdkController sdkController;
-    private final EventsQueue activityManager;
-    private final ServiceFactory networkMonitor;
-    private final ServiceManager geofenceService;
+    private final EventsQueue eventsQueue;
+    private final ServiceFactory serviceFactory;
+    private final ServiceManager serviceManager;
 }
