@@ -37,7 +37,7 @@ class SdkController internal constructor(
         set(value) {
             field = value ?: return
             val scope = ApplicationScope.INSTANCE
-            val step = UpdateConfigStep(scope.stateStore, config, value, sdkServiceState, scope.syncQueue, scope.configRepository)
+            val step = UpdateConfigStep(scope.networkManager, config, value, sdkServiceState, scope.scheduler, scope.configRepository)
             AppScopes.instance.launchInBackgroundScope { step.runStep() }
         }
 

@@ -74,7 +74,7 @@ class CommandsTest {
         val config = SdkConfig.getInstance(null, null)
         assertEquals(5, config.syncConfig.syncDebounceInterval)
         assertEquals(20, config.locationConfig.intervalForStateSeconds(ActivityType.walk))
-        TestSdk.await { ApplicationScope.INSTANCE.database.getString("com.dranetec.sdk.repositories.ConfigRepository.config", "")!!.contains("\"tracking_interval_activity_walk\":20") }
+        TestSdk.await { ApplicationScope.INSTANCE.dataStore.getString("com.dranetec.sdk.repositories.ConfigRepository.config", "")!!.contains("\"tracking_interval_activity_walk\":20") }
     }
 
     @Test

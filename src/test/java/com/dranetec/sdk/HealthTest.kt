@@ -96,7 +96,7 @@ class HealthTest {
 
     @Test
     fun aPermissionGrantedSinceTheLastRunIsReportedAtStart() {
-        ApplicationScope.INSTANCE.database.putBoolean("is_location_enabled", false)
+        ApplicationScope.INSTANCE.dataStore.putBoolean("is_location_enabled", false)
         TestSdk.startTracking("pk_permission")
 
         awaitHealth("resumption.granted/location.permission_granted")

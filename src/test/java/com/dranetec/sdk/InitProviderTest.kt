@@ -14,9 +14,9 @@ class InitProviderTest {
         TestSdk.bringUp()
         val scope = ApplicationScope.INSTANCE
 
-        scope.database.putString("greeting", "hello")
-        assertEquals("hello", scope.database.getString("greeting", null))
+        scope.dataStore.putString("greeting", "hello")
+        assertEquals("hello", scope.dataStore.getString("greeting", null))
         assertFalse(scope.account.isAccountValid())
-        assertEquals(0L, scope.eventQueue.eventsCount)
+        assertEquals(0L, scope.dbHelper.eventsCount)
     }
 }

@@ -32,7 +32,7 @@ class NetworkTest {
     private lateinit var context: Context
     private val scope = ApplicationScope.INSTANCE
     private val deviceId get() = TestSdk.deviceId
-    private val stored get() = scope.eventQueue.eventsCount
+    private val stored get() = scope.dbHelper.eventsCount
     private val sent get() = TestSdk.sentEvents().size
 
     @Before
@@ -182,11 +182,11 @@ class NetworkTest {
     @Test
     fun trialEndedAnswerToAnUploadClearsTheStore() {
         TestSdk.signIn("pk_cleared")
-        scope.eventQueue.addGeotag(Geotag(mapOf("a" to 1), null, null, null, null, null, null))
+        scope.dbHelper.addGeotag(Geotag(mapOf("a" to 1), null, null, null, null, null, null))
         server.endTrial("pk_cleared")
 
         send(1)
-        TestSdk.await { stored == 0L && scope.eventQueue.getGeotags(10).first.isEmpty() }
+        TestSdk.await { stored == 0L && scope.dbHelper.getGeotags(10).first.isEmpty() }
         assertEquals(0, sent)
     }
 
@@ -200,10 +200,10 @@ class NetworkTest {
         TestSdk.await { server.hits("/custom-events/$deviceId") == 1 }
         Thread.sleep(200)
         TestSdk.idle()
-        assertEquals(1, scope.eventQueue.getGeotags(10).first.size)
+        assertEquals(1, scope.dbHelper.getGeotags(10).first.size)
 
         setConnected(true)
-        TestSdk.await { server.customEvents(deviceId).size == 1 && scope.eventQueue.getGeotags(10).first.isEmpty() }
+        TestSdk.await { server.customEvents(deviceId).size == 1 && scope.dbHelper.getGeotags(10).first.isEmpty() }
         val geotag = server.customEvents(deviceId)[0]
         assertEquals("depot", geotag["data"].asJsonObject["stop"].asString)
         assertEquals("NOT_TRACKING", geotag["outage_reason"].asString)

@@ -61,13 +61,13 @@ class StartStopTest {
         val first = TestSdk.signIn("pk_one")
         val firstId = deviceId
         state.setTracking(true)
-        TestSdk.await { ApplicationScope.INSTANCE.database.getString("is_tracking_on", null) == "true" }
+        TestSdk.await { ApplicationScope.INSTANCE.dataStore.getString("is_tracking_on", null) == "true" }
 
         assertTrue(first === SdkController.getInstance("'pk_one'"))
         val second = TestSdk.signIn("pk_two")
         assertNotEquals(firstId, deviceId)
         assertFalse(first === second)
-        TestSdk.await { !state.isTrackingOn() && ApplicationScope.INSTANCE.database.getString("is_tracking_on", null) == null }
+        TestSdk.await { !state.isTrackingOn() && ApplicationScope.INSTANCE.dataStore.getString("is_tracking_on", null) == null }
         assertTrue(runCatching { SdkController.getInstance("''") }.exceptionOrNull() is IllegalArgumentException)
     }
 

@@ -55,10 +55,10 @@ class StorageTest {
     fun aReadOfStoredEventsLeavesOutTheIdsBeingSent() {
         TestSdk.bringUp()
         val scope = ApplicationScope.INSTANCE
-        scope.eventQueue.addEvents(List(3) { scope.eventFactory.getHealthEvent("status.update", "battery.low") })
+        scope.dbHelper.addEvents(List(3) { scope.eventFactory.getHealthEvent("status.update", "battery.low") })
 
-        val sending = scope.eventQueue.getEvents(2, emptyList()).second
-        val rest = scope.eventQueue.getEvents(2, sending).second
+        val sending = scope.dbHelper.getEvents(2, emptyList()).second
+        val rest = scope.dbHelper.getEvents(2, sending).second
         assertEquals(1, rest.size)
         assertFalse(rest.single() in sending)
     }

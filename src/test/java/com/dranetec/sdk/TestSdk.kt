@@ -43,7 +43,7 @@ internal object TestSdk {
         System.setProperty("sun.net.http.retryPost", "false")
         for ((type, field) in listOf(
             DatabaseHelper::class.java to "instance", ApplicationScope::class.java to "sdkComponents",
-            ApplicationScope::class.java to "lazyService", AppInitializer::class.java to "sInstance",
+            ApplicationScope::class.java to "locationSource", AppInitializer::class.java to "sInstance",
             SdkConfig::class.java to "instance", EventBus::class.java to "defaultInstance"
         )) type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         StaticUtilsAdapter.shared = StaticUtilsAdapter()

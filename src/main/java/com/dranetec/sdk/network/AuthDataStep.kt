@@ -37,7 +37,7 @@ internal class AuthDataStep(
         val authToken: String? = accountRepository.getLatestAuthToken()
         if (null == authToken) {
             // The body is {"device_id": <id>, "scope": "generation"}.
-            val requestBody = ApplicationScope.INSTANCE.networkClient.toJsonTree(
+            val requestBody = ApplicationScope.INSTANCE.gson.toJsonTree(
                 mapOf(
                     "device_id" to accountRepository.getDeviceId(),
                     "scope" to "generation"

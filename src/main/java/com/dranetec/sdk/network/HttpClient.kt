@@ -72,7 +72,7 @@ internal class HttpClient(private val context: Context) {
         private val additionalHeaders: HashMap<String, String>
     ) : JsonRequest<JsonObject>(method, url, requestBody, listener, errorListener) {
 
-        private val gson = ApplicationScope.INSTANCE.networkClient
+        private val gson = ApplicationScope.INSTANCE.gson
         private val packageName: String = context.packageName
 
         @Throws(IOException::class)

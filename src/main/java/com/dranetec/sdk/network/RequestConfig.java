@@ -99,7 +99,7 @@ public class RequestConfig {
      * one. Returns null if the body is not a JSON object or deviceId is null.
      */
     public static RequestConfig forDeviceInfo(String tag, String baseUrl, String deviceId, DeviceInfo deviceInfo, Response.Listener<JsonObject> responseListener, Response.ErrorListener errorListener) {
-        Gson gson = ApplicationScope.INSTANCE.getNetworkClient();
+        Gson gson = ApplicationScope.INSTANCE.getGson();
         final JsonElement requestBody = gson.toJsonTree(deviceInfo);
         if(!(requestBody instanceof JsonObject)) {
             DebugLog.e(tag, "Invalid device info format");
@@ -163,7 +163,7 @@ public class RequestConfig {
      * factories.
      */
     public Object getRequestBody() {
-        final Gson gson = ApplicationScope.INSTANCE.getNetworkClient();
+        final Gson gson = ApplicationScope.INSTANCE.getGson();
         return gson.toJson(requestBody);
     }
 

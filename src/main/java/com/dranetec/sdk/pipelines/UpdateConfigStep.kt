@@ -53,7 +53,7 @@ internal class UpdateConfigStep(private val networkManager: NetworkManager,
      */
     private fun parseLocationConfig(response: JsonElement): LocationConfig? {
         return try {
-            ApplicationScope.INSTANCE.networkClient.fromJson(response, LocationConfig::class.java)
+            ApplicationScope.INSTANCE.gson.fromJson(response, LocationConfig::class.java)
         } catch (e: com.google.gson.JsonParseException) {
             DebugLog.w(TAG, "response: malformed json", e)
             null
@@ -62,7 +62,7 @@ internal class UpdateConfigStep(private val networkManager: NetworkManager,
 
     private fun parseSyncConfig(response: JsonElement) : SyncConfig? {
         return try {
-            ApplicationScope.INSTANCE.networkClient.fromJson(response, SyncConfig::class.java)
+            ApplicationScope.INSTANCE.gson.fromJson(response, SyncConfig::class.java)
         } catch (e: com.google.gson.JsonParseException) {
             DebugLog.w(TAG, "response: malformed json", e)
             null

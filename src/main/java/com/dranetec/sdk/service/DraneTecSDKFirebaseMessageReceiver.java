@@ -28,7 +28,7 @@ public final class DraneTecSDKFirebaseMessageReceiver extends BroadcastReceiver 
         // Any Throwable from parsing or running the command is logged and swallowed, so the
         // receiver never throws.
         try {
-            RemoteCommand command = ApplicationScope.INSTANCE.getNetworkClient().fromJson(p, RemoteCommand.class);
+            RemoteCommand command = ApplicationScope.INSTANCE.getGson().fromJson(p, RemoteCommand.class);
             if (command != null) {
                 // Set before executeCommand so the command runs with the push prefix.
                 command.eventHintPrefix = "push.";

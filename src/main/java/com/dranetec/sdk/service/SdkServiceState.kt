@@ -86,7 +86,7 @@ class SdkServiceState(
      */
     private var _location by asyncInit {
         runCatching {
-            ApplicationScope.INSTANCE.networkClient.fromJson(
+            ApplicationScope.INSTANCE.gson.fromJson(
                 dataStore.getString("last_location", null), GeoJSONLocation::class.java
             )
         }.getOrNull()
@@ -245,7 +245,7 @@ class SdkServiceState(
         AppScopes.instance.launchInComputeScope {
             dataStore.putString(
                 "last_location",
-                ApplicationScope.INSTANCE.networkClient.toJson(location)
+                ApplicationScope.INSTANCE.gson.toJson(location)
             )
         }
     }

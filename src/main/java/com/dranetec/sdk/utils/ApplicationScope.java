@@ -23,7 +23,7 @@ public final class ApplicationScope {
     private static ApplicationScopeEntities applicationScopeEntities;
     private static SdkComponents sdkComponents;
     // Created lazily on first use.
-    private static FusedLocationSource lazyService;
+    private static FusedLocationSource locationSource;
 
     private ApplicationScope() {
     }
@@ -35,7 +35,7 @@ public final class ApplicationScope {
             if (context == null) {
                 throw new IllegalStateException("ctx has not been initialized");
             }
-            // The lock is the instance monitor, while getServiceInstance locks the class object,
+            // The lock is the instance monitor, while getLocationSource locks the class object,
             // so the two do not exclude each other.
             sdkComponents = new SdkComponents(account, context);
         }
@@ -50,12 +50,12 @@ public final class ApplicationScope {
         return entities.getAccountRepository();
     }
 
-    public final NetworkManager getStateStore() {
+    public final NetworkManager getNetworkManager() {
         ApplicationScopeEntities entities = applicationScopeEntities;
         if (entities == null) {
             throw new IllegalStateException("applicationScopeEntities has not been initialized");
         }
-        return entities.getTransport();
+        return entities.getNetworkManager();
     }
 
     public final ConfigRepository getConfigRepository() {
@@ -66,7 +66,7 @@ public final class ApplicationScope {
         return entities.getConfigRepository();
     }
 
-    public final PreferenceStore getDatabase() {
+    public final PreferenceStore getDataStore() {
         ApplicationScopeEntities entities = applicationScopeEntities;
         if (entities == null) {
             throw new IllegalStateException("applicationScopeEntities has not been initialized");
@@ -74,7 +74,7 @@ public final class ApplicationScope {
         return entities.getDataStore();
     }
 
-    public final DatabaseHelper getEventQueue() {
+    public final DatabaseHelper getDbHelper() {
         ApplicationScopeEntities entities = applicationScopeEntities;
         if (entities == null) {
             throw new IllegalStateException("applicationScopeEntities has not been initialized");
@@ -90,7 +90,7 @@ public final class ApplicationScope {
         return entities.getEventFactory();
     }
 
-    public final com.google.gson.Gson getNetworkClient() {
+    public final com.google.gson.Gson getGson() {
         ApplicationScopeEntities entities = applicationScopeEntities;
         if (entities == null) {
             throw new IllegalStateException("applicationScopeEntities has not been initialized");
@@ -98,17 +98,17 @@ public final class ApplicationScope {
         return entities.getGson();
     }
 
-    public final FusedLocationSource getServiceInstance() {
+    public final FusedLocationSource getLocationSource() {
         synchronized (ApplicationScope.class) {
-            if (lazyService == null) {
+            if (locationSource == null) {
                 Context context = appContext;
                 if (context == null) {
                     throw new IllegalStateException("ctx has not been initialized");
                 }
                 // Created once per process on first use and shared after that.
-                lazyService = new FusedLocationSource(context);
+                locationSource = new FusedLocationSource(context);
             }
-            return lazyService;
+            return locationSource;
         }
     }
 
@@ -121,12 +121,12 @@ public final class ApplicationScope {
         return new DeviceInfoImpl(context);
     }
 
-    public final Scheduler getSyncQueue() {
+    public final Scheduler getScheduler() {
         ApplicationScopeEntities entities = applicationScopeEntities;
         if (entities == null) {
             throw new IllegalStateException("applicationScopeEntities has not been initialized");
         }
-        return entities.getServiceManager();
+        return entities.getScheduler();
     }
 
     // Calling this again replaces the context and all shared entities. Components built earlier

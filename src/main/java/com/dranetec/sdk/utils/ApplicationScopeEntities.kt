@@ -28,7 +28,7 @@ internal class ApplicationScopeEntities(private val context: Context) {
     val dataStore: PreferenceStore by asyncInit {
         PreferenceFacade.factory.create(context)
     }
-    val serviceManager: Scheduler by lazy {
+    val scheduler: Scheduler by lazy {
         CoroutineBasedScheduler()
     }
 
@@ -51,15 +51,15 @@ internal class ApplicationScopeEntities(private val context: Context) {
         ConfigRepository(dataStore, gson)
     }
 
-    private val sharedState = OkHttpClient()
-    val transport: NetworkManager = BasicNetworkManager(sharedState, gson)
+    private val okHttpClient = OkHttpClient()
+    val networkManager: NetworkManager = BasicNetworkManager(okHttpClient, gson)
 
     val dbHelper: DatabaseHelper by asyncInit {
         DatabaseHelper.getInstance(context)
     }
 
-    private val deviceInfo = BatteryMonitor(context.applicationContext)
-    val eventFactory = EventFactory(deviceInfo)
+    private val batteryMonitor = BatteryMonitor(context.applicationContext)
+    val eventFactory = EventFactory(batteryMonitor)
 
     fun createLocalStore(dataStore: PreferenceStore) = AccountPreferences(dataStore)
 }

@@ -32,7 +32,7 @@ public final class SdkComponents {
             throw new IllegalArgumentException("No valid account in repository");
         }
         ApplicationScope scope = ApplicationScope.INSTANCE;
-        this.sdkState = new SdkServiceState(scope.getDatabase(), scope.getSyncQueue(),
+        this.sdkState = new SdkServiceState(scope.getDataStore(), scope.getScheduler(),
                 scope.getConfigRepository());
         String configId = this.sdkState.getCurrentConfigId();
         // A missing config id is passed on as an empty string, not null.
@@ -42,19 +42,19 @@ public final class SdkComponents {
         // line can pass a still-null field.
         this.networkManager = new AuthorizedNetworkManager(this.config, account, this.httpClient);
         this.geotagProcessor = new GeotagProcessor(ctx, this.networkManager, this.config, account,
-                scope.getNetworkClient(), scope.getEventQueue(), this.sdkState);
+                scope.getGson(), scope.getDbHelper(), this.sdkState);
         this.locationMonitor = new LocationMonitor(ctx, this.sdkState, account);
         this.deviceStateSyncFactory = new DeviceStateSyncFactory(this.networkManager, this.config, this.sdkState,
-                scope.getSyncQueue(), scope.getNetworkClient());
+                scope.getScheduler(), scope.getGson());
         // This one sync service is handed to both the controller and the service manager below.
-        this.syncService = new SyncService(ctx, scope.getSyncQueue(), this.deviceStateSyncFactory);
+        this.syncService = new SyncService(ctx, scope.getScheduler(), this.deviceStateSyncFactory);
         this.sdkController = new SdkController(this.sdkState, ctx, this.networkManager, this.config,
                 this.locationMonitor, this.geotagProcessor, account, this.syncService);
         this.eventsQueue = new EventsQueue(ctx, this.sdkState, this.config, this.networkManager,
-                account, scope.getNetworkClient(), scope.getEventQueue());
-        this.serviceFactory = new ServiceFactory(ctx, scope.getServiceInstance());
+                account, scope.getGson(), scope.getDbHelper());
+        this.serviceFactory = new ServiceFactory(ctx, scope.getLocationSource());
         this.serviceManager = new ServiceManager(ctx, this.config, this.sdkState, this.eventsQueue,
-                scope.getSyncQueue(), this.syncService, this.serviceFactory);
+                scope.getScheduler(), this.syncService, this.serviceFactory);
     }
 
     /**
@@ -63,7 +63,7 @@ public final class SdkComponents {
      */
     public final void clear() {
         this.sdkState.dropState();
-        ApplicationScope.INSTANCE.getEventQueue().clearAll();
+        ApplicationScope.INSTANCE.getDbHelper().clearAll();
     }
 
     public final SdkConfig getConfig() {

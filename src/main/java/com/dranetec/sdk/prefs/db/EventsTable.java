@@ -50,7 +50,7 @@ class EventsTable extends TableBase {
 
     void insertEvent(SQLiteDatabase database, Event event) {
         ContentValues values = new ContentValues();
-        String data = ApplicationScope.INSTANCE.getNetworkClient().toJson(event);
+        String data = ApplicationScope.INSTANCE.getGson().toJson(event);
 
         values.put(RECORDED_AT, event.recordedAt);
         values.put(EVENT_TYPE, event.type);
@@ -133,7 +133,7 @@ class EventsTable extends TableBase {
                     Integer sequenceNo = Integer.valueOf(cursor.getString(0));
                     // Rows whose id is in filterIds are skipped here.
                     if (!filterIds.contains(sequenceNo)) {
-                        Event event = ApplicationScope.INSTANCE.getNetworkClient().fromJson(cursor.getString(1), Event.class);
+                        Event event = ApplicationScope.INSTANCE.getGson().fromJson(cursor.getString(1), Event.class);
 
                         serializedEvents.add(event);
                         ids.add(sequenceNo);

@@ -50,7 +50,7 @@ public final class GeotagsTable extends TableBase {
         if (data == null || data.length() == 0) return null;
 
         try {
-            return ApplicationScope.INSTANCE.getNetworkClient().fromJson(data, GeoJSONLocation.class);
+            return ApplicationScope.INSTANCE.getGson().fromJson(data, GeoJSONLocation.class);
         } catch (Exception e) {
             DebugLog.w("GeotagTable", "Can't deserialize location string due to error", e);
             return null;
@@ -70,10 +70,10 @@ public final class GeotagsTable extends TableBase {
 
         ContentValues values = new ContentValues();
         values.put(KEY_RECORDED_AT, geotag.mRecordedAt);
-        values.put(KEY_DATA, ApplicationScope.INSTANCE.getNetworkClient().toJson(geotag.mData));
+        values.put(KEY_DATA, ApplicationScope.INSTANCE.getGson().toJson(geotag.mData));
         values.put(KEY_EVENT_ID, geotag.mId);
-        values.put(KEY_EXPECTED_LOCATION, geotag.mExpectedlocation == null ? null : ApplicationScope.INSTANCE.getNetworkClient().toJson(geotag.mExpectedlocation));
-        values.put(KEY_DEVICE_LOCATION, geotag.mDeviceLocation == null ? null : ApplicationScope.INSTANCE.getNetworkClient().toJson(geotag.mDeviceLocation));
+        values.put(KEY_EXPECTED_LOCATION, geotag.mExpectedlocation == null ? null : ApplicationScope.INSTANCE.getGson().toJson(geotag.mExpectedlocation));
+        values.put(KEY_DEVICE_LOCATION, geotag.mDeviceLocation == null ? null : ApplicationScope.INSTANCE.getGson().toJson(geotag.mDeviceLocation));
         values.put(KEY_DEVIATION, geotag.mDeviation);
         values.put(KEY_OUTAGE_REASON, geotag.mOutageReason);
         values.put(KEY_ACCURACY, geotag.accuracy);
@@ -137,7 +137,7 @@ public final class GeotagsTable extends TableBase {
                         try {
                             // A null result or any Throwable while parsing falls back to an empty map, so
                             // one bad data value does not drop the row.
-                            data = (Map) ApplicationScope.INSTANCE.getNetworkClient().fromJson(cursor.getString(1), mapType);
+                            data = (Map) ApplicationScope.INSTANCE.getGson().fromJson(cursor.getString(1), mapType);
                             if (data == null) {
                                 data = MapsKt.emptyMap();
                             }
