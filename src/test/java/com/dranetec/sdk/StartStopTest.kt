@@ -188,9 +188,9 @@ class StartStopTest {
         val sdk = TestSdk.signIn("pk_notify")
         sdk.startTracking(StartReason.SDK_API, false, null)
         val service = runStartedService()
-        state.storage.setTitle("Deliveries")
-        state.storage.setBody("Tracking your route")
-        state.storage.setSmallIcon(android.R.drawable.ic_menu_mylocation)
+        state.notificationState.setTitle("Deliveries")
+        state.notificationState.setBody("Tracking your route")
+        state.notificationState.setSmallIcon(android.R.drawable.ic_menu_mylocation)
 
         service.withIntent(Intent(app, DraneTecSDKService::class.java)
             .setAction("com.dranetec.sdk.service.DraneTecSdkService.ACTION_UPDATE_NOTIFICATION")).startCommand(0, 2)

@@ -38,8 +38,8 @@ class DraneTecSDKService : Service() {
     private var notificationText: String? = null
     private var notificationTitle: String? = null
     private lateinit var mAccountRepository: AccountRepository
-    private var notificationIcon: Int = -1
-    private var notificationColor: Int = -1
+    private var notificationSmallIcon: Int = -1
+    private var notificationLargeIcon: Int = -1
     override fun onBind(intent: Intent): IBinder? = null
 
     override fun onCreate() {
@@ -157,13 +157,13 @@ class DraneTecSDKService : Service() {
     }
 
     private fun loadNotificationParams() {
-        val storage = mState.storage
-        notificationIcon =
-            storage.getSmallIcon()
-        notificationColor = storage.getLargeIcon()
-        notificationTitle =
-            storage.getBody()
-        notificationText = storage.getTitle()
+        val notificationState = mState.notificationState
+        notificationSmallIcon =
+            notificationState.getSmallIcon()
+        notificationLargeIcon = notificationState.getLargeIcon()
+        notificationText =
+            notificationState.getBody()
+        notificationTitle = notificationState.getTitle()
     }
 
     private fun startForegroundNotification() {
@@ -173,7 +173,7 @@ class DraneTecSDKService : Service() {
             101010,
             NotificationHelper.INSTANCE.buildNotification(
                 applicationContext,
-                notificationIcon, notificationColor, notificationText, notificationTitle
+                notificationSmallIcon, notificationLargeIcon, notificationTitle, notificationText
             )
         )
     }
@@ -184,7 +184,7 @@ class DraneTecSDKService : Service() {
         loadNotificationParams()
         NotificationHelper.INSTANCE.updateNotification(
             applicationContext,
-            notificationIcon, notificationColor, notificationText, notificationTitle, 101010
+            notificationSmallIcon, notificationLargeIcon, notificationTitle, notificationText, 101010
         )
     }
 

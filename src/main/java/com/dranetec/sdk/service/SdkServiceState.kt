@@ -92,7 +92,7 @@ class SdkServiceState(
         }.getOrNull()
     }
 
-    val storage = NotificationState(dataStore)
+    val notificationState = NotificationState(dataStore)
 
     /**
      * Resolved on every access, so a new config id takes effect on the next schedule or check.
@@ -561,10 +561,10 @@ class SdkServiceState(
         _currentConfigId = null
         _stopIntentTime = "1999-09-20T20:00:00.000Z"
         _startIntentTime = "1999-09-20T20:00:00.000Z"
-        storage.setTitle(null)
-        storage.setBody(null)
-        storage.setLargeIcon(-1)
-        storage.setSmallIcon(-1)
+        notificationState.setTitle(null)
+        notificationState.setBody(null)
+        notificationState.setLargeIcon(-1)
+        notificationState.setSmallIcon(-1)
     }
 
     interface StateListener {

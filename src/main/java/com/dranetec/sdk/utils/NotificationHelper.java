@@ -23,8 +23,8 @@ import com.dranetec.sdk.R;
 import com.dranetec.sdk.logging.DebugLog;
 
 /**
- * Builds the service notification. A color or icon of -1, or a null title or text, means "use the
- * SDK default".
+ * Builds the service notification. A small icon of -1, or a null title or text, means "use the
+ * SDK default"; a large icon of -1 means none.
  */
 public final class NotificationHelper {
     public static final NotificationHelper INSTANCE = new NotificationHelper();
@@ -100,12 +100,12 @@ public final class NotificationHelper {
         }
     }
 
-    private int resolveColor(int color) {
-        return color == -1 ? R.drawable.dranetec_ic_notification : color;
+    private int resolveSmallIcon(int smallIcon) {
+        return smallIcon == -1 ? R.drawable.dranetec_ic_notification : smallIcon;
     }
 
     @SuppressLint({"ObsoleteSdkInt"})
-    public final Notification buildNotification(Context context, int color, int icon, String customTitle, String customText) {
+    public final Notification buildNotification(Context context, int smallIcon, int largeIcon, String customTitle, String customText) {
         Notification builtNotification = new Notification();
         PendingIntent launchIntent = this.createLaunchIntent(context);
 
@@ -128,14 +128,14 @@ public final class NotificationHelper {
             String title = this.resolveTitle(context, customTitle);
             String contentText = this.resolveText(context, customText);
             String groupKey = context.getString(R.string.dranetec_notification_group);
-            Bitmap largeBitmapIcon = this.loadScaledIcon(context, icon);
-            int resolvedColor = this.resolveColor(color);
+            Bitmap largeBitmapIcon = this.loadScaledIcon(context, largeIcon);
+            int resolvedSmallIcon = this.resolveSmallIcon(smallIcon);
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
             style.bigText(contentText);
             builder.setStyle(style);
             builder.setContentTitle(title);
             builder.setContentText(contentText);
-            builder.setSmallIcon(resolvedColor);
+            builder.setSmallIcon(resolvedSmallIcon);
             builder.setGroup(groupKey);
             builder.setGroupSummary(true);
             builder.setPriority(2);
@@ -156,14 +156,14 @@ public final class NotificationHelper {
         return builtNotification;
     }
 
-    public final void updateNotification(Context context, int color, int icon, String title, String text, int notificationId) {
+    public final void updateNotification(Context context, int smallIcon, int largeIcon, String title, String text, int notificationId) {
         try {
             if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
                 if (notificationManager != null) {
                     // Posting with an id that is already shown replaces that notification instead
                     // of adding a second one.
-                    notificationManager.notify(notificationId, this.buildNotification(context, color, icon, title, text));
+                    notificationManager.notify(notificationId, this.buildNotification(context, smallIcon, largeIcon, title, text));
                 }
             }
         } catch (SecurityException e) {
