@@ -1,7 +1,7 @@
 package com.dranetec.sdk.account
 
 import com.dranetec.sdk.utils.AppScopes
-import com.dranetec.sdk.utils.DeviceInfo2
+import com.dranetec.sdk.utils.OsApis
 import com.dranetec.sdk.utils.asyncInit
 import com.dranetec.sdk.account.UnquoteStringKt.unquote
 
@@ -106,7 +106,7 @@ internal class AccountRepository private constructor(private val storage: Accoun
     /**
      * Returns this same instance whether or not the key changes.
      */
-    fun switchAccount(newKey: String, osApis: DeviceInfo2): AccountRepository {
+    fun switchAccount(newKey: String, osApis: OsApis): AccountRepository {
         val pk = unquote(newKey)
         // The check runs after unquote, so a key that is empty once unquoted also throws.
         if (pk.isEmpty()) {

@@ -2,7 +2,7 @@ package com.dranetec.sdk.account
 
 import android.util.Base64
 
-import com.dranetec.sdk.utils.DeviceInfo2
+import com.dranetec.sdk.utils.OsApis
 
 import org.json.JSONObject
 
@@ -10,12 +10,12 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-internal fun getDeviceUuid(trackingAccountUuid: String, deviceInfo: DeviceInfo2): String =
+internal fun getDeviceUuid(trackingAccountUuid: String, deviceInfo: OsApis): String =
     generateDeviceUuid(trackingAccountUuid, deviceInfo)
 
 internal fun isTokenExpired(token: String): Boolean = isExpired(token)
 
-private fun generateDeviceUuid(trackingAccountUuid: String, deviceInfo: DeviceInfo2): String {
+private fun generateDeviceUuid(trackingAccountUuid: String, deviceInfo: OsApis): String {
     // Appending the account UUID gives the same device a stable but different UUID per account;
     // nameUUIDFromBytes always maps equal input to the same UUID.
     val hashInput = "${deviceInfo.androidId}$trackingAccountUuid"

@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.dranetec.sdk.account.AccountRepository;
 import com.dranetec.sdk.service.SdkServiceState;
-import com.dranetec.sdk.utils.DeviceInfo2;
+import com.dranetec.sdk.utils.OsApis;
 import com.dranetec.sdk.utils.StaticUtilsAdapter;
 
 import com.google.gson.annotations.SerializedName;
@@ -64,7 +64,7 @@ public class DeviceInfo {
     // appVersionNumber and sdkVersion are fixed values, not read from the package.
     public static DeviceInfo getDeviceData(final Context context,
                                            SdkServiceState serviceState,
-                                           DeviceInfo2 deviceInfo2,
+                                           OsApis osApis,
                                            AccountRepository repository) {
         final DeviceInfo deviceInfo = new DeviceInfo();
 
@@ -78,7 +78,7 @@ public class DeviceInfo {
         deviceInfo.model = Build.MODEL;
         deviceInfo.name = repository.getDeviceName();
         deviceInfo.networkOperator = StaticUtilsAdapter.shared.getCarrierName(context);
-        deviceInfo.osDeviceIdentifier = deviceInfo2.getAndroidId();
+        deviceInfo.osDeviceIdentifier = osApis.getAndroidId();
         deviceInfo.osVersion = Build.VERSION.RELEASE;
         deviceInfo.playServicesVersion = getPlayServicesVersion(context);
         deviceInfo.pushToken = repository.getPushToken();
@@ -86,8 +86,8 @@ public class DeviceInfo {
         deviceInfo.sdkVersion = "5.4.5";
         deviceInfo.timeZone = StaticUtilsAdapter.shared.getTimeZoneId();
         deviceInfo.config = serviceState.getCurrentConfigId();
-        deviceInfo.backgroundPermissionRequested = deviceInfo2.hasBackgroundLocationPermission();
-        deviceInfo.foregroundServiceTypeRemoved = deviceInfo2.lacksLocationServiceType();
+        deviceInfo.backgroundPermissionRequested = osApis.hasBackgroundLocationPermission();
+        deviceInfo.foregroundServiceTypeRemoved = osApis.lacksLocationServiceType();
         // A state that is not whitelisted is left null rather than recorded as false.
         deviceInfo.whitelistingPromptShown = serviceState.isWhitelisted() ? true : null;
 

@@ -11,7 +11,7 @@ import com.dranetec.sdk.R;
 import com.dranetec.sdk.events.PermissionRequestFinishedEvent;
 import com.dranetec.sdk.logging.DebugLog;
 import com.dranetec.sdk.utils.ApplicationScope;
-import com.dranetec.sdk.utils.DeviceInfo2;
+import com.dranetec.sdk.utils.OsApis;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.MutablePropertyReference1Impl;
@@ -27,7 +27,7 @@ import kotlin.reflect.KProperty;
 public final class PermissionsRequestActivity extends Activity {
     private final ReadWriteProperty<Object, Boolean>
             backgroundLocationPreference = Delegates.INSTANCE.notNull();
-    private DeviceInfo2 osApis;
+    private OsApis osApis;
 
     private boolean hasBackgroundLocationPermission() {
         // Below API 30 background location is treated as already granted, so no separate

@@ -14,7 +14,7 @@ import com.dranetec.sdk.models.DeviceInfo;
 import com.dranetec.sdk.network.AuthorizedNetworkManager;
 import com.dranetec.sdk.network.RequestConfig;
 import com.dranetec.sdk.service.SdkServiceState;
-import com.dranetec.sdk.utils.DeviceInfo2;
+import com.dranetec.sdk.utils.OsApis;
 
 import kotlin.TuplesKt;
 import kotlin.Unit;
@@ -115,7 +115,7 @@ public final class DeviceRegistration {
                               @NotNull SdkServiceState sdkState,
                               @NotNull SdkConfig config,
                               @NotNull AccountRepository accountRepository,
-                              @NotNull DeviceInfo2 osApis) {
+                              @NotNull OsApis osApis) {
         super();
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(networkManager, "networkManager");

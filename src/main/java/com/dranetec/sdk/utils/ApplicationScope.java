@@ -112,7 +112,7 @@ public final class ApplicationScope {
         }
     }
 
-    public final DeviceInfo2 getDeviceInfo() {
+    public final OsApis getDeviceInfo() {
         Context context = appContext;
         if (context == null) {
             throw new IllegalStateException("ctx has not been initialized");

@@ -11,7 +11,7 @@ import com.dranetec.sdk.service.DraneTecSDKService;
 
 import java.util.Arrays;
 
-public final class DeviceInfoImpl implements DeviceInfo2 {
+public final class DeviceInfoImpl implements OsApis {
     private final Context mContext;
 
     public DeviceInfoImpl(Context mContext) {

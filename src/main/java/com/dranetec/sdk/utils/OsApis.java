@@ -3,7 +3,7 @@ package com.dranetec.sdk.utils;
 /**
  * Boolean results may be null. DeviceInfoImpl returns null below the API level a check needs.
  */
-public interface DeviceInfo2 {
+public interface OsApis {
     Boolean hasBackgroundLocationPermission();
 
     Boolean lacksLocationServiceType();
