@@ -196,7 +196,7 @@ class DraneTecSDKService : Service() {
         DebugLog.i("DraneTecSDKService", "onStartCommand")
         // onCreate found the account invalid, assigned no component and is already stopping.
         if (!::mState.isInitialized) {
-            logger.onTaskFinished()
+            launcher.onTaskFinished()
             return START_NOT_STICKY
         }
         val action = intent.action
@@ -210,20 +210,20 @@ class DraneTecSDKService : Service() {
                 updateNotification()
                 startSdkFromIntent(intent)
                 // Every branch reports the task as finished to the launcher before returning.
-                logger.onTaskFinished()
+                launcher.onTaskFinished()
                 // START_REDELIVER_INTENT makes the system redeliver this intent if the process is
                 // killed, so its extras (hint, last_active) are available again on restart.
                 return START_REDELIVER_INTENT
             }
             "com.dranetec.sdk.service.DraneTecSdkService.ACTION_UPDATE_NOTIFICATION" -> {
                 updateNotification()
-                logger.onTaskFinished()
+                launcher.onTaskFinished()
                 return START_REDELIVER_INTENT
             }
             "com.dranetec.sdk.service.DraneTecSdkService.ACTION_STOP" -> {
                 EventBus.getDefault().post(TrackingStopEvent())
                 pauseTracking(intent.getStringExtra("com.dranetec.sdk.service.EVENT_HINT_EXTRA"))
-                logger.onTaskFinished()
+                launcher.onTaskFinished()
                 // START_NOT_STICKY means the system will not recreate the service after a stop if
                 // the process dies.
                 return START_NOT_STICKY
@@ -233,7 +233,7 @@ class DraneTecSDKService : Service() {
                     "DraneTecSDKService",
                     "Received unknown intent action $action. Ignoring"
                 )
-                logger.onTaskFinished()
+                launcher.onTaskFinished()
                 return START_REDELIVER_INTENT
             }
         }
@@ -244,12 +244,12 @@ class DraneTecSDKService : Service() {
          * One launcher is shared by the whole companion. onStartCommand uses it to report finished
          * tasks, and isEnabled, startService and stopService all go through it.
          */
-        private val logger = ServiceLauncher(DraneTecSDKService::class.java)
+        private val launcher = ServiceLauncher(DraneTecSDKService::class.java)
 
         /**
          * Whether or not the SDK service is currently running.
          */
-        fun isEnabled(context: Context): Boolean = logger.isServiceRunning(context)
+        fun isEnabled(context: Context): Boolean = launcher.isServiceRunning(context)
 
         /**
          * Hands the intent configured by [block] to the service launcher to start the service.
@@ -258,11 +258,11 @@ class DraneTecSDKService : Service() {
             context: Context,
             block: Intent.() -> Unit,
         ) {
-            logger.startService(context, block)
+            launcher.startService(context, block)
         }
 
         fun stopService(context: Context, block: Intent.() -> Unit) {
-            logger.stopService(context,block)
+            launcher.stopService(context,block)
         }
     }
 }

@@ -38,7 +38,7 @@ public final class ServiceFactory {
     /**
      * Each call also creates its own RegistrationManager on the factory context.
      */
-    public final HealthService createTrackingService(SdkConfig config, SdkServiceState sdkServiceState, EventsQueue eventsQueue, Scheduler timedScheduler, SyncTriggerHandler syncService) {
+    public final HealthService createHealthService(SdkConfig config, SdkServiceState sdkServiceState, EventsQueue eventsQueue, Scheduler timedScheduler, SyncTriggerHandler syncService) {
         Intrinsics.checkNotNullParameter(config, "config");
         Intrinsics.checkNotNullParameter(sdkServiceState, "sdkServiceState");
         Intrinsics.checkNotNullParameter(eventsQueue, "eventsQueue");

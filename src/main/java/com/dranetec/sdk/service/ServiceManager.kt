@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 /**
- * Creates the location, activity and sync services, starts and stops them together, and reacts to
+ * Creates the location, activity and health services, starts and stops them together, and reacts to
  * SDK state changes and access-denied events.
  */
 internal class ServiceManager(
@@ -48,7 +48,7 @@ internal class ServiceManager(
     /**
      * Throws NullPointerException during construction when syncTriggerHandler is null.
      */
-    private val syncService = serviceFactory.createTrackingService(
+    private val healthService = serviceFactory.createHealthService(
         config, sdkServiceState, eventsQueue, scheduler, syncTriggerHandler!!
     )
 
@@ -90,7 +90,7 @@ internal class ServiceManager(
                 DebugLog.d(TAG, "Already started. Skipping")
                 return
             }
-            syncService.start(startEvent)
+            healthService.start(startEvent)
             if (sdkServiceState.hasLocationPermission() && sdkServiceState.isLocationProviderEnabled()) {
                 locationService.start()
             }
@@ -111,7 +111,7 @@ internal class ServiceManager(
         mutex.withLock {
             locationService.stop()
             activityService.stop()
-            syncService.stop(reason)
+            healthService.stop(reason)
             eventsQueue.stopService()
             isStarted = false
         }

@@ -421,7 +421,7 @@ internal class HealthService(
     }
 
     @Subscribe
-    fun onLocationUpdateDelay(event: RestartRequiredEvent) {
+    fun onRestartRequired(event: RestartRequiredEvent) {
         val healthEvent: Event = "outage.software".let { eventType ->
             eventFactory.getHealthEvent(eventType, "restart.required")
         }
