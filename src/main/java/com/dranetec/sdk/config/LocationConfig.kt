@@ -2,7 +2,7 @@ package com.dranetec.sdk.config
 
 import com.google.gson.annotations.SerializedName
 import com.dranetec.sdk.R
-import com.dranetec.sdk.config.ResourceUtils.getInteger2 as integerResource
+import com.dranetec.sdk.config.ResourceUtils.integerResource
 import com.dranetec.sdk.models.ActivityType
 import com.dranetec.sdk.utils.DraneTecInitProvider
 

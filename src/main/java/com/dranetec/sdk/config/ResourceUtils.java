@@ -9,7 +9,7 @@ public final class ResourceUtils {
     /**
      * @param resourceId int = resource to read
      */
-    public static final int getInteger2(int resourceId) {
+    public static final int integerResource(int resourceId) {
         return readInteger(resourceId);
     }
 

@@ -150,8 +150,7 @@ public final class GeotagsTable extends TableBase {
                         GeoJSONLocation expectedLocation = this.getLocation(cursor, 3);
                         String eventId = cursor.getString(4);
                         GeoJSONLocation deviceLocation = this.getLocation(cursor, 5);
-                        // deviation comes from column 6 through getAccuracy.
-                        Integer deviation = getAccuracy(cursor);
+                        Integer deviation = getDeviation(cursor);
                         String outageReason = cursor.getString(7);
                         // accuracy is taken from column 8 as is, without the null mapping applied
                         // to deviation.
@@ -178,12 +177,12 @@ public final class GeotagsTable extends TableBase {
     }
 
     // Zero and the integer extremes mean that no value was stored.
-    private final Integer getAccuracy(Cursor cursor) {
-        int accuracyValue = cursor.getInt(6);
-        boolean isDisabledValue = CollectionsKt.listOf(new Integer[]{Integer.MAX_VALUE, 0, Integer.MIN_VALUE}).contains(accuracyValue);
+    private final Integer getDeviation(Cursor cursor) {
+        int deviationValue = cursor.getInt(6);
+        boolean isDisabledValue = CollectionsKt.listOf(new Integer[]{Integer.MAX_VALUE, 0, Integer.MIN_VALUE}).contains(deviationValue);
         // Negative values also give null, so only positive values come back. Example: 15 stays 15,
         // while -3 and 0 become null.
-        return isDisabledValue ? null : (accuracyValue > 0 ? accuracyValue : null);
+        return isDisabledValue ? null : (deviationValue > 0 ? deviationValue : null);
     }
 
     static {
