@@ -7,7 +7,7 @@ import com.dranetec.sdk.config.SdkConfig;
 import com.dranetec.sdk.service.activity.ActivityServiceImpl;
 import com.dranetec.sdk.service.health.receivers.RegistrationManager;
 import com.dranetec.sdk.service.healthservice.HealthService;
-import com.dranetec.sdk.service.location2.LocationServiceImpl;
+import com.dranetec.sdk.service.location.LocationServiceImpl;
 import com.dranetec.sdk.service.scheduler.Scheduler;
 import com.dranetec.sdk.service.sync.SyncTriggerHandler;
 
