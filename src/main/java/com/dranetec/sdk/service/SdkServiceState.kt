@@ -104,7 +104,7 @@ class SdkServiceState(
     private var lastActivity: ActivityType = ActivityType.unknown
         private set
 
-    private var activityStartTime: Long? = null
+    private var outageStartTime: Long? = null
 
     private val activityHistory = ArrayList<ActivityType>()
 
@@ -210,13 +210,13 @@ class SdkServiceState(
         // Fires when the stale window measured from the fix runs out. A window of 30000 ms with
         // the fix taken 5000 ms ago schedules the check in 25000 ms.
         timedScheduler.schedule(activityCheck, interval - delta, TaskType.CHECK)
-        val startTime = activityStartTime
+        val startTime = outageStartTime
         if (startTime != null) {
             // Keeps the recovery time strictly after the outage start. With the outage starting at
             // 1000 and a fix at 1001, the time is 1001, not 1000.
             val time = (lastUpdateTime - 1).coerceAtLeast(startTime + 1)
             EventBus.getDefault().post(LocationUnavailableEvent(true, time))
-            activityStartTime = null
+            outageStartTime = null
             activityHistory.clear()
         }
         setLastAlive(currentTimeMillis())
@@ -412,7 +412,7 @@ class SdkServiceState(
         notifyListeners("last_activity")
         scheduleNextCheck(previousActivity, newActivity)
 
-        if (activityStartTime != null) {
+        if (outageStartTime != null) {
             activityHistory.add(newActivity)
         }
         setLastAlive(currentTimeMillis())
@@ -435,14 +435,14 @@ class SdkServiceState(
     }
 
     /**
-     * During an outage (activityStartTime set) the pending check is left alone. Without a previous
+     * During an outage (outageStartTime set) the pending check is left alone. Without a previous
      * activity the check waits the full window of the new activity. With no fix ever recorded it
      * uses the shorter of the two windows. Otherwise it uses the time left on the previous window,
      * clamped to [0, new window]. For example, a previous window of 30000 ms with the last fix
      * 10000 ms ago leaves 20000 ms, which a new window of 15000 ms caps to 15000.
      */
     private fun scheduleNextCheck(previousActivity: ActivityType?, activity: ActivityType) {
-        if (activityStartTime != null) {
+        if (outageStartTime != null) {
             return
         }
         timedScheduler.cancelAll(TaskType.CHECK)
@@ -454,8 +454,8 @@ class SdkServiceState(
                 interval = shortestInterval
             } else {
                 // Time left until the previous activity's check would have fired
-                val doze = previousInterval - currentTimeMillis() + getLastLocationUpdateTime()
-                interval = doze.coerceAtLeast(0L).coerceAtMost(interval)
+                val timeLeft = previousInterval - currentTimeMillis() + getLastLocationUpdateTime()
+                interval = timeLeft.coerceAtLeast(0L).coerceAtMost(interval)
             }
         }
         timedScheduler.schedule(activityCheck, interval, TaskType.CHECK)
@@ -485,7 +485,7 @@ class SdkServiceState(
 
     val isGpsStuck: Boolean
         get() {
-            val atTime = activityStartTime ?: return false
+            val atTime = outageStartTime ?: return false
             return currentTimeMillis() - atTime > secondsToMillis(locationConfig.gpsWaitingTimeout) && hasMovingActivities()
         }
 
@@ -523,7 +523,7 @@ class SdkServiceState(
         val loggingTime = currentTimeMillis()
         if (isLocationStale(loggingTime)) {
             EventBus.getDefault().post(LocationUnavailableEvent(false, loggingTime))
-            activityStartTime = loggingTime
+            outageStartTime = loggingTime
             activityHistory.add(lastActivity)
             scheduleGpsStuckCheck()
             notifyListeners("last_activity")
