@@ -32,7 +32,7 @@ public final class PermissionsRequestActivity extends Activity {
     private boolean hasBackgroundLocationPermission() {
         // Below API 30 background location is treated as already granted, so no separate
         // background prompt is ever made there.
-        if (Build.VERSION.SDK_INT < 30) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return true;
         int permission = checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         return permission == PackageManager.PERMISSION_GRANTED;
     }
@@ -75,7 +75,7 @@ public final class PermissionsRequestActivity extends Activity {
         osApis = ApplicationScope.INSTANCE.getDeviceInfo();
 
         String[] permissions;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             DebugLog.d("PermissionsRequestActivity", "requesting Location data access permission");
             // Prior to Android 10, only the Location permission is requested
             permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
@@ -109,7 +109,7 @@ public final class PermissionsRequestActivity extends Activity {
                 if (
                         permissionEvent.getLocationPermissionGranted()
                                 && getShouldRequestBackgroundLocationAccess()
-                                && androidVersion >= 30
+                                && androidVersion >= Build.VERSION_CODES.R
                                 && !Intrinsics.areEqual(osApis.hasBackgroundLocationPermission(), Boolean.FALSE)
                                 && !hasBackgroundLocationPermission()
                 ) {
@@ -133,7 +133,7 @@ public final class PermissionsRequestActivity extends Activity {
             case 20:
                 DebugLog.d("PermissionsRequestActivity", "Got permission result for code " + requestCode);
                 // Below API 30 no event is posted and the activity is not finished here.
-                if (androidVersion < 30) {
+                if (androidVersion < Build.VERSION_CODES.R) {
                     String errorMessage = "Got background permission result on platform earlier than Android 11";
                     DebugLog.w("PermissionsRequestActivity", errorMessage);
                     return;
@@ -152,12 +152,12 @@ public final class PermissionsRequestActivity extends Activity {
 
     /**
      * Static, with the activity passed in, so the lambda captures only the activity and the
-     * message. Duration 1 is Toast.LENGTH_LONG.
+     * message.
      */
     private static void showToast(PermissionsRequestActivity this$0, String message) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter(message, "$message");
-        Toast.makeText(this$0, message, 1).show();
+        Toast.makeText(this$0, message, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -22,14 +22,14 @@ public final class DeviceInfoImpl implements OsApis {
     public Boolean hasBackgroundLocationPermission() {
         // Returns null, not false, below API 30, so callers can tell "not applicable" from "not
         // requested".
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return null;
         }
         try {
             // This checks only whether the manifest requests the permission, not whether the user
             // granted it.
             String[] requestedPermissions = this.mContext.getPackageManager()
-                    .getPackageInfo(this.mContext.getPackageName(), 4096).requestedPermissions;
+                    .getPackageInfo(this.mContext.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
             return Arrays.asList(requestedPermissions).contains("android.permission.ACCESS_BACKGROUND_LOCATION");
         } catch (PackageManager.NameNotFoundException e) {
             throw sneakyThrow(e);
@@ -42,12 +42,12 @@ public final class DeviceInfoImpl implements OsApis {
     @Override
     public Boolean lacksLocationServiceType() {
         // Returns null below API 29, where foreground service types do not exist.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return null;
         }
         try {
             ServiceInfo[] services = this.mContext.getPackageManager()
-                    .getPackageInfo(this.mContext.getPackageName(), 4).services;
+                    .getPackageInfo(this.mContext.getPackageName(), PackageManager.GET_SERVICES).services;
             ServiceInfo foreground = null;
             for (ServiceInfo info : services) {
                 if (DraneTecSDKService.class.getName().equals(info.name)) {

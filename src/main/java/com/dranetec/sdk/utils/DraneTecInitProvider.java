@@ -49,7 +49,7 @@ public final class DraneTecInitProvider extends ContentProvider {
             throw null;
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             context.createAttributionContext("dranetec-sdk");
         }
         // This must run before initialize, which reads the context back through the holder and

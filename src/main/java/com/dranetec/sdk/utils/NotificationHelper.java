@@ -77,11 +77,11 @@ public final class NotificationHelper {
             DebugLog.w("ServiceNotificationUtil", "Cannot create launch intent for package " + context.getPackageName());
             return null;
         } else {
-            launchIntent.setFlags(536870912);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             launchIntent.putExtra("com.dranetec.service_notification.intent_type", "com.dranetec.intent_type.notification");
             // A fixed request code means every build refers to the same PendingIntent rather than
             // adding new ones.
-            return PendingIntent.getActivity(context, 101010, launchIntent, Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728);
+            return PendingIntent.getActivity(context, 101010, launchIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         }
     }
 
@@ -92,7 +92,7 @@ public final class NotificationHelper {
     private String resolveTitle(Context context, String title) throws PackageManager.NameNotFoundException {
         if (title == null) {
             // The default title is a formatted string resource filled with the app's label.
-            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             String appName = (String) context.getPackageManager().getApplicationLabel(appInfo);
             return context.getString(R.string.dranetec_notification_title, appName);
         } else {
@@ -113,12 +113,12 @@ public final class NotificationHelper {
             NotificationChannel channel;
             // Channels exist only from API 26. Creating one that already exists keeps the user's
             // settings for it, so calling this on every build does not reset them.
-            if (Build.VERSION.SDK_INT >= 26) {
-                channel = new NotificationChannel(context.getString(R.string.dranetec_notification_channel_id), context.getString(R.string.dranetec_notification_channel_name), 2);
-                channel.setLockscreenVisibility(1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                channel = new NotificationChannel(context.getString(R.string.dranetec_notification_channel_id), context.getString(R.string.dranetec_notification_channel_name), NotificationManager.IMPORTANCE_LOW);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 channel.enableVibration(false);
                 channel.enableLights(false);
-                NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(channel);
                 }
@@ -138,7 +138,7 @@ public final class NotificationHelper {
             builder.setSmallIcon(resolvedSmallIcon);
             builder.setGroup(groupKey);
             builder.setGroupSummary(true);
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
             builder.setOngoing(true);
             if (launchIntent != null) {
                 builder.setContentIntent(launchIntent);
@@ -159,7 +159,7 @@ public final class NotificationHelper {
     public final void updateNotification(Context context, int smallIcon, int largeIcon, String title, String text, int notificationId) {
         try {
             if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
-                NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
                     // Posting with an id that is already shown replaces that notification instead
                     // of adding a second one.

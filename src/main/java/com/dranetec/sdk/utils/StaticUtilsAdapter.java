@@ -112,7 +112,7 @@ public class StaticUtilsAdapter {
      * The annotation only silences lint. PowerManager.isPowerSaveMode exists from API 21, so
      * callers on older releases must not reach this. A missing PowerManager reports false.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public final boolean isPowerSaveMode(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
@@ -299,8 +299,7 @@ public class StaticUtilsAdapter {
      */
     public final boolean isInternetDisconnected(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return true;
         } else {

@@ -76,7 +76,7 @@ public final class ActivityServiceImpl implements ActivityService {
      */
     private final PendingIntent createPendingIntent() {
         // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE on API 31 and above
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(this.context, ActivityRecognitionBroadcastReceiver.class), Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(this.context, ActivityRecognitionBroadcastReceiver.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         Intrinsics.checkNotNullExpressionValue(pendingIntent, "getBroadcast(\n"
                 + "            context,\n"
                 + "            0,\n"

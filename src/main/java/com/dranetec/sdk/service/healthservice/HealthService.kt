@@ -102,7 +102,7 @@ internal class HealthService(
         // visible activity and background location is not granted. onVisibilityTransition acts
         // only while this is true.
         needsBackgroundLocationCheck = run {
-            Build.VERSION.SDK_INT >= 30
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     && isInBackground()
                     && !isPermissionGranted(context, ACCESS_BACKGROUND_LOCATION)
         }
@@ -179,7 +179,7 @@ internal class HealthService(
     // Derives the kill reason from the most recent recorded process exit and logs it.
     private fun reportProcessExit(): ExitParams {
         var lastExitInfo: ApplicationExitInfo? = null
-        val exitParams = if (Build.VERSION.SDK_INT < 30) {
+        val exitParams = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             ExitParams(null, "sdk.killed", null)
         } else {
             var reason = "sdk.killed"
@@ -230,7 +230,7 @@ internal class HealthService(
 
         val logMap = mapOf(
             "id" to "sdk_killed_exit_parameters",
-            "os_reason" to if (Build.VERSION.SDK_INT < 30) {
+            "os_reason" to if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 "unavailable"
             } else {
                 // Null when the OS has no exit record.
