@@ -133,12 +133,4 @@ public final class DeviceRegistration {
         Intrinsics.checkExpressionValueIsNotNull(deviceData, "getDeviceData(context, sdkState, osApis, accountRepository)");
         this.deviceInfo = deviceData;
     }
-
-    public static final /* synthetic */ AccountRepository access$getAccountRepository$p(DeviceRegistration $this) {
-        return $this.accountRepository;
-    }
-
-    public static final /* synthetic */ DeviceInfo access$getDeviceInfo$p(DeviceRegistration $this) {
-        return $this.deviceInfo;
-    }
 }

@@ -23,7 +23,6 @@ import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 
-import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -276,10 +275,6 @@ public class StaticUtilsAdapter {
         }
 
         try {
-            // never taken; keeps the UnsupportedEncodingException handler below legal
-            if (false) {
-                throw (UnsupportedEncodingException) null;
-            }
             byte[] data = response.data;
             Intrinsics.checkExpressionValueIsNotNull(data, "response.data");
             // When Content-Type names no charset, HttpHeaderParser falls back to its default
@@ -288,7 +283,7 @@ public class StaticUtilsAdapter {
             Charset charset = Charset.forName(charsetName);
             Intrinsics.checkExpressionValueIsNotNull(charset, "forName(HttpHeaderParser.parseCharset(response.headers))");
             return new String(data, charset);
-        } catch(UnsupportedEncodingException | IllegalArgumentException e) {
+        } catch(IllegalArgumentException e) {
             DebugLog.w("StaticUtilsAdapter","Can't parse response encoding " + e.getMessage());
             return "";
         }
